@@ -1,5 +1,8 @@
 package net.evviria.recrafted;
 
+import java.util.List;
+
+import net.evviria.recrafted.moves.MoveToggles;
 import net.minecraftforge.common.ForgeConfigSpec;
 
 public final class MovesConfig {
@@ -16,6 +19,8 @@ public final class MovesConfig {
     public static final ForgeConfigSpec.DoubleValue DAMAGE;
     /** Stun multiplier for players (vs full mob stun). */
     public static final ForgeConfigSpec.DoubleValue PVP_STUN;
+    /** Move groups switched off for everyone (names from MoveToggles.KEYS). */
+    public static final ForgeConfigSpec.ConfigValue<List<? extends String>> DISABLED_MOVES;
 
     static {
         // All keys sit under the "moves" section, so the config file paths are moves.enabled,
@@ -33,6 +38,8 @@ public final class MovesConfig {
                 .defineInRange("pvpStunScale", 0.6, 0.0, 1.0);
         BREAK_BLOCKS = b.comment("Kicks smash glass panes / doors open, the ground pound breaks grass & flowers (respects mobGriefing)")
                 .define("environment", true);
+        DISABLED_MOVES = b.comment("Moves switched off for everyone: " + String.join(", ", MoveToggles.KEYS))
+                .defineList("disabledMoves", List.of(), o -> o instanceof String);
         b.pop();
         // SPEC must be built after every define and after pop(), since the builder is finished
         // here and the values read from it.
@@ -40,4 +47,13 @@ public final class MovesConfig {
     }
 
     private MovesConfig() {}
+
+    /** The disabled moves as a MoveToggles mask; none while the config cannot be read. */
+    public static int disabledMoves() {
+        try {
+            return MoveToggles.mask(DISABLED_MOVES.get());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
 }

@@ -11,6 +11,7 @@ import java.util.function.Predicate;
 import net.evviria.recrafted.MovesConfig;
 import net.evviria.recrafted.MovesSounds;
 import net.evviria.recrafted.RecraftedMovesApi;
+import net.evviria.recrafted.api.MoveEvent;
 import net.evviria.recrafted.network.MovePackets;
 import net.evviria.recrafted.network.MovesNetwork;
 import net.minecraft.core.BlockPos;
@@ -51,6 +52,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.common.Tags;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
@@ -71,6 +73,8 @@ public final class MoveServer {
     private static final String STUN = "recrafted_moves_stun";
     private static final String KNOCK = "recrafted_moves_knock";
     private static final String STUN_END = "recrafted_moves_stun_end";
+    private static final String OFF = "recrafted_moves_disabled";
+    private static final String API_OFF = "recrafted_moves_api_disabled";
     static final int STUN_GRACE = 30;
     public static final double FINISH_REACH = 3.2;
     public static final double FINISH_CONE = 0.5;
@@ -205,7 +209,7 @@ public final class MoveServer {
         if (stunned(sp) && Moves.valid(m) && m != 7 && m != 8) { reject(sp, s, predicted); return; }
         // Starting a move needs only 60% of its cost in stamina. start() then takes the full cost,
         // clamped at zero.
-        if (!canStart(s, m, now) || (stamina() && s.stamina < cost(sp, m) * 0.6f)) {
+        if (!canStart(s, m, now) || !MoveToggles.allowed(sp, m) || (stamina() && s.stamina < cost(sp, m) * 0.6f)) {
             reject(sp, s, predicted);
             return;
         }
@@ -239,6 +243,11 @@ public final class MoveServer {
     }
 
     static void start(ServerPlayer sp, S s, byte m, byte dir, long now, boolean predictedByClient) {
+        // Another mod may veto the move; a predicting client is then told to drop it.
+        if (MinecraftForge.EVENT_BUS.post(new MoveEvent.Start(sp, MoveToggles.key(m), dir))) {
+            if (predictedByClient) reject(sp, s, m);
+            return;
+        }
         // Interrupting a running move records it as the last move, which keeps chain timing in
         // intent() working.
         if (s.move != -1) {
@@ -810,6 +819,16 @@ public final class MoveServer {
         s.breakfallUntil = -1;
         s.airKicks = 0;
         s.iframesUntil = 0;
+    }
+
+    /** The player's own switched-off moves: a {@link MoveToggles} mask kept in the player's data. */
+    public static int disabledMoves(ServerPlayer sp) {
+        return sp.getPersistentData().m_128451_(OFF);
+    }
+
+    /** Moves other mods switched off for this player: a {@link MoveToggles} mask kept in the player's data. */
+    public static int apiDisabledMoves(ServerPlayer sp) {
+        return sp.getPersistentData().m_128451_(API_OFF);
     }
 
     private static AABB unused() {

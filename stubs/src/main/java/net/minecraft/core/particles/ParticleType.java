@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's ParticleType: a particle kind by name; not the real game.
+package net.minecraft.core.particles;
+
+public class ParticleType<T extends ParticleOptions> {
+    private final String name;
+
+    public ParticleType(String name) {
+        this.name = name;
+    }
+
+    @Override public String toString() { return name; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ResourceKey: a registry name plus an id; not the real game.
+package net.minecraft.resources;
+
+public record ResourceKey<T>(ResourceLocation registry, ResourceLocation location) {
+    public static <T> ResourceKey<net.minecraft.core.Registry<T>> m_135788_(ResourceLocation id) {
+        return new ResourceKey<>(new ResourceLocation("root"), id);
+    }
+}

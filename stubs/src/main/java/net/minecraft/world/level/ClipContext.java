@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's ClipContext: a ray from one point to another, with what stops it; not the real game.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    private final Vec3 from, to;
+    private final Block block;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+    }
+
+    public Vec3 m_45702_() { return from; }
+    public Vec3 m_45693_() { return to; }
+    public Block block() { return block; }
+
+    /** COLLIDER stops at collision shapes; OUTLINE and VISUAL at any block that is not air. */
+    public enum Block { COLLIDER, OUTLINE, VISUAL }
+
+    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+}

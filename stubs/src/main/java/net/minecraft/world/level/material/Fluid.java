@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Fluid: a fluid kind (empty or water); not the real game.
+package net.minecraft.world.level.material;
+
+public class Fluid {
+    private final FluidState state = new FluidState(this);
+
+    public FluidState m_76145_() { return state; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Forge's ConfigScreenHandler: the factory a mod registers for its config screen; not the real game.
+package net.minecraftforge.client;
+
+import java.util.function.BiFunction;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
+
+public class ConfigScreenHandler {
+    public record ConfigScreenFactory(BiFunction<Minecraft, Screen, Screen> screenFunction) {}
+}

@@ -1,0 +1,21 @@
+// Stand-in for Forge's ClientPlayerNetworkEvent: LoggingIn fires when the local player joins a level; not the real game.
+package net.minecraftforge.client.event;
+
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ClientPlayerNetworkEvent extends Event {
+    private final LocalPlayer player;
+
+    protected ClientPlayerNetworkEvent(LocalPlayer player) {
+        this.player = player;
+    }
+
+    public LocalPlayer getPlayer() { return player; }
+
+    public static class LoggingIn extends ClientPlayerNetworkEvent {
+        public LoggingIn(LocalPlayer player) {
+            super(player);
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Forge's Mod annotation: only what this mod calls; not the real game.
+package net.minecraftforge.fml.common;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Mod {
+    String value();
+}
