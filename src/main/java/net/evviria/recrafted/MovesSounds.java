@@ -49,6 +49,26 @@ public final class MovesSounds {
     public static final RegistryObject<SoundEvent> P_IDLE_KNUCKLES = reg("player.idle_knuckles");
     public static final RegistryObject<SoundEvent> P_DRAW_ITEM = reg("player.draw_item");
     public static final RegistryObject<SoundEvent> P_IDLE_TOSS = reg("player.idle_toss");
+    public static final RegistryObject<SoundEvent> P_SENSE = reg("player.sense");
+
+    // Effort voice (VoiceClient).
+    public static final RegistryObject<SoundEvent> V_HOLD = reg("voice.hold");
+    public static final RegistryObject<SoundEvent> V_GASP = reg("voice.gasp");
+    public static final RegistryObject<SoundEvent> V_RELEASE = reg("voice.release");
+    public static final RegistryObject<SoundEvent> V_STRAIN = reg("voice.strain");
+    public static final RegistryObject<SoundEvent> V_EFFORT_HEAVY = reg("voice.effort_heavy");
+    public static final RegistryObject<SoundEvent> V_EFFORT_LIGHT = reg("voice.effort_light");
+    public static final RegistryObject<SoundEvent> V_CLIMB_PULL = reg("voice.climb_pull");
+    public static final RegistryObject<SoundEvent> V_CLIMB_STRAIN = reg("voice.climb_strain");
+    public static final RegistryObject<SoundEvent> V_RECOVER_HARD = reg("voice.recover_hard");
+    public static final RegistryObject<SoundEvent> V_RECOVER_LIGHT = reg("voice.recover_light");
+    public static final RegistryObject<SoundEvent> V_BREATH_IN_SOFT = reg("voice.breath_in_soft");
+    public static final RegistryObject<SoundEvent> V_BREATH_OUT_SOFT = reg("voice.breath_out_soft");
+    public static final RegistryObject<SoundEvent> V_PAIN = reg("voice.pain");
+    public static final RegistryObject<SoundEvent> V_PAIN_BIG = reg("voice.pain_big");
+    public static final RegistryObject<SoundEvent> V_PAIN_FALL = reg("voice.pain_fall");
+    public static final RegistryObject<SoundEvent> V_PAIN_BURN = reg("voice.pain_burn");
+    public static final RegistryObject<SoundEvent> V_ANGRY = reg("voice.angry");
 
     /**
      * Registry name and sound location share the same "player.xxx" string, so renaming one of them

@@ -10,6 +10,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 
 /**
  * Public contract for other Recrafted mods.
@@ -25,9 +26,29 @@ public final class RecraftedMovesApi {
     public static final TagKey<EntityType<?>> FORGE_BOSSES = TagKey.m_203882_(
             Registries.f_256939_, new ResourceLocation("forge", "bosses"));
 
+    /** Tag of entity types that are never knocked into a fall. */
+    public static final TagKey<EntityType<?>> NO_FALL = TagKey.m_203882_(
+            Registries.f_256939_, new ResourceLocation(RecraftedMoves.MOD_ID, "no_fall"));
+
+    /** Tag of entity types built like people, which topple over when they fall. */
+    public static final TagKey<EntityType<?>> HUMANOID = TagKey.m_203882_(
+            Registries.f_256939_, new ResourceLocation(RecraftedMoves.MOD_ID, "humanoid"));
+
+    /** Tag of entity types that are pushed but never pinned or staggered. */
+    public static final TagKey<EntityType<?>> NO_PIN = TagKey.m_203882_(
+            Registries.f_256939_, new ResourceLocation(RecraftedMoves.MOD_ID, "no_pin"));
+
     /** Item tag marking blades. */
     public static final TagKey<Item> BLADES = TagKey.m_203882_(
             Registries.f_256913_, new ResourceLocation(RecraftedMoves.MOD_ID, "blades"));
+
+    /** Block tag: blocks with a block entity that open as a box to rummage in. */
+    public static final TagKey<Block> SEARCHABLE = TagKey.m_203882_(
+            Registries.f_256747_, new ResourceLocation(RecraftedMoves.MOD_ID, "searchable"));
+
+    /** Block tag: blocks that never open as a rummage. */
+    public static final TagKey<Block> NOT_SEARCHABLE = TagKey.m_203882_(
+            Registries.f_256747_, new ResourceLocation(RecraftedMoves.MOD_ID, "not_searchable"));
 
     public static boolean isBoss(Entity entity) {
         // An entity counts as a boss if either tag lists its type, so a pack can opt a mob in

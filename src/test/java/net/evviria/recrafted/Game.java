@@ -45,8 +45,26 @@ public final class Game {
         p.m_21153_(p.m_21233_());
         p.m_7678_(0.5, 1, 0.5, 0, 0);
         p.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
+        // The client's per-player motion starts fresh too: no idle time or emote carried over,
+        // and its twin stands where the server put the player, at rest.
+        net.evviria.recrafted.client.PlayerMotion.ALL.clear();
+        net.minecraft.client.player.LocalPlayer lp = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        lp.m_7678_(0.5, 1, 0.5, 0, 0);
+        lp.m_20256_(net.minecraft.world.phys.Vec3.f_82478_);
         ticks(1);
+        for (int i = 0; i < 20 && !p.m_20096_(); i++) ticks(1);
         p.f_8906_.f_9742_.toClient.clear();
+        return p;
+    }
+
+    /** The reset player with nothing in either hand, on the server and its client twin. */
+    public static ServerPlayer barehanded() {
+        ServerPlayer p = player();
+        for (net.minecraft.world.entity.EquipmentSlot s : new net.minecraft.world.entity.EquipmentSlot[] {
+                net.minecraft.world.entity.EquipmentSlot.MAINHAND, net.minecraft.world.entity.EquipmentSlot.OFFHAND}) {
+            p.m_8061_(s, net.minecraft.world.item.ItemStack.f_41583_);
+            net.minecraft.client.Minecraft.m_91087_().f_91074_.m_8061_(s, net.minecraft.world.item.ItemStack.f_41583_);
+        }
         return p;
     }
 

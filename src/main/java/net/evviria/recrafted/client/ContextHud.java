@@ -59,8 +59,9 @@ public final class ContextHud {
     static boolean changed(net.minecraft.client.player.LocalPlayer p) {
         boolean ch = false;
         float h = p.m_21223_();
-        if (lastHealth >= 0 && Math.abs(h - lastHealth) > 0.01f
-                || Math.abs(p.m_6103_() - lastAbsorb) > 0.01f) {
+        // Both tests sit under the first-sample guard, so a reset reports no absorption change.
+        if (lastHealth >= 0 && (Math.abs(h - lastHealth) > 0.01f
+                || Math.abs(p.m_6103_() - lastAbsorb) > 0.01f)) {
             ch = true; why = "health " + lastHealth + " -> " + h;
         }
         int food = p.m_36324_().m_38702_();

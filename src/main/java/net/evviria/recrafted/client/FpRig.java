@@ -27,6 +27,15 @@ public final class FpRig {
      */
     public static final byte USE_CROSSBOW_LOAD = 4;
 
+    /**
+     * Spear stance (SpearFp): the grip pivot on the shaft (at SpearFp.SUPPORT_ALONG), the yaw and
+     * tilt in degrees about it, and the slide along the shaft afterwards.
+     */
+    public static final float[] SPEAR_PIVOT = {0f, 0.45f, 0f};
+    public static final float SPEAR_YAW = 12f;
+    public static final float SPEAR_TILT = -18f;
+    public static final float SPEAR_SLIDE = 0.15f;
+
     public static float[] id() {
         float[] m = new float[16];
         m[0] = m[5] = m[10] = m[15] = 1f;

@@ -420,7 +420,7 @@ final class GloryCam {
     private static float bars, barsO, dark, darkO; // bar and darkening fades
 
     /** Draws the darkening vignette (silent moves) and the letterbox bars. */
-    static final net.minecraft.client.gui.overlay.IGuiOverlay BARS = (gui, graphics, partial, sw, sh) -> {
+    static final net.minecraftforge.client.gui.overlay.IGuiOverlay BARS = (gui, graphics, partial, sw, sh) -> {
         // Blends the previous and current tick fades with the partial tick, so the fades move
         // smoothly at any frame rate.
         float v = barsO + (bars - barsO) * partial;

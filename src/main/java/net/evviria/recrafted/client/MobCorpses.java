@@ -717,8 +717,9 @@ public final class MobCorpses {
             // calm climbs by 0.2 per tick and reaches 1 after five ticks.
             b.calm = Math.min(1f, b.calm + 0.2f);
             b.tone = 0;
-            // Refreshed every tick with the current tick count.
-            b.lastImpact = PlayerClient.ticks();
+            // Refreshed every tick with the current tick count, the same keep-alive stamp LimbClient
+            // writes.
+            b.lastActive = PlayerClient.ticks();
             b.holds = t.upright() < 0.5f;
             // Jointed core and kind-2 parts, and jointed kind-5 parts with at least half the
             // core's mass, bear weight; jointed kind-4 parts get 0; the rest -1. This replaces the

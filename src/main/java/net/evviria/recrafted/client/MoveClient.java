@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.evviria.recrafted.MovesSounds;
+import net.evviria.recrafted.moves.MoveProgression;
 import net.evviria.recrafted.moves.MoveServer;
 import net.evviria.recrafted.moves.MoveWorld;
 import net.evviria.recrafted.moves.Moves;
@@ -18,11 +19,13 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.player.Input;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.DustParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.network.chat.Component;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.FluidTags;
@@ -62,6 +65,8 @@ public final class MoveClient {
     static float staminaShown = 100.0f;
     static float staminaFlash;           // 0..1 flash when a move is unaffordable
     static int staminaVisible;           // gauge auto-shows while not full or moving, hides after a while
+    static int regenAt;                  // client tick until which a glide holds regen off (the server regenerates)
+    private static boolean backstab;     // the server's last backstab prompt for the local player
     private static boolean jumpWasDown;
     private static int airborne;
     private static int lastSlide = -1000;
@@ -229,6 +234,30 @@ public final class MoveClient {
     /** Flash of the gauge's bracket edges after a move was denied. */
     static float cdFlash;
 
+    private static int lastLocked = -1000;
+
+    /**
+     * A technique that progression still locks was tried: the denial cue plus an action-bar line
+     * naming it and what unlocks it, at most once every 40 ticks.
+     */
+    public static void notifyLockedTech(LocalPlayer p, int tech, int now) {
+        if (now - lastLocked < 40) return;
+        lastLocked = now;
+        denied(p, now);
+        int q = MoveProgression.TECH_QUEST_IDX[tech];
+        p.m_5661_(Component.m_237110_("message.recrafted_moves.tech_locked",
+                Component.m_237115_("prog.recrafted_moves.tech." + MoveProgression.TECH_KEYS[tech]),
+                MoveProgression.requirement(tech, MoveProgression.getQuest(p, q),
+                        MoveProgression.TECH_QUEST_GOAL[tech], MoveProgression.TECH_REQ_LEVEL[tech])), true);
+    }
+
+    /**
+     * Movement input while parkour holds no ledge. MoveClient's moves set the velocity
+     * themselves in motion(), so the input passes on unchanged.
+     */
+    public static void onMovementInput(LocalPlayer p, Input in) {
+    }
+
     // ---------------------------------------------------------------- move start (predict + anim + sound)
 
     static void begin(AbstractClientPlayer p, PlayerMotion m, byte mv, byte dir, int now, boolean local) {
@@ -377,6 +406,35 @@ public final class MoveClient {
     /** Authoritative stamina from the server. */
     public static void stamina(float v) {
         stamina = v;
+    }
+
+    /** Authoritative stamina; an exhausted glide also locks the glider until stamina refills. */
+    public static void stamina(float v, boolean exhausted) {
+        stamina(v);
+        if (exhausted) GliderClient.setLocked(true);
+    }
+
+    /** True while a hit's daze holds the player. */
+    public static boolean stunned(Player p) {
+        return DAZED.getOrDefault(p.m_19879_(), 0L) > PlayerClient.ticks();
+    }
+
+    /** The server reports an unaware mob in takedown reach of the sneaking or prone local player. */
+    public static boolean backstabReady() {
+        return backstab;
+    }
+
+    /** A player's stealth state from the server: the prone flag, and the backstab prompt when it is ours. */
+    public static void stealth(int id, boolean prone, boolean backstabReady) {
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ == null || !(mc.f_91073_.m_6815_(id) instanceof AbstractClientPlayer p)) return;
+        PlayerMotion.of(p).remoteProne = prone;
+        if (p == mc.f_91074_) backstab = backstabReady;
+    }
+
+    /** Sets the local player's prone state as the client knows it. */
+    public static void setLocalProne(LocalPlayer p, PlayerMotion m, boolean prone) {
+        m.remoteProne = prone;
     }
 
     /** All visual/feedback consequences of a confirmed hit (including cross-player). */

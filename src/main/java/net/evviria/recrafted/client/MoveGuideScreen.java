@@ -11,9 +11,11 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.CommonComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.entity.player.Player;
 
 /** Scrollable icon-less move guide. How line uses the player's live key names. */
 public class MoveGuideScreen extends Screen {
@@ -25,6 +27,12 @@ public class MoveGuideScreen extends Screen {
      */
     private final List<Object[]> rows = new ArrayList<>(); // [idOrTag, title|how, what|null, howLines, whatLines]
     private int contentH;
+    /** Move whose row the guide opens on, with its doll playing (-1 none); see setPreviewMove. */
+    private int previewMove = -1;
+    private int previewOffset;
+    // The preview doll's loop restarts whenever another move is previewed.
+    private static int dollMove = -1;
+    private static long dollStart;
 
     // section -> move ids
     private static final byte[][] SECTIONS = {
@@ -43,6 +51,30 @@ public class MoveGuideScreen extends Screen {
     public MoveGuideScreen(Screen parent) {
         super(Component.m_237115_("screen.recrafted_moves.guide.title"));
         this.parent = parent;
+    }
+
+    /**
+     * Opens the guide scrolled to this move's row, offset pixels below the top of the list, with
+     * the preview doll beside it. A move without a row here leaves the guide at its top.
+     */
+    public void setPreviewMove(int move, int offset) {
+        this.previewMove = move;
+        this.previewOffset = offset;
+    }
+
+    /**
+     * Draws the player as a small doll at x, y (feet) for a move preview and returns how far the
+     * move has played, 0..1. The loop is the move's length plus half a second of rest; moves this
+     * table has no length for use 0.6 s.
+     */
+    public static float renderMovePreviewDoll(GuiGraphics g, int x, int y, int scale, int move, Player p) {
+        long now = System.currentTimeMillis();
+        if (move != dollMove) { dollMove = move; dollStart = now; }
+        float len = Moves.len((byte) move);
+        if (len <= 0) len = 0.6F;
+        float t = (now - dollStart) / 1000F % (len + 0.5F);
+        InventoryScreen.m_274545_(g, x, y, scale, 30, 0, p);
+        return Math.min(1F, t / len);
     }
 
     @Override
@@ -72,7 +104,14 @@ public class MoveGuideScreen extends Screen {
             rows.add(new Object[]{ -2, r, null, this.f_96547_.m_92923_(r, wrap - 10), List.of() });
         }
         contentH = 0;
-        for (Object[] r : rows) contentH += height(r);
+        int previewY = -1;
+        for (Object[] r : rows) {
+            if (previewMove >= 0 && (int) r[0] == previewMove) previewY = contentH;
+            contentH += height(r);
+        }
+        // The previewed move's row opens at the top of the list (less the offset), within the
+        // same scroll range as the wheel.
+        if (previewY >= 0) scroll = Math.max(0, Math.min(Math.max(0, contentH - (this.f_96544_ - 70)), previewY - previewOffset));
         this.m_142416_(Button.m_253074_(CommonComponents.f_130655_, b -> m_7379_())
                 .m_252987_(this.f_96543_ / 2 - 100, this.f_96544_ - 26, 200, 20).m_253136_());
     }
@@ -147,6 +186,8 @@ public class MoveGuideScreen extends Screen {
                 for (FormattedCharSequence l : (List<FormattedCharSequence>) r[4]) {
                     g.m_280648_(this.f_96547_, l, x + 8, yy, 0x9AA8B0); yy += 10;
                 }
+                if (previewMove >= 0 && id == previewMove && this.f_96541_.f_91074_ != null)
+                    renderMovePreviewDoll(g, x - 14, y + h - 6, 12, id, this.f_96541_.f_91074_);
             }
             y += h;
         }

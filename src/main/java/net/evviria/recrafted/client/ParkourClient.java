@@ -120,7 +120,8 @@ public final class ParkourClient {
 
     // Ledge hang: grab a ledge while airborne facing a wall; strafe shimmies
     // along it, sneak or back drops, forward or jump facing the wall climbs
-    // up, jump facing away vaults off.
+    // up, jump facing away vaults off. Cleared where the hang ends (release, or the end of its
+    // climb-up), so a later wall climb does not face the old ledge.
     private static Vec3 hangNormal;
     /**
      * Feet height held while hanging. NaN means not hanging, which is the test hanging() makes.
@@ -344,6 +345,7 @@ public final class ParkourClient {
                 if (!p.m_6084_()) {
                     climbUpTicks = 0;
                     climbTarget = null;
+                    hangNormal = null;
                 } else {
                     tickClimbUp(p, m);
                 }
@@ -983,6 +985,7 @@ public final class ParkourClient {
             // the ledge just climbed.
             p.m_20256_(Vec3.f_82478_);
             climbTarget = null;
+            hangNormal = null;
             hangCooldown = 6;
         }
     }
@@ -1262,6 +1265,7 @@ public final class ParkourClient {
 
     private static void releaseHang(PlayerMotion m, int cooldown) {
         hangY = Double.NaN;
+        hangNormal = null;
         hangCooldown = cooldown;
         m.parkourShimmy = 0;
         // No sync here: tick() sends the changed state at its end.

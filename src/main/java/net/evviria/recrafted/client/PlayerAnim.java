@@ -193,6 +193,49 @@ public final class PlayerAnim {
         public float drawItemT = -1;
         /** False to skip the idle scene layer. */
         public boolean scenes = true;
+        // body state the elytra model reads: water, swim, crawl, paraglide and sneak weights, the
+        // sprint-stop pulse, speed (blocks/tick), view pitch (degrees) and a rocket boost while gliding
+        public float water, swim, crawl, paraglide, sneakW, sprintStop, airSpeed, pitch, glideBoost;
+        // emotes (EmoteAnim) and sitting (SitAnim); emote -1 is none
+        public int emote = -1;
+        public float emoteT, emoteW, emoteFace;
+        public int sitPose, sitPosePrev;
+        public float sitSwitchT = 1, sitSeatY, sitStepX, sitStepZ;
+        /** Idle scene of an item inspect; -1 when none. */
+        public int inspectScene = -1;
+        // parkour (ParkourAnim): weights 0..1 of the wall run, hang, dive and aerial aim; the run's
+        // wall side (-1 left, 1 right); climb-up progress 0..1; shimmy -1..1; beam balance weight;
+        // riding look, degrees from the body yaw to the head yaw
+        public float wallRun, wallRunSide = 1, hang, hangClimb, hangShimmy, dive, airFocus, balance, rideLook;
+        // executions (FinisherAnim) and glory moves (GloryAnim): style or move (0 none), clock in
+        // seconds (-1 none), the published execution weight and the first-person ready weight
+        public byte execStyle, gloryMove;
+        public float execT = -1, gloryT = -1, execW, execReady;
+        // combat IK targets (CombatPose3: main hand point, main blade, off hand point, off blade) and flags
+        public final float[] ik = new float[12];
+        public boolean ikEnabled, ikSwing, ikGrip, ikTwoHand, bendArms, reverseGrip, mainBendLeft;
+        // weapon stance (CombatPose3): swing variant, stance and grip codes, guard weights, elbow bend
+        public byte swingVariant, stance, grip;
+        public float halfSword, bladeStance, weaponGuard, boxStance, boxingGuard, mainBend, mainBendW;
+        // squash and stretch: overall weight and the swing's stretch
+        public float cartoon, swingStretch;
+        // rummage (RummageState.fill): weight, pack, clocks in seconds (-1 none), opening kind and lit furnace
+        public float rummage, rumPack, rumPackT, rumPackClose, rummageT = -1, rummageClose = -1, rumLit, rumYaw;
+        public byte rumKind;
+        public boolean rumFp;
+        // the opening in body space: centre, along axis and half-length, depth axis and half-depth, normal, lid hinge
+        public float rumX, rumY, rumZ, rumAX, rumAY, rumAZ, rumHA, rumDX, rumDY, rumDZ, rumHD, rumNX, rumNY, rumNZ;
+        public float rumLX, rumLZ, rumLid;
+        // the body's step toward the box and its stride
+        public float rumStepX, rumStepZ, rumStride, rumStrideW;
+        // the running grab (kind 0 none, clock -1 none) and its spot on the opening; the focused slot
+        public byte grab;
+        public float grabT = -1, grabU, grabV, grabD;
+        public boolean grabLeft;
+        public float focusU, focusV, focusD, focusW;
+        // the held item's hand and weight, and each hand resting
+        public float holdW, restR, restL;
+        public boolean holdLeft;
     }
 
 
@@ -280,6 +323,9 @@ public final class PlayerAnim {
         // Both a kind and a running clock are needed, because a kind can be set while swingT is
         // still -1.
         if (s.swingKind != SW_NONE && s.swingT >= 0) swing3(s, o);
+        // An execution or glory move takes the arms and body over the swing.
+        FinisherAnim.third(s, o);
+        GloryAnim.third(s, o);
         // PIVOT is cleared here, before Extra.third, so a later layer writes it fresh each frame.
         o[PIVOT] = 0f;
         Extra.third(s, o);
@@ -293,7 +339,19 @@ public final class PlayerAnim {
         o[ROOT_PITCH] *= s.intensity;
         o[ROOT_ROLL] *= s.intensity;
         o[ROOT_Y] *= s.intensity;
+        // Parkour poses, like moves, come unscaled; the two never run at once.
+        ParkourAnim.root(s, o);
         MoveAnim.third(s, o);
+        // Emotes and sits pose the whole body last and unscaled, so a seat height lands as set.
+        EmoteAnim.root(s, o);
+    }
+
+    /**
+     * Whether swings use CombatPose3's alternative set. Nothing in this build selects that set
+     * (no option or state names it), so the standard set plays.
+     */
+    static boolean zelda(In s) {
+        return false;
     }
 
     private static void swing3(In s, float[] o) {
@@ -571,6 +629,8 @@ public final class PlayerAnim {
         }
 
         if (s.swingKind != SW_NONE && s.swingT >= 0) swing1(s, o);
+        FinisherAnim.first(s, o);
+        GloryAnim.first(s, o);
         Extra.first(s, o);
 
         // sprinting with free arms brings the other hand into view
@@ -582,6 +642,9 @@ public final class PlayerAnim {
             o[GH_Z] = -0.6f - cs * 0.1f;
             o[GH_T] = -8f * cs;
         }
+
+        // The wall run's free arm claims the ghost hand over the sprint pump at equal weight.
+        ParkourAnim.first(s, o);
 
         // Draw and idle scenes only run when this pass renders the main hand.
         if (s.left == s.mainLeft) {
@@ -1021,6 +1084,8 @@ public final class PlayerAnim {
                 p[at + 2] = mix(p[at + 2], o[src + 2], mw);
             }
         }
+        ParkourAnim.parts(s, p);
+        EmoteAnim.parts(s, p);
     }
 
 

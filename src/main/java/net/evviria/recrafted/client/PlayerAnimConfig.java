@@ -1,5 +1,9 @@
 package net.evviria.recrafted.client;
 
+import net.evviria.recrafted.MovesConfig;
+import net.evviria.recrafted.compat.AnimCompat;
+import net.evviria.recrafted.compat.CompatMode;
+import net.evviria.recrafted.moves.MoveToggles;
 import net.minecraftforge.common.ForgeConfigSpec;
 
 /**
@@ -44,6 +48,82 @@ public final class PlayerAnimConfig {
     public static final ForgeConfigSpec.DoubleValue INTENSITY;
     /** Whether to add the Recrafted Animations button to the Options screen. */
     public static final ForgeConfigSpec.BooleanValue SHOW_BUTTON;
+    /** Other players' emotes and sits show on their models. */
+    public static final ForgeConfigSpec.BooleanValue EMOTES;
+    /** Emotes and sits switch a first-person view to third person until they end. */
+    public static final ForgeConfigSpec.BooleanValue EMOTE_CAMERA;
+    /** Sit down after standing idle for AFK_SIT_SECONDS. */
+    public static final ForgeConfigSpec.BooleanValue AFK_SIT;
+    /** Idle seconds before the AFK sit. */
+    public static final ForgeConfigSpec.IntValue AFK_SIT_SECONDS;
+    /** Right-clicking a stair or slab with empty hands sits on it. */
+    public static final ForgeConfigSpec.BooleanValue SIT_ON_USE;
+    /** With Paraglider installed, its stamina wheel carries Recrafted's stamina. */
+    public static final ForgeConfigSpec.BooleanValue PARAGLIDER_WHEEL;
+    /** Parkour: ledge hang and climb-up, wall run, dive. */
+    public static final ForgeConfigSpec.BooleanValue PARKOUR;
+    /** Wall climbing: hold jump and forward at a wall. */
+    public static final ForgeConfigSpec.BooleanValue WALL_CLIMB;
+    /** Drawing a bow in mid-air slows the fall. */
+    public static final ForgeConfigSpec.BooleanValue AERIAL_AIM;
+    /** Knocked-down mobs fall by their kind of body, lie and get back up. */
+    public static final ForgeConfigSpec.BooleanValue MOB_FALLS;
+    /** Rigged mobs react with their limbs: staggers, writhing, wounds. */
+    public static final ForgeConfigSpec.BooleanValue LIVE_MOBS;
+    /** A dying mob leaves a body that falls and then puffs away. */
+    public static final ForgeConfigSpec.BooleanValue MOB_RAGDOLL;
+    /** A dying player leaves a ragdoll body that the death camera watches. */
+    public static final ForgeConfigSpec.BooleanValue RAGDOLL;
+    /** Who drives first-person hands beside Punchy / Hold My Items. */
+    public static final ForgeConfigSpec.EnumValue<CompatMode> COMPAT_FP_HANDS;
+    /** Who drives the body beside PlayerAnimator mods (Better Combat, Emotecraft, Sitting+). */
+    public static final ForgeConfigSpec.EnumValue<CompatMode> COMPAT_PLAYER_ANIMATOR;
+    /** Who drives parkour movement beside ParCool. */
+    public static final ForgeConfigSpec.EnumValue<CompatMode> COMPAT_PARCOOL;
+    /** Who drives the arms while holding a gun from a gun mod. */
+    public static final ForgeConfigSpec.EnumValue<CompatMode> COMPAT_GUNS;
+    /** Finishers and glory moves kick, flash and punch the view in on their blows. */
+    public static final ForgeConfigSpec.BooleanValue FINISHER_CAMERA;
+    /** Glory moves play as short cinematic third-person shots with letterbox bars. */
+    public static final ForgeConfigSpec.BooleanValue GLORY_CAMERA;
+    /** IK-driven arms and legs in combat poses. */
+    public static final ForgeConfigSpec.BooleanValue IK_COMBAT;
+    /** The vanilla bars slide away while nothing about them changes. */
+    public static final ForgeConfigSpec.BooleanValue CONTEXT_HUD;
+    /** Predicted arc, impact ring and distance for a drawn bow, trident or loaded crossbow. */
+    public static final ForgeConfigSpec.BooleanValue BOW_SIGHT;
+    /** Aim assist: the aim lifts so the arc lands on the target. */
+    public static final ForgeConfigSpec.BooleanValue BOW_ASSIST;
+    /** A connected gamepad drives movement, camera, buttons and the menu pointer. */
+    public static final ForgeConfigSpec.BooleanValue GAMEPAD;
+    /** Getting on and off horses, camels, pigs and striders is animated. */
+    public static final ForgeConfigSpec.BooleanValue MOUNT_ANIM;
+    /** Footprints, armour clink, foliage rustle, drips and the falling wind. */
+    public static final ForgeConfigSpec.BooleanValue WORLD_FX;
+    /** Effort voice: breaths, grunts and pain sounds. */
+    public static final ForgeConfigSpec.BooleanValue VOICE;
+    /** Volume of the effort voice. */
+    public static final ForgeConfigSpec.DoubleValue VOICE_VOLUME;
+    /** Opening a box, backpack or station plays the rummage: step in, lid, hands, grabs, work cycles. */
+    public static final ForgeConfigSpec.BooleanValue RUMMAGE;
+    /** Also rummage in modded boxes and stations, and in container entities. */
+    public static final ForgeConfigSpec.BooleanValue RUMMAGE_MODDED;
+    /** Rustles, grab and station work sounds while rummaging. */
+    public static final ForgeConfigSpec.BooleanValue RUMMAGE_SOUNDS;
+    /** First-person fists while rummaging. */
+    public static final ForgeConfigSpec.BooleanValue RUMMAGE_FIRST_PERSON;
+    /** The first-person camera turns toward the rummaging hands. */
+    public static final ForgeConfigSpec.BooleanValue RUMMAGE_CAMERA;
+    /** A small scene of you at the box beside the container screen. */
+    public static final ForgeConfigSpec.BooleanValue RUMMAGE_VIEW;
+    /** A worn backpack comes off the back and is set down while it is open. */
+    public static final ForgeConfigSpec.BooleanValue BACKPACKS;
+    /** Block ids where opening plays no rummage. */
+    public static final ForgeConfigSpec.ConfigValue<java.util.List<? extends String>> RUMMAGE_STATIONS_OFF;
+    /** Weapons show their stance: the first-person spear is held along its shaft. */
+    public static final ForgeConfigSpec.BooleanValue WEAPON_STANCES;
+    /** Crouched and still, a pulse outlines the moving enemies nearby. */
+    public static final ForgeConfigSpec.BooleanValue SENSE;
 
     static {
         ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
@@ -79,6 +159,72 @@ public final class PlayerAnimConfig {
                 .defineInRange("intensity", 1.0D, 0.25D, 1.5D);
         SHOW_BUTTON = b.comment("Show the 'Recrafted Animations' button in the Options screen")
                 .define("optionsButton", true);
+        EMOTES = b.comment("Show other players' emotes and sitting poses")
+                .define("emotes", true);
+        EMOTE_CAMERA = b.comment("Emotes and sitting switch first person to the third-person view until they end")
+                .define("emoteCamera", true);
+        AFK_SIT = b.comment("Sit down on your own after standing idle for a while")
+                .define("afkSit", true);
+        AFK_SIT_SECONDS = b.comment("Seconds of standing idle before sitting down")
+                .defineInRange("afkSitSeconds", 30, 5, 600);
+        SIT_ON_USE = b.comment("Right-click a stair or slab with empty hands to sit on it")
+                .define("sitOnUse", true);
+        PARAGLIDER_WHEEL = b.comment("With Paraglider installed, Recrafted stamina uses Paraglider's stamina wheel")
+                .define("paragliderWheel", true);
+        PARKOUR = b.comment("Parkour: grab and climb ledges, run along walls, dive into deep water")
+                .define("parkour", true);
+        WALL_CLIMB = b.comment("Wall climbing: hold jump and forward at a wall; jump leaps, back + jump kicks off")
+                .define("wallClimb", true);
+        AERIAL_AIM = b.comment("Aerial aim: drawing a bow in mid-air slows the fall for a while, using stamina")
+                .define("aerialAim", true);
+        MOB_FALLS = b.comment("Knocked-down mobs fall by their kind of body, lie there and get back up")
+                .define("mobFalls", true);
+        LIVE_MOBS = b.comment("Rigged mobs react with their limbs: staggers, writhing and wounds")
+                .define("liveMobs", true);
+        MOB_RAGDOLL = b.comment("A dying mob leaves a body that falls over and then puffs away")
+                .define("mobRagdoll", true);
+        RAGDOLL = b.comment("A dying player leaves a ragdoll body, watched by the death camera")
+                .define("ragdoll", true);
+        FINISHER_CAMERA = b.comment("Finisher camera: executions and glory kills stop the frame, kick and flash the view on their blows")
+                .define("finisherCamera", true);
+        GLORY_CAMERA = b.comment("Glory camera: a glory kill or silent takedown plays as short cinematic shots with letterbox bars")
+                .define("gloryCamera", true);
+        CONTEXT_HUD = b.comment("Context HUD: the vanilla bars slide away after a quiet spell and return when something changes")
+                .define("contextHud", true);
+        BOW_SIGHT = b.comment("Bow sight: predicted arc, impact ring and distance for a drawn bow, charging trident or loaded crossbow")
+                .define("bowSight", true);
+        BOW_ASSIST = b.comment("Bow aim assist: the aim lifts so the arc lands on the target")
+                .define("bowAssist", true);
+        GAMEPAD = b.comment("Gamepad: a connected controller moves, turns the camera, presses the keys and drives a menu pointer")
+                .define("gamepad", true);
+        MOUNT_ANIM = b.comment("Getting on and off horses, camels, pigs and striders is animated")
+                .define("mountAnim", true);
+        WORLD_FX = b.comment("World effects: footprints, armour clink, foliage rustle, drips, skid kick-up, shake cloud, falling wind")
+                .define("worldFx", true);
+        VOICE = b.comment("Effort voice: breaths, held breath and gasps, effort grunts and pain cries")
+                .define("voice", true);
+        VOICE_VOLUME = b.comment("Volume of the effort voice")
+                .defineInRange("voiceVolume", 1.0D, 0.0D, 1.0D);
+        RUMMAGE = b.comment("Rummaging: opening a chest, barrel, ender chest, shulker box or backpack plays the search; stations play their work")
+                .define("rummage", true);
+        RUMMAGE_MODDED = b.comment("Also rummage in modded boxes and stations, and in storage minecarts and chest boats")
+                .define("rummageModded", true);
+        RUMMAGE_SOUNDS = b.comment("Rummage sounds: rustles, grabs and station work")
+                .define("rummageSounds", true);
+        RUMMAGE_FIRST_PERSON = b.comment("First-person rummage: your fists reach into the box")
+                .define("rummageFirstPerson", true);
+        RUMMAGE_CAMERA = b.comment("First-person rummage camera: the view dips and turns toward your hands")
+                .define("rummageCamera", true);
+        RUMMAGE_VIEW = b.comment("Rummage view: a small scene of you at the box beside the container screen")
+                .define("rummageView", true);
+        BACKPACKS = b.comment("Backpacks: a worn backpack comes off your back and is set down while you rummage in it")
+                .define("backpacks", true);
+        RUMMAGE_STATIONS_OFF = b.comment("Block ids where opening plays no rummage, like minecraft:anvil")
+                .defineList("rummageStationsOff", java.util.List.of(), o -> o instanceof String);
+        WEAPON_STANCES = b.comment("Weapon stances: a first-person spear is held and bent along its shaft")
+                .define("weaponStances", true);
+        SENSE = b.comment("Sense: crouch and hold still to sense moving enemies nearby as red outlines")
+                .define("sense", true);
 
         b.pop();
 
@@ -88,6 +234,20 @@ public final class PlayerAnimConfig {
         // The range must reach MoveHints.TIP_DONE (99), or storing "done" would be rejected.
         TUTORIAL_STEP = b.comment("Progress of the first-steps tips (0 = show from the start, 99 = done)")
                 .defineInRange("tutorialStep", 0, 0, 99);
+        b.pop();
+
+        // Modes reach AnimCompat.setClientModes when the config loads and when it changes.
+        b.comment("Sharing animations with other mods: RECRAFTED, MIXED or OTHER_MOD drives each feature").push("compat");
+        COMPAT_FP_HANDS = b.comment("First-person hands beside Punchy / Hold My Items")
+                .defineEnum("firstPersonHands", AnimCompat.DEFAULT_MODES[AnimCompat.F_FP_HANDS]);
+        COMPAT_PLAYER_ANIMATOR = b.comment("Body animation beside PlayerAnimator mods (Better Combat, Emotecraft, Sitting+)")
+                .defineEnum("playerAnimator", AnimCompat.DEFAULT_MODES[AnimCompat.F_PLAYER_ANIMATOR]);
+        COMPAT_PARCOOL = b.comment("Parkour movement beside ParCool")
+                .defineEnum("parcool", AnimCompat.DEFAULT_MODES[AnimCompat.F_PARCOOL]);
+        COMPAT_GUNS = b.comment("Arms while holding a gun from a gun mod (TACZ and others)")
+                .defineEnum("guns", AnimCompat.DEFAULT_MODES[AnimCompat.F_GUNS]);
+        IK_COMBAT = b.comment("IK combat: arms and legs reach their targets in combat poses")
+                .define("ikCombat", true);
         b.pop();
 
         SPEC = b.build();
@@ -159,12 +319,167 @@ public final class PlayerAnimConfig {
         return on(IDLE_SCENES);
     }
 
+    /** Not gated by ENABLED: stamina is not an animation; true while the config cannot be read. */
+    public static boolean paragliderWheel() {
+        try {
+            return PARAGLIDER_WHEEL.get();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
     /**
      * Not gated by ENABLED: hints can stay on with classic animations.
      */
     public static boolean hints() {
         try {
             return HINTS.get();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    public static boolean emotes() {
+        return on(EMOTES);
+    }
+
+    public static boolean emoteCamera() {
+        return on(EMOTE_CAMERA);
+    }
+
+    public static boolean afkSit() {
+        return on(AFK_SIT);
+    }
+
+    public static int afkSitSeconds() {
+        try {
+            return AFK_SIT_SECONDS.get();
+        } catch (Exception e) {
+            return 30;
+        }
+    }
+
+    public static boolean sitOnUse() {
+        return on(SIT_ON_USE);
+    }
+
+    public static boolean parkour() {
+        return on(PARKOUR);
+    }
+
+    public static boolean wallClimb() {
+        return on(WALL_CLIMB);
+    }
+
+    public static boolean aerialAim() {
+        return on(AERIAL_AIM);
+    }
+
+    public static boolean mobFalls() {
+        return on(MOB_FALLS);
+    }
+
+    public static boolean liveMobs() {
+        return on(LIVE_MOBS);
+    }
+
+    public static boolean mobRagdoll() {
+        return on(MOB_RAGDOLL);
+    }
+
+    public static boolean ragdoll() {
+        return on(RAGDOLL);
+    }
+
+    public static boolean finisherCamera() {
+        return on(FINISHER_CAMERA);
+    }
+
+    public static boolean gloryCamera() {
+        return on(GLORY_CAMERA);
+    }
+
+    /** Whether a move group is switched on, by the disabled-moves list this side's config holds. */
+    public static boolean moveOn(byte move) {
+        return MoveToggles.allowed(MovesConfig.disabledMoves(), move);
+    }
+
+    public static boolean contextHud() {
+        return on(CONTEXT_HUD);
+    }
+
+    public static boolean bowSight() {
+        return on(BOW_SIGHT);
+    }
+
+    public static boolean bowAssist() {
+        return on(BOW_ASSIST);
+    }
+
+    public static boolean gamepad() {
+        return on(GAMEPAD);
+    }
+
+    public static boolean mountAnim() {
+        return on(MOUNT_ANIM);
+    }
+
+    public static boolean worldFx() {
+        return on(WORLD_FX);
+    }
+
+    public static boolean voice() {
+        return on(VOICE);
+    }
+
+    public static float voiceVolume() {
+        try {
+            return ((Double) VOICE_VOLUME.get()).floatValue();
+        } catch (Exception e) {
+            return 1.0F;
+        }
+    }
+
+    public static boolean rummage() {
+        return on(RUMMAGE);
+    }
+
+    public static boolean rummageModded() {
+        return on(RUMMAGE_MODDED);
+    }
+
+    public static boolean rummageSounds() {
+        return on(RUMMAGE_SOUNDS);
+    }
+
+    public static boolean rummageFirstPerson() {
+        return on(RUMMAGE_FIRST_PERSON);
+    }
+
+    public static boolean rummageCamera() {
+        return on(RUMMAGE_CAMERA);
+    }
+
+    public static boolean rummageView() {
+        return on(RUMMAGE_VIEW);
+    }
+
+    public static boolean backpacks() {
+        return on(BACKPACKS);
+    }
+
+    public static boolean weaponStances() {
+        return on(WEAPON_STANCES);
+    }
+
+    public static boolean sense() {
+        return on(SENSE);
+    }
+
+    /** Whether opening this block may rummage; true while the config cannot be read. */
+    public static boolean stationOn(net.minecraft.world.level.block.Block block) {
+        try {
+            return !RUMMAGE_STATIONS_OFF.get().contains(net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(block).toString());
         } catch (Exception e) {
             return true;
         }

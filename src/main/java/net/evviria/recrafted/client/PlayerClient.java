@@ -1,22 +1,30 @@
 package net.evviria.recrafted.client;
 
+import java.util.List;
+
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.math.Axis;
 
+import net.evviria.recrafted.MovesEntities;
 import net.evviria.recrafted.RecraftedMoves;
 import net.evviria.recrafted.RecraftedMovesApi;
+import net.evviria.recrafted.compat.AnimCompat;
+import net.evviria.recrafted.moves.WeaponProfiles;
 import net.evviria.recrafted.network.MovesNetwork;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.OptionsScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelLayers;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.ElytraLayer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
@@ -27,9 +35,11 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.ConfigScreenHandler;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.RenderLivingEvent;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.client.event.ViewportEvent;
@@ -40,6 +50,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.util.ObfuscationReflectionHelper;
 
 /**
@@ -73,12 +84,22 @@ public final class PlayerClient {
                 () -> new ConfigScreenHandler.ConfigScreenFactory((mc, parent) -> new PlayerAnimScreen(parent)));
 
         mod.addListener(PlayerClient::addLayers);
-        mod.addListener((RegisterKeyMappingsEvent e) -> { e.register(TOGGLE); e.register(ThirdPersonCamera.SWAP); e.register(MoveClient.KICK); e.register(MoveClient.DODGE); e.register(MoveClient.SHOVE); e.register(MoveClient.PARRY); });
+        GliderClient.init(mod);
+        SpearFp.init(mod);
+        mod.addListener((EntityRenderersEvent.RegisterRenderers e) -> e.registerEntityRenderer(MovesEntities.THROWN_ITEM.get(), ThrownItemRenderer::new));
+        // The compat modes reach AnimCompat when the client config loads and whenever it changes.
+        mod.addListener((ModConfigEvent e) -> { if (e.getConfig().getSpec() == PlayerAnimConfig.SPEC) AnimCompat.setClientModes(PlayerAnimConfig.COMPAT_FP_HANDS.get(), PlayerAnimConfig.COMPAT_PLAYER_ANIMATOR.get(), PlayerAnimConfig.COMPAT_PARCOOL.get(), PlayerAnimConfig.COMPAT_GUNS.get()); });
+        mod.addListener((RegisterKeyMappingsEvent e) -> { e.register(TOGGLE); e.register(ThirdPersonCamera.SWAP); e.register(MoveClient.KICK); e.register(MoveClient.DODGE); e.register(MoveClient.SHOVE); e.register(MoveClient.PARRY); e.register(EmoteClient.EMOTE); e.register(EmoteClient.INSPECT); e.register(EmoteClient.SIT); e.register(LockOn.KEY); });
         mod.addListener((RegisterGuiOverlaysEvent e) -> {
+            // Each below-all overlay goes in front of the ones before it: the player effects stay first, the death fade draws over them.
+            e.registerBelowAll("recrafted_death_fade", DeathCam.FADE);
             e.registerBelowAll("recrafted_player_fx", PlayerFx.OVERLAY);
             e.registerAbove(VanillaGuiOverlay.HOTBAR.id(), "recrafted_stamina", MoveClient.STAMINA);
             e.registerAbove(VanillaGuiOverlay.CROSSHAIR.id(), "recrafted_hints", MoveHints.OVERLAY);
             e.registerAbove(VanillaGuiOverlay.CROSSHAIR.id(), "recrafted_third_crosshair", ThirdPersonCamera.CROSSHAIR);
+            e.registerAbove(VanillaGuiOverlay.CROSSHAIR.id(), "recrafted_glory_bars", GloryCam.BARS);
+            e.registerAbove(VanillaGuiOverlay.CROSSHAIR.id(), "recrafted_lock_on", LockOn.OVERLAY);
+            e.registerAbove(VanillaGuiOverlay.CROSSHAIR.id(), "recrafted_bow_sight", BowSight.OVERLAY);
         });
 
         MinecraftForge.EVENT_BUS.addListener(PlayerClient::tick);
@@ -91,14 +112,81 @@ public final class PlayerClient {
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOW, PlayerClient::camera);
         MinecraftForge.EVENT_BUS.addListener(PlayerClient::fov);
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, ThirdPersonCamera::camera);
+        // The death camera runs after the third-person one, from where that placed the camera.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, (ViewportEvent.ComputeCameraAngles e) -> DeathCam.camera(e, ThirdPersonCamera.active() ? e.getCamera().m_90583_() : null));
+        // A glory move's cinematic shots take the camera last, and trim the HUD while they play.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, GloryCam::camera);
+        MinecraftForge.EVENT_BUS.addListener(GloryCam::hud);
+        MinecraftForge.EVENT_BUS.addListener(DeathCam::hand);
+        MinecraftForge.EVENT_BUS.addListener(DeathCam::hud);
         // Hand the final configured FOV to the third-person camera.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, (ViewportEvent.ComputeFov e) -> { if (e.usedConfiguredFov()) ThirdPersonCamera.fov((float) e.getFOV()); });
         MinecraftForge.EVENT_BUS.addListener(PlayerClient::attack);
         MinecraftForge.EVENT_BUS.addListener(PlayerClient::optionsButton);
+        // The progression sheet's icon on the inventory screen.
+        MinecraftForge.EVENT_BUS.addListener((ScreenEvent.Init.Post e) -> { if (e.getScreen() instanceof InventoryScreen inv) e.addListener(ProgressionScreen.createInventoryButton(inv)); });
         MinecraftForge.EVENT_BUS.addListener(PlayerFx::renderWorld);
+        // Rummaging: the use click, the container screen's lead-in gate, the name tag, the fists over the
+        // screen, the side view and the first-person camera.
+        MinecraftForge.EVENT_BUS.addListener(RummageClient::click);
+        MinecraftForge.EVENT_BUS.addListener(RummageClient::screenRenderPre);
+        MinecraftForge.EVENT_BUS.addListener(RummageClient::screenMousePre);
+        MinecraftForge.EVENT_BUS.addListener(RummageClient::screenKeyPre);
+        MinecraftForge.EVENT_BUS.addListener(RummageClient::nameTag);
+        MinecraftForge.EVENT_BUS.addListener(RummageView::render);
+        MinecraftForge.EVENT_BUS.addListener(RummageFp::gui);
+        MinecraftForge.EVENT_BUS.addListener(RummageFp::camera);
+        MinecraftForge.EVENT_BUS.addListener(EmoteClient::clickBlock);
+        MinecraftForge.EVENT_BUS.addListener(EmoteClient::camera);
+        MinecraftForge.EVENT_BUS.addListener(EmoteClient::renderLevel);
+        // Lock-on turns the view each frame; the bow assist then lifts the pitch onto the target.
+        MinecraftForge.EVENT_BUS.addListener(LockOn::frame);
+        MinecraftForge.EVENT_BUS.addListener(PlayerClient::bowAssist);
+        MinecraftForge.EVENT_BUS.addListener(ContextHud::pre);
+        MinecraftForge.EVENT_BUS.addListener(ContextHud::post);
+        MinecraftForge.EVENT_BUS.addListener(BowSight::render);
+        MinecraftForge.EVENT_BUS.addListener(BowSight::joined);
+        MinecraftForge.EVENT_BUS.addListener(Gamepad::tick);
+        MinecraftForge.EVENT_BUS.addListener(Gamepad::input);
+        MinecraftForge.EVENT_BUS.addListener(Gamepad::frame);
+        MinecraftForge.EVENT_BUS.addListener(MountAnim::camera);
+        // The effort voice replaces the vanilla hurt sounds; its lines get room filters as they start.
+        MinecraftForge.EVENT_BUS.addListener(VoiceClient::playSound);
+        MinecraftForge.EVENT_BUS.addListener(VoiceFx::sourceStarted);
+        // Parkour reads the movement input (and blanks it while holding on) before it moves the player.
+        MinecraftForge.EVENT_BUS.addListener(ParkourClient::input);
+        // Executions and glory moves hold the player in place while they play.
+        MinecraftForge.EVENT_BUS.addListener(FinisherClient::input);
+        // The attack click may become an execution or a glory move, the pick-block click a silent takedown;
+        // a click neither takes goes to the weapon stance (combo input or lunge).
+        MinecraftForge.EVENT_BUS.addListener((InputEvent.InteractionKeyMappingTriggered e) -> {
+            Minecraft mc = Minecraft.m_91087_();
+            if (mc.f_91074_ == null) return;
+            PlayerMotion m = PlayerMotion.of(mc.f_91074_);
+            if (!FinisherClient.click(mc, mc.f_91074_, m, e) && !GloryClient.pick(mc, mc.f_91074_, m, e)) StanceClient.click(mc, mc.f_91074_, m, e);
+        });
+        // Mob and player corpses are drawn after entities; the dying bodies they stand in for are hidden.
+        MinecraftForge.EVENT_BUS.addListener(MobCorpses::render);
+        MinecraftForge.EVENT_BUS.addListener(MobCorpses::hide);
+        MinecraftForge.EVENT_BUS.addListener(MobCorpses::nameTag);
+        MinecraftForge.EVENT_BUS.addListener(Corpses::render);
+        MinecraftForge.EVENT_BUS.addListener(Corpses::hide);
+        MinecraftForge.EVENT_BUS.addListener(Corpses::nameTag);
+        MinecraftForge.EVENT_BUS.addListener(Corpses::opening);
+        // Limb wounds and living fire on mobs; the burn draws before the wounds move on to the next frame.
+        LimbClient.init();
+        BurnClient.init();
+        MinecraftForge.EVENT_BUS.addListener(BurnClient::render);
+        MinecraftForge.EVENT_BUS.addListener(LimbClient::render);
+        // A knocked-down mob takes its fall pose for the frame; the push made here is popped after it renders.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, (RenderLivingEvent.Pre<?, ?> e) -> { if (fallPose(e.getEntity(), e.getPoseStack(), e.getPartialTick())) FALL_POSED.add(e.getEntity()); });
+        MinecraftForge.EVENT_BUS.addListener((RenderLivingEvent.Post<?, ?> e) -> { if (FALL_POSED.remove(e.getEntity())) e.getPoseStack().m_85849_(); });
+        AnimCompat.registerParCoolClientHooks();
 
-        // On login, tell the player once (after ~3s) when the server lacks the mod.
-        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) -> noticeIn = 60);
+        // On login, tell the player once (after ~3s) when the server lacks the mod; parkour starts idle.
+        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) -> { noticeIn = 60; ParkourClient.reset(); FinisherClient.reset(); EmoteClient.reset(); RummageClient.reset(); LimbClient.clear(); BurnClient.clear(); });
+        // Leaving a server drops its weapon profiles; the built-in set answers until the next server syncs its own.
+        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> WeaponProfiles.clearClient());
     }
 
     // ---- model swap — every skin's player renderer gets the animated model -------------------
@@ -108,12 +196,23 @@ public final class PlayerClient {
             PlayerRenderer r = e.getSkin(skin);
             if (r == null) continue;
             boolean slim = "slim".equals(skin);
+            r.m_115326_(new RummageClient.ItemLayer(r));
             try {
                 var m = new RecraftedPlayerModel(e.getEntityModels().m_171103_(
                         slim ? ModelLayers.f_171166_ : ModelLayers.f_171162_), slim);
                 // The swap goes through reflection by field name; any failure is logged for that
                 // skin and the vanilla model stays in place.
                 ObfuscationReflectionHelper.setPrivateValue(LivingEntityRenderer.class, r, m, "f_115290_");
+                // Armour and elytra follow the animated body: their layers get our models.
+                List<?> layers = ObfuscationReflectionHelper.getPrivateValue(LivingEntityRenderer.class, r, "f_115291_");
+                for (Object layer : layers) {
+                    if (layer instanceof HumanoidArmorLayer<?, ?, ?> armor) {
+                        RecraftedArmorModel.install(armor, m, e.getEntityModels(), slim);
+                    } else if (layer instanceof ElytraLayer<?, ?> elytra) {
+                        ObfuscationReflectionHelper.setPrivateValue(ElytraLayer.class, elytra,
+                                new RecraftedElytraModel(e.getEntityModels().m_171103_(ModelLayers.f_171157_)), "f_116936_");
+                    }
+                }
             } catch (Exception ex) {
                 RecraftedMoves.LOGGER.warn("Recrafted player model swap failed for '{}': {}", skin, ex.toString());
             }
@@ -152,8 +251,27 @@ public final class PlayerClient {
         if (stop > 0) stop--;
 
         MoveClient.tick(mc, ticks);
+        FinisherClient.tick(mc);
+        GliderClient.tick(mc, ticks);
+        if (mc.f_91074_ != null) ParkourClient.tick(mc, mc.f_91074_, PlayerMotion.of(mc.f_91074_), ticks);
         MoveClient.tickFx(ticks);
         MoveHints.tick(mc, ticks);
+        if (mc.f_91074_ != null) EmoteClient.tick(mc, mc.f_91074_, PlayerMotion.of(mc.f_91074_), ticks);
+        RummageClient.tick(mc, ticks);
+        LockOn.tick(mc);
+        ContextHud.tick(mc, ticks);
+        BowSight.tick(mc, ticks);
+        MountAnim.tick(mc, ticks);
+        MountClient.tick(mc);
+        VoiceClient.tick(mc, ticks);
+        MobFall.tick(mc);
+        MobDown.tick(mc);
+        MobCorpses.tick(mc);
+        Corpses.tick(mc);
+        LimbClient.tick(mc);
+        BurnClient.tick(mc);
+        BargeClient.tick(mc);
+        SenseClient.tick(mc, ticks);
 
         for (Player p : mc.f_91073_.m_6907_()) {
             // Compared against 96 squared, which skips the square root; players 96 blocks or more
@@ -167,6 +285,20 @@ public final class PlayerClient {
         PlayerFx.tick(ticks);
         // Every 100 ticks, about five seconds, stale per-player motion is pruned.
         if (ticks % 100 == 0) PlayerMotion.cleanup(ticks);
+    }
+
+    /** Mobs whose pose stack got a fall pose pushed this frame. */
+    private static final java.util.Set<net.minecraft.world.entity.LivingEntity> FALL_POSED =
+            java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+
+    /** Pushes the pose stack and applies a downed mob's body, or else its fall; false when neither shapes it. */
+    private static boolean fallPose(net.minecraft.world.entity.LivingEntity le, PoseStack ps, float pt) {
+        boolean down = MobDown.has(le);
+        if (!down && !MobFall.active(le)) return false;
+        ps.m_85836_();
+        if (down) MobDown.apply(le, ps, pt);
+        else MobFall.apply(le, ps, pt);
+        return true;
     }
 
     private static void renderTick(TickEvent.RenderTickEvent e) {
@@ -198,9 +330,9 @@ public final class PlayerClient {
     private static float limbPos(AbstractClientPlayer p, float pt) { return p.f_267362_.m_267590_(pt); }
     private static float limbSpeed(AbstractClientPlayer p, float pt) { return Math.min(1f, p.f_267362_.m_267711_(pt)); }
 
-    /** Poses vanilla owns (sleeping, spectating and the like) keep vanilla animation. */
+    /** Poses vanilla owns (sleeping, spectating and the like) keep vanilla animation; a corpse body keeps its ragdoll's. */
     private static boolean animated(Player p) { return PlayerAnimConfig.enabled() && !p.m_5803_()
-            && !p.m_6069_() && !p.m_20143_() && !p.m_5833_(); }
+            && !p.m_6069_() && !p.m_20143_() && !p.m_5833_() && !(p instanceof CorpseBody); }
 
     private static void renderPre(RenderPlayerEvent.Pre e) {
         // Cancelled events are skipped here but renderPost still runs for them, so renderPost must
@@ -213,8 +345,11 @@ public final class PlayerClient {
         if (!animated(p)) return;
         float pt = e.getPartialTick();
         PlayerMotion m = PlayerMotion.of(p);
+        // A backpack set down to rummage in leaves the back for this render.
+        Backpacks.hideLayers(e.getRenderer(), p, pt);
         lockBody(p, m, pt);
         compute(p, m, limbPos(p, pt), limbSpeed(p, pt));
+        MountAnim.offset(p, pt, ps);
         lean(ps, p, m, pt);
     }
 
@@ -225,6 +360,13 @@ public final class PlayerClient {
         e.getPoseStack().m_85849_();
         if (animated(p) && model.active()) PlayerFx.sampleThird(p, PlayerMotion.of(p), model, e.getPartialTick());
         unlockBody(p);
+        // Rummaging: the pack on its way down or up, and the items on a station's top.
+        Backpacks.restoreLayers();
+        if (animated(p)) {
+            RummageState st = PlayerMotion.of(p).rm;
+            Backpacks.render(p, st, e.getPoseStack(), e.getMultiBufferSource(), e.getPackedLight(), e.getPartialTick());
+            Stations.renderSurface(p, st, e.getPoseStack(), e.getMultiBufferSource(), e.getPackedLight(), e.getPartialTick());
+        }
     }
 
     /** Swap in the visual body yaw for this render; {@link #unlockBody} restores the real one. */
@@ -259,6 +401,7 @@ public final class PlayerClient {
         float yaw = Mth.m_14189_(pt, p.f_20884_, p.f_20883_);
         float[] o = m.o3;
         float piv = o[28]; // shoulder pivot height
+        org.joml.Matrix4f before = new org.joml.Matrix4f(ps.m_85850_().m_252922_());
         // Turns into the body's yaw frame so the lean offsets act along the body's own axes, and
         // line 245 turns back after.
         ps.m_252781_(Axis.f_252436_.m_252977_(180f - yaw));
@@ -272,6 +415,9 @@ public final class PlayerClient {
         // origin.
         ps.m_252880_(0, -piv, 0);
         ps.m_252781_(Axis.f_252436_.m_252977_(-(180f - yaw)));
+        // The lean's inverse, for what is drawn later in this frame and must not lean (the name tag).
+        m.leanInv.set(ps.m_85850_().m_252922_()).invert().mul(before);
+        m.leanFrame = frame;
     }
 
     // ---- first-person -------------------------------------------------------------------------
@@ -294,6 +440,11 @@ public final class PlayerClient {
         HumanoidArm arm = e.getHand() == InteractionHand.MAIN_HAND ? p.m_5737_() : p.m_5737_().m_20828_();
         boolean left = arm == HumanoidArm.LEFT;
         boolean main = e.getHand() == InteractionHand.MAIN_HAND;
+        // While rummaging, the animated fists take the place of the hands.
+        if (RummageFp.worldHand(p, in, main, pt, e.getPoseStack(), e.getMultiBufferSource(), e.getPackedLight())) {
+            e.setCanceled(true);
+            return;
+        }
         boolean useAnim = p.m_6117_() && p.m_7655_() == e.getHand();
         boolean mine = swingsOn && in.swingKind != -1 && m.swingLeft == left && !useAnim;
 
@@ -348,6 +499,12 @@ public final class PlayerClient {
 
         // The empty off hand is hidden while the guard arm replaces it.
         if (!main && body && m.o1[18] > .01f && stack.m_41619_()) { e.setCanceled(true); return; }
+        // A held trident takes TridentFp's carry, raise and draw pose, with the free hand guiding it.
+        if (body && TridentFp.wants(mc, p, stack) && TridentFp.draw(mc, p, stack, o, left, equip, pt,
+                p.m_21120_(main ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND).m_41619_(), ps, buf, light)) {
+            e.setCanceled(true);
+            return;
+        }
         ps.m_85836_();
         ps.m_252880_(hx + o[0], hy + o[1], hz + o[2]);
         ps.m_252781_(Axis.f_252436_.m_252977_(o[4]));
@@ -488,7 +645,7 @@ public final class PlayerClient {
     }
 
     /** The rig's arm and sleeve, posed by the given ops. */
-    private static void drawArm(AbstractClientPlayer p, FpRig.Ops ops, boolean leftArm,
+    static void drawArm(AbstractClientPlayer p, FpRig.Ops ops, boolean leftArm,
                                 PoseStack ps, MultiBufferSource buf, int light) {
         if (!(net.minecraft.client.Minecraft.m_91087_().m_91290_().m_114382_(p)
                 instanceof PlayerRenderer r)) return;
@@ -680,6 +837,8 @@ public final class PlayerClient {
             // The scale is clamped to ±0.1, so this zoom changes the FOV by at most ten percent.
             e.setFOV(e.getFOV() * (1 + Mth.m_14036_(m.o1[9] * PlayerAnimConfig.intensity(), -0.1f, 0.1f)));
         }
+        // A glory move eases the view in and punches it on its blows.
+        if (e.usedConfiguredFov()) e.setFOV(e.getFOV() * GloryClient.fovScale((float) e.getPartialTick()));
         // Bow aim: ease the FOV in over the first second of drawing.
         if (!PlayerAnimConfig.bowFocus()) return;
         if (m.drawTicks >= 0) {
@@ -688,6 +847,16 @@ public final class PlayerClient {
             float d = PlayerAnim.smooth(((float) m.drawTicks + (float) e.getPartialTick()) / 20f);
             e.setFOV(e.getFOV() * (1 - 0.07f * d * PlayerAnimConfig.intensity()));
         }
+    }
+
+    /** Bow aim assist: while the lock steers and a shot is ready, the pitch lifts so the arc lands on the target. */
+    private static void bowAssist(TickEvent.RenderTickEvent e) {
+        LocalPlayer p = Minecraft.m_91087_().f_91074_;
+        if (e.phase != TickEvent.Phase.START || p == null || !LockOn.steering(p)) return;
+        float pitch = BowSight.liftedPitch(p, LockOn.aimAt(LockOn.target(), e.renderTickTime));
+        if (Float.isNaN(pitch)) return;
+        p.m_146926_(pitch);
+        p.f_19860_ = pitch;
     }
 
     /** Raw recoil kick in degrees; {@link #camera} applies the intensity scaling. */

@@ -6,18 +6,24 @@ import java.util.UUID;
 
 import net.evviria.recrafted.MovesSounds;
 import net.evviria.recrafted.RecraftedMovesApi;
+import net.evviria.recrafted.glider.Gliders;
+import net.evviria.recrafted.moves.ComboGraph;
 import net.evviria.recrafted.moves.Moves;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.HumanoidArm;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.animal.camel.Camel;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
+import net.minecraft.world.entity.monster.Enemy;
 import net.minecraft.world.entity.monster.Strider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.vehicle.Boat;
@@ -66,6 +72,7 @@ public final class PlayerMotion {
     // ---- melee swing state (edge-detected from vanilla) ----
     public byte swingKind = -1, item;
     public byte swingHeld;   // what they reached for this strike
+    public byte swingSrc, swingVariant; // who started the strike (0 = the player's own swing) and its variant (0 = plain)
     /**
      * Ticks default to -1000 so every "now - tick" window reads as long past at start.
      */
@@ -137,6 +144,106 @@ public final class PlayerMotion {
     public double prevX, prevY, prevZ;
     float lastBodyYaw;
     public float nervous;            // 0..1 eased jitters
+
+    // ---- elytra: wing angles eased once per frame, and the body pose RecraftedPlayerModel finished ----
+    public long elytraFrame = -1L;
+    public float elytraLX, elytraLY, elytraLZ, elytraRX, elytraRY, elytraRZ;
+    public float modelBodyYRot, modelBodyXRot, modelBodyY, modelRLegXRot, modelLLegXRot, modelRLegZ, modelLLegZ;
+
+    // ---- emotes and sitting: EmoteClient drives them, SitAnim fills the seat ----
+    public int emote = -1;                     // EmoteAnim id; -1 = none
+    public int emoteTick = -1000;              // start of the running emote
+    public int emoteEndTick = -1;              // start of its fade-out; -1 while running
+    public int inspectScene = -1, inspectTick = -1000; // item inspect: idle scene id, -1 = none
+    public BlockPos sitBlock;                  // seat block; null = sitting in place
+    public int sitPose, sitPosePrev, sitSwitchTick = -1000; // SitAnim poses; last pose switch
+    public float sitYaw = Float.NaN;           // seat facing; NaN = the body keeps its own
+    public float sitSeatY, sitStepX, sitStepZ; // body offsets that land the pose on the seat
+    public double sitTargetX = Double.NaN, sitTargetY = Double.NaN, sitTargetZ = Double.NaN; // seat to step onto; NaN = none
+    public boolean sitFurnace;                 // warming at a furnace rather than a campfire
+    public boolean remoteGuarding, remoteProne; // guard and prone as last received
+    public long leanFrame = -1L;                          // render frame the lean below was made in
+    public final org.joml.Matrix4f leanInv = new org.joml.Matrix4f(); // undoes PlayerClient.lean's transform
+    public final RummageState rm = new RummageState();  // rummaging in a box, backpack or station
+
+    // ---- parkour: ParkourClient sets our own state, its packets everyone else's ----
+    public byte parkour;             // 0 idle, 1/2 wall run (wall left/right), 3 hang, 4 climb-up, 5 wall climb, 6 dive, 7 aerial aim
+    public byte parkourShimmy;       // shimmy along the ledge: -1, 0, 1
+    private float wallRunW, runSide = 1, hangW, hangClimb, shimmyW, diveW, focusW;
+    private float wallRunWO, hangWO, hangClimbO, shimmyWO, diveWO, focusWO;
+    private byte parkourO;
+    private int climbUpTick;
+
+    // ---- executions (FinisherClient) and glory moves (GloryClient) ----
+    public byte execStyle;           // finisher style of the last execution; 0 = none yet
+    public int execTick = -1000;     // start of the last execution
+    public int execTarget = -1;      // its victim
+    public byte gloryMove;           // running glory move; 0 = none
+    public int gloryTick = -1000, gloryTarget = -1;
+
+    /** Starts an execution pose of the given finisher style on the target. */
+    public void startExec(AbstractClientPlayer p, byte style, int now, int target) {
+        execStyle = style;
+        execTick = now;
+        execTarget = target;
+    }
+
+    /** True while the execution started last is still playing. */
+    public boolean executing(int now) {
+        return execStyle != 0 && now - execTick < FinisherAnim.length(execStyle) * 20f;
+    }
+
+    /** Starts (move 0: clears) the glory pose of a move on the target. */
+    public void startGlory(AbstractClientPlayer p, byte move, int now, int target) {
+        gloryMove = move;
+        gloryTick = now;
+        gloryTarget = target;
+    }
+
+    /** A scripted swing of a glory move: it starts now, on the given hand, and holds at contact (longer on the last blow). */
+    public void scriptSwing(AbstractClientPlayer p, byte kind, boolean left, int now, boolean last) {
+        swingKind = kind;
+        swingLeft = left;
+        swingTick = now;
+        swingHeld = held;
+        swingSrc = 1;
+        charge = 1f;
+        swingHit = true;
+        hitPow = last ? 1f : 0.6f;
+        digStroke = 0;
+    }
+
+    // ---- weapon stances ----
+    /** The combo input the local player's last stance click queued (ComboGraph.INPUTS), its tick, and the last lunge's tick. */
+    public byte pendingInput = -1;
+    public int pendingTick = -1000, lungeTick = -1000;
+
+    /** A stance blow the server reported: the node's pose plays now as a landed swing of the main hand. */
+    public void stanceBlow(AbstractClientPlayer p, int now, byte node, byte kind, byte variant, byte flags) {
+        swingKind = kind;
+        swingVariant = variant;
+        swingLeft = p.m_5737_() == HumanoidArm.LEFT;
+        swingTick = now;
+        swingHeld = held;
+        swingSrc = 2;
+        charge = 1f;
+        swingHit = true;
+        hitPow = (flags & ComboGraph.F_FINISHER) != 0 ? 1f : 0.6f;
+        digStroke = 0;
+    }
+
+    /** A fight-worthy target: a living hostile, a mob with a target, or a player. */
+    public static boolean combatTarget(Entity e) {
+        return e instanceof LivingEntity le && le.m_6084_() && (e instanceof Enemy || e instanceof Player
+                || e instanceof Mob m && m.m_5448_() != null);
+    }
+
+    /** Starts an inspect of the held item: the first idle scene of its kind plays now. */
+    public void startInspect(int now) {
+        int[] pool = IdleAnim.scenes(held);
+        inspectScene = pool.length > 0 ? pool[0] : -1;
+        inspectTick = now;
+    }
 
     public float moveSeconds(float pt, int now) { return (now + pt - moveTick) / 20f; }
     public void flinch(int now, Entity from, float power) {
@@ -337,7 +444,17 @@ public final class PlayerMotion {
         if (p.f_20916_ == p.f_20917_ && p.f_20917_ > 0 && now - hurtTick > 3)
             flinch(now, p.m_21188_(), 1f);
 
+        // An emote ends once its fade is over, a one-shot once it has played; an inspect once
+        // its scene has.
+        if (emote >= 0 && (emoteEndTick >= 0 ? now - emoteEndTick >= EmoteAnim.FADE_TICKS
+                : !EmoteAnim.loops(emote) && (now - emoteTick) / 20f >= EmoteAnim.len(emote))) {
+            emote = -1;
+            emoteEndTick = -1;
+        }
+        if (inspectScene >= 0 && (now - inspectTick) / 20f >= IdleAnim.len(inspectScene)) inspectScene = -1;
         alignBody(p, now);
+        // seated: the body faces the seat, the frame SitAnim's offsets are in
+        if (emote == 9 && emoteEndTick < 0 && !Float.isNaN(sitYaw)) p.f_20883_ = sitYaw;
         lastBodyYaw = p.f_20883_;
         // "idle" = standing still, not merely grounded
         boolean still = (h < 0.01) && ground && !p.f_20911_ && !p.m_6117_()
@@ -400,6 +517,19 @@ public final class PlayerMotion {
         }
         // elytra glide, eased
         glide += ((p.m_21255_() ? 1 : 0) - glide) * 0.20F;
+        // parkour weights ease toward the state byte; the run keeps its side and the climb its
+        // progress (climb-up lasts 10 ticks) while they fade out
+        wallRunWO = wallRunW; hangWO = hangW; hangClimbO = hangClimb; shimmyWO = shimmyW; diveWO = diveW; focusWO = focusW;
+        if (parkour == 4 && parkourO != 4) climbUpTick = now;
+        parkourO = parkour;
+        if (parkour == 1 || parkour == 2) runSide = parkour == 1 ? -1F : 1F;
+        wallRunW += ((parkour == 1 || parkour == 2 ? 1 : 0) - wallRunW) * 0.35F;
+        hangW += ((parkour == 3 || parkour == 4 ? 1 : 0) - hangW) * 0.35F;
+        if (parkour == 3) hangClimb = 0F;
+        else if (parkour == 4) hangClimb = Mth.m_14036_((now - climbUpTick) / 10F, 0F, 1F);
+        shimmyW += (parkourShimmy - shimmyW) * 0.35F;
+        diveW += ((parkour == 6 ? 1 : 0) - diveW) * 0.35F;
+        focusW += ((parkour == 7 ? 1 : 0) - focusW) * 0.35F;
         // tiredness from low stamina (self only) or low food
         float tired = Math.max(Mth.m_14036_((0.35F - (p == Minecraft.m_91087_().f_91074_ ? MoveClient.stamina/100f : 1f)) / 0.35F, 0f, 1f),
             p.m_36324_().m_38702_() <= 6 ? 0.6F : 0F);
@@ -411,6 +541,7 @@ public final class PlayerMotion {
         }
         // Eases 5% of the gap per tick, so tiredness builds and fades over seconds.
         fatigue += (tired - fatigue) * 0.05F;
+        rm.tick(p, now);
         prevX = p.m_20185_(); prevY = p.m_20186_(); prevZ = p.m_20189_();
         curVy = (float) vel.f_82480_;
         // On the first tick the snapshots above held defaults. Copying the fresh values avoids a
@@ -622,6 +753,42 @@ public final class PlayerMotion {
         in.idleFade = fade >= 0 && fade < 0.2F ? 1F - fade / 0.2F : 0F;
         float dt2 = (t - drawItemTick) / 20f; in.drawItemT = dt2 >= 0 && dt2 < 0.45F ? dt2 : -1F;
         in.scenes = PlayerAnimConfig.idleScenes();
+        // body state for the elytra model
+        in.water = p.m_20069_() ? 1f : 0f;
+        in.swim = p.m_6069_() ? 1f : 0f;
+        in.crawl = p.m_20143_() ? 1f : 0f;
+        in.paraglide = Gliders.isGliding(p) ? 1f : 0f;
+        in.sneakW = in.sneak ? 1f : 0f;
+        // a sprint that just ended: the eased sprint still fading once the flag is off
+        in.sprintStop = p.m_20142_() ? 0f : in.sprint;
+        in.airSpeed = (float) p.m_20184_().m_82553_();
+        in.pitch = Mth.m_14179_(pt, p.f_19860_, p.m_146909_());
+        // a rocket shows as a surge of speed while gliding
+        in.glideBoost = in.glide * Mth.m_14036_(in.accel * 5f, 0f, 1f);
+        // emote and sit pose; a stopped emote fades out over FADE_TICKS
+        in.emote = emote;
+        in.emoteT = emote >= 0 ? (t - emoteTick) / 20f : 0f;
+        in.emoteW = emote < 0 ? 0f : emoteEndTick < 0 ? 1f : Mth.m_14036_(1f - (t - emoteEndTick) / EmoteAnim.FADE_TICKS, 0f, 1f);
+        // Aimed emotes turn the body toward the head, by this many degrees.
+        in.emoteFace = emote >= 0 ? Mth.m_14177_(Mth.m_14189_(pt, p.f_20886_, p.f_20885_) - Mth.m_14189_(pt, p.f_20884_, p.f_20883_)) : 0f;
+        in.sitPose = sitPose; in.sitPosePrev = sitPosePrev;
+        in.sitSwitchT = Mth.m_14036_((t - sitSwitchTick) / 20f / SitAnim.SWITCH_LEN, 0f, 1f);
+        in.sitSeatY = sitSeatY; in.sitStepX = sitStepX; in.sitStepZ = sitStepZ;
+        in.inspectScene = inspectScene;
+        in.wallRun = Mth.m_14179_(pt, wallRunWO, wallRunW); in.wallRunSide = runSide;
+        in.hang = Mth.m_14179_(pt, hangWO, hangW); in.hangClimb = Mth.m_14179_(pt, hangClimbO, hangClimb);
+        in.hangShimmy = Mth.m_14179_(pt, shimmyWO, shimmyW);
+        in.dive = Mth.m_14179_(pt, diveWO, diveW); in.airFocus = Mth.m_14179_(pt, focusWO, focusW);
+        // riding: how far the head looks aside of the body (which follows the mount)
+        // executions and glory moves: style or move with their clocks; the ready glow for our own
+        in.execStyle = execStyle;
+        float et = (t - execTick) / 20f;
+        in.execT = execStyle != 0 && et <= FinisherAnim.length(execStyle) ? et : -1F;
+        in.execReady = p == Minecraft.m_91087_().f_91074_ ? FinisherClient.ready(pt) : 0F;
+        in.gloryMove = gloryMove;
+        in.gloryT = gloryMove != 0 ? (t - gloryTick) / 20f : -1F;
+        in.rideLook = in.ride != 0 ? Mth.m_14177_(Mth.m_14189_(pt, p.f_20886_, p.f_20885_) - Mth.m_14189_(pt, p.f_20884_, p.f_20883_)) : 0F;
+        rm.fill(in, p, pt, now);
         return in;
     }
     /** seconds since the current swing started */

@@ -1,5 +1,7 @@
 package net.evviria.recrafted.client;
 
+import java.util.Arrays;
+
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
@@ -19,6 +21,13 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
      */
     private final float[] parts = new float[36];
     private boolean active;
+    /**
+     * Knee and elbow bends in radians (right leg, left leg, right arm, left arm), shared with the
+     * armour models; 0 is straight.
+     */
+    final float[] bends = new float[4];
+    /** Our armour models in the armour layer, once installed. */
+    RecraftedArmorModel armorInner, armorOuter;
 
     public RecraftedPlayerModel(final ModelPart root, final boolean thinArms) {
         super(root, thinArms);
@@ -30,8 +39,21 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
         // Reset before vanilla setup so a pose written last frame never leaks into this one when
         // the animation is skipped below.
         this.resetAnimationPose();
+        // Straight limbs unless this frame's pose bends them.
+        Arrays.fill(this.bends, 0.0F);
         super.m_6973_(entity, limbSwing, limbSwingAmount, ageInTicks, netHeadYaw, headPitch);
         this.active = false;
+        // A corpse body lies in its ragdoll's pose, outer layers included.
+        if (entity instanceof CorpseBody body) {
+            body.apply(this);
+            this.f_102809_.m_104315_(this.f_102808_);
+            this.f_103378_.m_104315_(this.f_102810_);
+            this.f_103374_.m_104315_(this.f_102812_);
+            this.f_103375_.m_104315_(this.f_102811_);
+            this.f_103376_.m_104315_(this.f_102814_);
+            this.f_103377_.m_104315_(this.f_102813_);
+            return;
+        }
         // All four inputs at zero marks a static render call rather than a live player, so the
         // vanilla pose is kept and active stays false.
         if (ageInTicks == 0.0F && limbSwing == 0.0F && limbSwingAmount == 0.0F && netHeadYaw == 0.0F) {
@@ -53,6 +75,7 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
         // pose read out of the parts.
         this.read();
         PlayerAnim.apply(in, m.o3, parts);
+        MountAnim.pose(entity, parts, net.minecraft.client.Minecraft.m_91087_().m_91296_());
         this.write();
         this.active = true;
 
@@ -63,6 +86,15 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
         this.f_103375_.m_104315_(this.f_102811_);
         this.f_103376_.m_104315_(this.f_102814_);
         this.f_103377_.m_104315_(this.f_102813_);
+
+        // The finished body and leg pose, for the elytra model.
+        m.modelBodyYRot = this.f_102810_.f_104204_;
+        m.modelBodyXRot = this.f_102810_.f_104203_;
+        m.modelBodyY = this.f_102810_.f_104201_;
+        m.modelRLegXRot = this.f_102813_.f_104203_;
+        m.modelLLegXRot = this.f_102814_.f_104203_;
+        m.modelRLegZ = this.f_102813_.f_104202_;
+        m.modelLLegZ = this.f_102814_.f_104202_;
     }
 
     private void resetAnimationPose() {

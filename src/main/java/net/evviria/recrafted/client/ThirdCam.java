@@ -95,6 +95,12 @@ public final class ThirdCam {
         return new float[][] { f, r, u };
     }
 
+    /** Yaw and pitch, in degrees, that look along the offset: the inverse of {@link #basis}. */
+    public static float[] angles(final double dx, final double dy, final double dz) {
+        final double h = Math.sqrt(dx * dx + dz * dz);
+        return new float[] { (float) Math.toDegrees(Math.atan2(-dx, dz)), (float) Math.toDegrees(Math.atan2(-dy, h)) };
+    }
+
     /** World point to screen pixels, or null when behind the camera. */
     public static float[] project(final double[] cam, final float[][] b, final double px, final double py, final double pz,
                                   final float fovY, final int w, final int h) {
@@ -108,6 +114,35 @@ public final class ThirdCam {
         // Focal length in pixels from the vertical FOV; e.g. h = 1080, fov 70 gives about 771.
         final double f = (h / 2.0) / Math.tan(Math.toRadians(fovY) / 2.0);
         return new float[] { (float) (w / 2.0 + cx / cz * f), (float) (h / 2.0 - cu / cz * f) };
+    }
+
+    // ── lock-on helpers ─────────────────────────────────────────────
+
+    /** Degrees wrapped into [-180, 180). */
+    public static float wrap(final float deg) {
+        float d = deg % 360f;
+        if (d >= 180f) d -= 360f;
+        if (d < -180f) d += 360f;
+        return d;
+    }
+
+    /**
+     * Lock-on ranking: degrees off-centre plus two per block, enemies preferred; lower is better,
+     * NaN outside the cone.
+     */
+    public static float lockScore(final float off, final float dist, final boolean enemy, final float cone) {
+        if (!(off <= cone)) return Float.NaN;
+        return off + dist * 2f + (enemy ? 0f : 15f);
+    }
+
+    /** Holding pitch on a target: softened for close targets so the view doesn't dive. */
+    public static float lockPitch(final float pitch, final float dist) {
+        return pitch * mix(0.6f, 1f, clamp(dist / 12f, 0, 1));
+    }
+
+    /** Smoothstep on [0,1]. */
+    public static float ss(final float x) {
+        return PlayerAnim.smooth(x);
     }
 
     static float mix(final float a, final float b, final float t) { return a + (b - a) * t; }

@@ -51,6 +51,7 @@ public final class ThirdPersonCamera {
     private static float lastFov = 70f;
     /** Whether the third-person redirect is running this frame. */
     private static boolean active;
+    private static Vec3 aimPoint;
     private static Method setPos;
     private static boolean failed;
 
@@ -61,6 +62,31 @@ public final class ThirdPersonCamera {
     /** True while the third-person redirect is running. */
     public static boolean active() {
         return active;
+    }
+
+    /** True while the camera looks apart from the player's view; this camera always follows it. */
+    public static boolean freeLook() {
+        return false;
+    }
+
+    /** Pitch of the camera pose last placed, degrees. */
+    public static float camPitch() {
+        return camPitch;
+    }
+
+    /** Yaw of the camera pose last placed, degrees. */
+    public static float camYaw() {
+        return camYaw;
+    }
+
+    /** Vertical FOV last rendered, degrees. */
+    public static float fovNow() {
+        return lastFov;
+    }
+
+    /** Point the crosshair last aimed at (game hit, else the 48-block look ray); null before any. */
+    public static Vec3 aimPoint() {
+        return aimPoint;
     }
 
     /** Records the vertical FOV for the crosshair projection. */
@@ -140,21 +166,34 @@ public final class ThirdPersonCamera {
         // Never farther than the eased target distance, even when free exceeds it.
         final Vec3 pos  = sh.m_82549_(back.m_82490_(Math.min(free, dist)));
 
+        if (!place(cam, pos.f_82479_, pos.f_82480_, pos.f_82481_)) return;
+        // Stored so the overlay projects with exactly the pose used this frame.
+        CAM[0] = pos.f_82479_; CAM[1] = pos.f_82480_; CAM[2] = pos.f_82481_;
+        camYaw = yaw; camPitch = pitch;
+        active = true;
+    }
+
+    /** Moves the camera to a point through its protected setter; false once that has failed. */
+    public static boolean place(final Camera cam, final double x, final double y, final double z) {
         try {
             // The setter is looked up once and cached; any failure latches failed, which turns
             // enabled() false for the rest of the session.
             if (setPos == null) setPos = ObfuscationReflectionHelper.findMethod(Camera.class, "m_90584_",
                     double.class, double.class, double.class);
-            setPos.invoke(cam, pos.f_82479_, pos.f_82480_, pos.f_82481_);
+            setPos.invoke(cam, x, y, z);
+            return true;
         } catch (final Throwable ex) {
             failed = true;
             RecraftedMoves.LOGGER.warn("Recrafted third-person camera disabled: {}", ex.toString());
-            return;
+            return false;
         }
-        // Stored so the overlay projects with exactly the pose used this frame.
-        CAM[0] = pos.f_82479_; CAM[1] = pos.f_82480_; CAM[2] = pos.f_82481_;
-        camYaw = yaw; camPitch = pitch;
-        active = true;
+    }
+
+    /** Hands the view back to the player's own look: the arm snaps to the player on the next frame. */
+    public static void lookWithBody(final LocalPlayer p) {
+        was = false;
+        camYaw = p.m_146908_();
+        camPitch = p.m_146909_();
     }
 
     /** Shortest unobstructed distance along eight offset corner rays, less a small margin. */
@@ -197,6 +236,7 @@ public final class ThirdPersonCamera {
                     new ClipContext(eye, eye.m_82549_(look.m_82490_(48)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
             aim = far.m_6662_() == HitResult.Type.MISS ? eye.m_82549_(look.m_82490_(48)) : far.m_82450_();
         }
+        aimPoint = aim;
 
         final float[] s = ThirdCam.project(CAM, ThirdCam.basis(camYaw, camPitch), aim.f_82479_, aim.f_82480_, aim.f_82481_, lastFov, w, h);
         if (s == null) return;

@@ -130,8 +130,9 @@ public final class ThrownItemRenderer extends EntityRenderer<ThrownItemEntity> {
             ps.m_252781_(Axis.f_252436_.m_252977_(entity.getGroundYaw() - 180f));
             if (block3d) {
                 // Spin and roll are wrapped to -180..180 first, so the remaining angle shrinks to
-                // 0 the short way instead of unwinding whole turns.
-                float remSpin = Mth.m_14177_(spin) * (1f - s);
+                // 0 the short way instead of unwinding whole turns. Spin turns the same way as in
+                // flight (-spin), so the settle starts from the last flight angle.
+                float remSpin = Mth.m_14177_(-spin) * (1f - s);
                 float remRoll = Mth.m_14177_(roll) * (1f - s);
                 ps.m_252781_(Axis.f_252529_.m_252977_(remSpin));
                 ps.m_252781_(Axis.f_252403_.m_252977_(remRoll));

@@ -1348,7 +1348,8 @@ public final class AnimCompat {
     // The active external animation's first-person mode is THIRD_PERSON_MODEL or VANILLA.
     public static boolean externalFirstPersonAnimation(Player player) {
         // Compares the mode by enum constant name, so a mode whose class doesn't extend Enum, or a
-        // null animation, gives false.
+        // null animation, gives false. The bindings come first, or the accessor is still unbound.
+        initPlayerAnimator();
         if (player == null || firstPersonModeMethod == null || !isExternalPlayerAnimatorActive(player))
             return false;
         try {

@@ -8,6 +8,7 @@
  */
 package net.evviria.recrafted.moves;
 
+import net.evviria.recrafted.RecraftedMovesApi;
 import net.evviria.recrafted.network.MovePackets;
 import net.evviria.recrafted.network.MovesNetwork;
 import net.minecraft.tags.DamageTypeTags;
@@ -20,7 +21,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
-import net.minecraftforge.common.Tags;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -113,10 +113,10 @@ public final class Impact {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void damaged(LivingDamageEvent e) {
         LivingEntity t = e.getEntity();
-        // Cancelled or non-positive damage, the client side, players, non-mobs and boss-tagged
-        // types get no impact.
+        // Cancelled or non-positive damage, the client side, players, non-mobs and bosses (either
+        // boss tag) get no impact.
         if (e.isCanceled() || e.getAmount() <= 0f || t.m_9236_().f_46443_ || t instanceof Player
-                || !(t instanceof Mob) || t.m_6095_().m_204039_(Tags.EntityTypes.BOSSES)) return;
+                || !(t instanceof Mob) || RecraftedMovesApi.isBoss(t)) return;
         DamageSource src = e.getSource();
         Entity direct = src.m_7640_();
         Entity by = src.m_7639_();

@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
+import javax.annotation.Nullable;
+
 import net.evviria.recrafted.MovesConfig;
 import net.evviria.recrafted.MovesSounds;
 import net.evviria.recrafted.RecraftedMovesApi;
@@ -34,6 +36,7 @@ import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Creeper;
+import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.AxeItem;
@@ -75,6 +78,8 @@ public final class MoveServer {
     private static final String STUN_END = "recrafted_moves_stun_end";
     private static final String OFF = "recrafted_moves_disabled";
     private static final String API_OFF = "recrafted_moves_api_disabled";
+    private static final String DOWN = "recrafted_moves_down";
+    private static final String DOWN_IMMUNE = "recrafted_moves_down_immune";
     static final int STUN_GRACE = 30;
     public static final double FINISH_REACH = 3.2;
     public static final double FINISH_CONE = 0.5;
@@ -90,8 +95,16 @@ public final class MoveServer {
         float stamina = 100, sentStamina = 100;
         float stompFrom;
         int airKicks;
+        /** Parkour state the client last sent: 0 idle, 1/2 wall run, 3 hang, 4 climb-up, 5 wall climb, 6 dive, 7 aerial aim. */
+        byte parkour;
         int budget = 8;
         long budgetAt;
+        // Own glider (GliderServer): open, ticks aloft, ground ticks, rising streak, and the lock
+        // set when a glide ran the stamina out.
+        boolean gliding, glideLock;
+        int glideTicks, glideGround, updraftTicks;
+        /** Stealth switched off for this player; the swing being dealt comes from the off hand. */
+        boolean noStealth, inOffhandAttack;
 
         /**
          * Elapsed time of the current move in seconds, at 20 ticks per second; for example 10
@@ -102,7 +115,7 @@ public final class MoveServer {
         }
     }
 
-    private static final Map<UUID, S> STATE = new HashMap<>();
+    static final Map<UUID, S> STATE = new HashMap<>();
 
     static S state(Player p) {
         return STATE.computeIfAbsent(p.m_20148_(), k -> new S());
@@ -153,6 +166,50 @@ public final class MoveServer {
             p.m_7292_(new MobEffectInstance(MobEffects.f_19599_, ticks, 2, false, false, true));
         }
         if (e instanceof Mob m) m.m_21573_().m_26573_();
+        return ticks;
+    }
+
+    // ---------- Knockdown ----------
+
+    /** True while a knockdown holds the mob down. */
+    public static boolean isDown(LivingEntity e) {
+        return downUntil(e) > e.m_9236_().m_46467_();
+    }
+
+    /** Game time at which the mob's down hold ends. */
+    public static long downUntil(LivingEntity e) {
+        return e.getPersistentData().m_128454_(DOWN);
+    }
+
+    /** Extend the down hold (and the stun that keeps the mob still) to at least {@code until}. */
+    public static void holdDown(LivingEntity e, long until) {
+        CompoundTag d = e.getPersistentData();
+        d.m_128356_(DOWN, Math.max(d.m_128454_(DOWN), until));
+        d.m_128356_(STUN, Math.max(d.m_128454_(STUN), until));
+        d.m_128356_(STUN_END, Math.max(d.m_128454_(STUN_END), until));
+        if (e instanceof Mob m) m.m_21573_().m_26573_();
+    }
+
+    /** True while the mob can't be knocked down (or posture-broken) again. */
+    public static boolean downImmune(LivingEntity e) {
+        return e.getPersistentData().m_128454_(DOWN_IMMUNE) > e.m_9236_().m_46467_();
+    }
+
+    public static void setDownImmune(LivingEntity e, long until) {
+        e.getPersistentData().m_128356_(DOWN_IMMUNE, until);
+    }
+
+    /**
+     * Knock a non-boss mob down for {@code ticks}, stunned meanwhile, then immune for
+     * {@code immunity} ticks after it gets up. Returns the ticks applied (0 when refused or immune).
+     */
+    public static int knockdown(LivingEntity t, int ticks, @Nullable Entity by, int immunity) {
+        if (ticks <= 0 || !t.m_6084_() || t instanceof Player || RecraftedMovesApi.isBoss(t)
+                || isDown(t) || downImmune(t)) return 0;
+        long now = t.m_9236_().m_46467_();
+        holdDown(t, now + ticks);
+        setDownImmune(t, now + ticks + immunity);
+        Finishers.fell(t, ticks, by, false);
         return ticks;
     }
 
@@ -222,12 +279,26 @@ public final class MoveServer {
         return Moves.STAMINA[m] * (stunned(p) && (m == 7 || m == 8) ? 1.5f : 1f);
     }
 
-    private static boolean stamina() {
+    public static boolean stamina() {
         try {
             return MovesConfig.STAMINA.get();
         } catch (Exception e) {
             return true;
         }
+    }
+
+    /**
+     * A client's parkour state: kept for the server's checks, its cost taken as start() takes a
+     * move's, and passed on to the players tracking it.
+     */
+    public static void parkour(ServerPlayer sp, byte state, byte shimmy, byte cost) {
+        S s = state(sp);
+        s.parkour = state;
+        if (cost > 0) {
+            if (stamina()) s.stamina = Math.max(0, s.stamina - cost);
+            s.regenAt = sp.m_9236_().m_46467_() + 14;
+        }
+        MovesNetwork.toTracking(sp, new MovePackets.ParkourState(sp.m_19879_(), state, shimmy, (byte) 0));
     }
 
     private static void reject(ServerPlayer sp, S s, byte predicted) {
@@ -355,6 +426,9 @@ public final class MoveServer {
                 && MoveWorld.wallNormal(sp.m_9236_(), sp) != null)
             sp.f_19789_ = 1.5f;
 
+        // The glide runs before regen, so a glide tick keeps regen paused.
+        GliderServer.tick(sp, s, now);
+
         // Stamina regen, synced to the client in 5-point steps or when full
         if (s.move == -1 && now >= s.regenAt && s.stamina < 100) {
             // Regen starts 14 ticks after the last move start, at 1.25 per tick, or 0.5625 while
@@ -392,6 +466,14 @@ public final class MoveServer {
         sp.f_19789_ = 0;
         start(sp, s, (byte) 4, (byte) 0, now, false);
         s.stompFrom = drop; // drop height, scales the landing's reach and damage
+    }
+
+    /**
+     * True while a live hostile mob is within 16 blocks. It reads the player's own level, so on
+     * the client it answers from the client's world.
+     */
+    public static boolean hasIncomingThreat(Player p) {
+        return !p.m_9236_().m_6443_(Monster.class, p.m_20191_().m_82377_(16, 8, 16), Entity::m_6084_).isEmpty();
     }
 
     // ---------- Hit resolution ----------
@@ -799,6 +881,9 @@ public final class MoveServer {
 
     @SubscribeEvent
     public static void respawn(PlayerEvent.PlayerRespawnEvent e) {
+        // A windup or chain doesn't carry over to the new life.
+        Finishers.reset(e.getEntity());
+        Glory.reset(e.getEntity());
         S s = STATE.get(e.getEntity().m_20148_());
         if (s == null || !(e.getEntity() instanceof ServerPlayer sp)) return;
         s.move = -1;
@@ -813,6 +898,8 @@ public final class MoveServer {
 
     @SubscribeEvent
     public static void dimension(PlayerEvent.PlayerChangedDimensionEvent e) {
+        Finishers.reset(e.getEntity());
+        Glory.reset(e.getEntity());
         S s = STATE.get(e.getEntity().m_20148_());
         if (s == null) return;
         s.move = -1;
@@ -829,6 +916,25 @@ public final class MoveServer {
     /** Moves other mods switched off for this player: a {@link MoveToggles} mask kept in the player's data. */
     public static int apiDisabledMoves(ServerPlayer sp) {
         return sp.getPersistentData().m_128451_(API_OFF);
+    }
+
+    /**
+     * Whether Paraglider carries this player's stamina. The client's switch for it
+     * (PlayerAnimConfig.paragliderWheel) is on by default and no packet reports it to the server,
+     * so every player counts as having it on.
+     */
+    public static boolean usesParagliderStamina(ServerPlayer sp) {
+        return true;
+    }
+
+    /** Server twin of the client's Paraglider block: a move still running (a stomp until it lands) or a wall slide. */
+    public static boolean hasActiveMoveOrWallSlide(ServerPlayer sp) {
+        S s = STATE.get(sp.m_20148_());
+        boolean move = s != null && Moves.valid(s.move)
+                && (s.t(sp.m_9236_().m_46467_()) <= Moves.len(s.move) || s.move == 3);
+        // A wall slide as the client starts one: sneaking while falling next to a wall.
+        return move || !sp.m_20096_() && sp.m_6144_() && sp.m_20184_().f_82480_ < -0.12
+                && MoveWorld.wallNormal(sp.m_9236_(), sp) != null;
     }
 
     private static AABB unused() {

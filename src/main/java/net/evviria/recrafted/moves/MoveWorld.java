@@ -86,6 +86,85 @@ public final class MoveWorld {
         return true;
     }
 
+    /** The nearest of the four horizontal unit axes (±X or ±Z). */
+    public static Vec3 snapAxis(Vec3 v) {
+        return Math.abs(v.x) >= Math.abs(v.z) ? new Vec3(Math.signum(v.x), 0, 0) : new Vec3(0, 0, Math.signum(v.z));
+    }
+
+    /** Top of a ledge to grab, lo..hi above the feet, in the wall ahead along into; NaN if none. */
+    public static double hangTop(Level level, Player player, double lo, double hi, Vec3 into) {
+        return hangTopAt(level, player, player.position(), lo, hi, into);
+    }
+
+    /** hangTop with the player's feet at {@code at}. */
+    public static double hangTopAt(Level level, Player player, Vec3 at, double lo, double hi, Vec3 into) {
+        // The probe column stands 0.6 into the wall, as in ledgeTop; the lowest top in the window
+        // with room above it is the ledge.
+        Vec3 probe = at.add(into.scale(0.6));
+        for (int y = (int) Math.floor(at.y + lo) - 1; y <= (int) Math.floor(at.y + hi); y++) {
+            BlockPos pos = BlockPos.containing(probe.x, y, probe.z);
+            VoxelShape shape = level.getBlockState(pos).getCollisionShape(level, pos);
+            if (shape.isEmpty()) continue;
+            double top = pos.getY() + shape.max(Direction.Axis.Y);
+            if (top < at.y + lo || top > at.y + hi) continue;
+            if (!level.getBlockState(pos.above()).getCollisionShape(level, pos.above()).isEmpty()) continue;
+            return top;
+        }
+        return Double.NaN;
+    }
+
+    /** Side of a wall beside the player, relative to the look: 1 right, -1 left, 0 none. */
+    public static int wallSide(Level level, Player player) {
+        AABB b = player.getBoundingBox();
+        // A player stuck inside blocks has no wall, as in wallNormal.
+        if (!level.noCollision(player, b.deflate(0.01))) return 0;
+        for (int side : new int[] {1, -1}) {
+            Vec3 n = sideNormal(player, side);
+            if (!level.noCollision(player, b.move(-n.x * 0.32, 0, -n.z * 0.32).deflate(0, 0.2, 0))) return side;
+        }
+        return 0;
+    }
+
+    /** Outward normal of a wall on that side of the look (1 right, -1 left). */
+    public static Vec3 sideNormal(Player player, int side) {
+        Vec3 look = horizontalLook(player);
+        // The right of the look is (-look.z, 0, look.x), as in dirVector; the normal points back.
+        return new Vec3(look.z * side, 0, -look.x * side);
+    }
+
+    /** The look along the wall plane, unit length; null when it points (nearly) into or off the wall. */
+    public static Vec3 alongWall(Vec3 look, Vec3 n) {
+        double d = look.x * n.x + look.z * n.z;
+        Vec3 along = new Vec3(look.x - n.x * d, 0, look.z - n.z * d);
+        return along.lengthSqr() < 0.04 ? null : along.scale(1 / Math.sqrt(along.lengthSqr()));
+    }
+
+    /** Which side of a runner going along dir the wall with normal n is on: -1 left, 1 right. */
+    public static int runSide(Vec3 dir, Vec3 n) {
+        return dir.z * n.x - dir.x * n.z < 0 ? -1 : 1;
+    }
+
+    /** A solid wall touches the player on the -n side at body height. */
+    public static boolean wallAt(Level level, Player player, Vec3 n) {
+        AABB probe = player.getBoundingBox().move(-n.x * 0.32, 0, -n.z * 0.32).deflate(0, 0.2, 0);
+        return !level.noCollision(player, probe);
+    }
+
+    /** The right of a player facing into the wall with normal n. */
+    public static Vec3 rightFacingWall(Vec3 n) {
+        return new Vec3(n.z, 0, -n.x);
+    }
+
+    /**
+     * A gap too low to stand in where the player is, moved by {@code offset}: a crawling body
+     * fits there while a standing one would hit the ceiling.
+     */
+    public static boolean lowGapAhead(Level level, Player player, Vec3 offset) {
+        Vec3 p = player.position().add(offset);
+        AABB crawl = new AABB(p.x - 0.3, p.y + 0.05, p.z - 0.3, p.x + 0.3, p.y + 0.6, p.z + 0.3);
+        return level.noCollision(player, crawl) && !level.noCollision(player, crawl.setMaxY(p.y + 1.8));
+    }
+
     public static Vec3 horizontalLook(Player player) {
         float yaw = player.getYRot() * ((float) Math.PI / 180F);
         return new Vec3(-Mth.sin(yaw), 0, Mth.cos(yaw));

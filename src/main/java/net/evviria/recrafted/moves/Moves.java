@@ -102,6 +102,14 @@ public final class Moves {
                 || move == JUMP_KICK || move == STOMP_LAND;
     }
 
+    /**
+     * Punch ids 20 and 21 of the move list MoveToggles ("punches") and MoveProgression use; this
+     * table has no punch moves yet, so no valid id here is a punch.
+     */
+    public static boolean isPunch(byte move) {
+        return move == 20 || move == 21;
+    }
+
     public static boolean hits(byte move) {
         return valid(move) && REACH[move] > 0;
     }

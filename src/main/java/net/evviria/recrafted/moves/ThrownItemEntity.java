@@ -248,9 +248,9 @@ public class ThrownItemEntity extends Projectile {
 
     public void setState(byte state) {
         this.f_19804_.m_135381_(DATA_STATE, state);
-        // Every state change stamps the current tick count, which stuck and loyalty timing measure
-        // against.
-        this.f_19804_.m_135381_(DATA_HIT_TICK, this.f_19797_);
+        // Every state change stamps the entity's own age, which stuck and loyalty timing measure
+        // against (age is saved, so a hit after a reload still waits its delay).
+        this.f_19804_.m_135381_(DATA_HIT_TICK, this.age);
     }
 
     public byte getSpinKind() {

@@ -46,6 +46,75 @@ public final class MovesNetwork {
         CHANNEL.messageBuilder(MovePackets.Stamina.class, id++, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(MovePackets.Stamina::encode).decoder(MovePackets.Stamina::decode)
                 .consumerMainThread(MovePackets.Stamina::handle).add();
+        CHANNEL.messageBuilder(MovePackets.ProgressionSync.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.ProgressionSync::encode).decoder(MovePackets.ProgressionSync::decode)
+                .consumerMainThread(MovePackets.ProgressionSync::handle).add();
+        CHANNEL.messageBuilder(MovePackets.ProgressionModeToggle.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(MovePackets.ProgressionModeToggle::encode).decoder(MovePackets.ProgressionModeToggle::decode)
+                .consumerMainThread(MovePackets.ProgressionModeToggle::handle).add();
+        // Glide goes both ways, so it is registered without a direction.
+        CHANNEL.messageBuilder(MovePackets.Glide.class, id++)
+                .encoder(MovePackets.Glide::encode).decoder(MovePackets.Glide::decode)
+                .consumerMainThread(MovePackets.Glide::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Downed.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.Downed::encode).decoder(MovePackets.Downed::decode)
+                .consumerMainThread(MovePackets.Downed::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Limbs.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.Limbs::encode).decoder(MovePackets.Limbs::decode)
+                .consumerMainThread(MovePackets.Limbs::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Anatomy.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(MovePackets.Anatomy::encode).decoder(MovePackets.Anatomy::decode)
+                .consumerMainThread(MovePackets.Anatomy::handle).add();
+        CHANNEL.messageBuilder(MovePackets.WeaponProfileSync.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.WeaponProfileSync::encode).decoder(MovePackets.WeaponProfileSync::decode)
+                .consumerMainThread(MovePackets.WeaponProfileSync::handle).add();
+        // ParkourState goes both ways (client state in, relay out), so it has no direction.
+        CHANNEL.messageBuilder(MovePackets.ParkourState.class, id++)
+                .encoder(MovePackets.ParkourState::encode).decoder(MovePackets.ParkourState::decode)
+                .consumerMainThread(MovePackets.ParkourState::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Execute.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(MovePackets.Execute::encode).decoder(MovePackets.Execute::decode)
+                .consumerMainThread(MovePackets.Execute::handle).add();
+        CHANNEL.messageBuilder(MovePackets.FinisherCue.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.FinisherCue::encode).decoder(MovePackets.FinisherCue::decode)
+                .consumerMainThread(MovePackets.FinisherCue::handle).add();
+        CHANNEL.messageBuilder(MovePackets.GloryCue.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.GloryCue::encode).decoder(MovePackets.GloryCue::decode)
+                .consumerMainThread(MovePackets.GloryCue::handle).add();
+        CHANNEL.messageBuilder(MovePackets.StealthState.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.StealthState::encode).decoder(MovePackets.StealthState::decode)
+                .consumerMainThread(MovePackets.StealthState::handle).add();
+        CHANNEL.messageBuilder(MovePackets.CatchItem.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.CatchItem::encode).decoder(MovePackets.CatchItem::decode)
+                .consumerMainThread(MovePackets.CatchItem::handle).add();
+        CHANNEL.messageBuilder(MovePackets.PostureCue.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.PostureCue::encode).decoder(MovePackets.PostureCue::decode)
+                .consumerMainThread(MovePackets.PostureCue::handle).add();
+        CHANNEL.messageBuilder(MovePackets.StanceBlow.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.StanceBlow::encode).decoder(MovePackets.StanceBlow::decode)
+                .consumerMainThread(MovePackets.StanceBlow::handle).add();
+        CHANNEL.messageBuilder(MovePackets.StanceInput.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(MovePackets.StanceInput::encode).decoder(MovePackets.StanceInput::decode)
+                .consumerMainThread(MovePackets.StanceInput::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Lunge.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(MovePackets.Lunge::encode).decoder(MovePackets.Lunge::decode)
+                .consumerMainThread(MovePackets.Lunge::handle).add();
+        // Both ways: client -> server, then relayed to the trackers.
+        CHANNEL.messageBuilder(MovePackets.Emote.class, id++)
+                .encoder(MovePackets.Emote::encode).decoder(MovePackets.Emote::decode)
+                .consumerMainThread(MovePackets.Emote::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Rummage.class, id++)
+                .encoder(MovePackets.Rummage::encode).decoder(MovePackets.Rummage::decode)
+                .consumerMainThread(MovePackets.Rummage::handle).add();
+        CHANNEL.messageBuilder(MovePackets.DoorBarge.class, id++, NetworkDirection.PLAY_TO_SERVER)
+                .encoder(MovePackets.DoorBarge::encode).decoder(MovePackets.DoorBarge::decode)
+                .consumerMainThread(MovePackets.DoorBarge::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Impact.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.Impact::encode).decoder(MovePackets.Impact::decode)
+                .consumerMainThread(MovePackets.Impact::handle).add();
+        CHANNEL.messageBuilder(MovePackets.Burn.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.Burn::encode).decoder(MovePackets.Burn::decode)
+                .consumerMainThread(MovePackets.Burn::handle).add();
     }
 
     public static void toTracking(Entity e, Object msg) {

@@ -46,7 +46,7 @@ class MoveServerTest {
         assertTrue(z.m_20184_().f_82481_ > 0.1, "and throws it away from the player");
         assertEquals(100 - Moves.STAMINA[Moves.KICK], MoveServer.state(p).stamina);
         assertEquals(List.of(Moves.KICK), syncedMoves(p));
-        assertEquals(1, Game.received(p, MovePackets.Hit.class).size());
+        assertTrue(Game.received(p, MovePackets.Hit.class).stream().anyMatch(h -> h.move() == Moves.KICK && h.target() == z.m_19879_()));
     }
 
     @Test

@@ -74,6 +74,10 @@ public class Camera {
 
     public Vec3 m_90583_() { return position; }
 
+    public Vector3f m_253058_() { return forwards; }
+    public Vector3f m_253028_() { return up; }
+    public Vector3f m_252775_() { return left; }
+
     public float m_90589_() { return xRot; }
 
     public float m_90590_() { return yRot; }
@@ -83,4 +87,13 @@ public class Camera {
     public Entity m_90592_() { return entity; }
 
     public boolean m_90594_() { return detached; }
+
+    /** The fluid the camera is in, by the fluid at its block. */
+    public net.minecraft.world.level.material.FogType m_167685_() {
+        if (level == null) return net.minecraft.world.level.material.FogType.NONE;
+        net.minecraft.world.level.material.FluidState f = level.m_6425_(net.minecraft.core.BlockPos.m_274446_(position));
+        if (f.m_205070_(net.minecraft.tags.FluidTags.f_13131_)) return net.minecraft.world.level.material.FogType.WATER;
+        if (f.m_205070_(net.minecraft.tags.FluidTags.f_13132_)) return net.minecraft.world.level.material.FogType.LAVA;
+        return net.minecraft.world.level.material.FogType.NONE;
+    }
 }

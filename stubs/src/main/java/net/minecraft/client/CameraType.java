@@ -15,6 +15,7 @@ public enum CameraType {
     }
 
     public boolean m_90612_() { return firstPerson; }
+    public boolean isFirstPerson() { return m_90612_(); }
 
     public boolean m_90613_() { return mirrored; }
 }

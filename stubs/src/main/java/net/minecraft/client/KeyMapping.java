@@ -15,8 +15,6 @@ import net.minecraftforge.client.settings.KeyConflictContext;
 public class KeyMapping {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
 
-    private final String name;
-    private final String category;
     private final IKeyConflictContext context;
     private final InputConstants.Key key;
     private boolean isDown;
@@ -27,20 +25,21 @@ public class KeyMapping {
     }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Key key, String category) {
-        this.name = name;
         this.context = context;
         this.key = key;
-        this.category = category;
         ALL.put(name, this);
     }
 
     public static void set(InputConstants.Key key, boolean down) {
+        InputConstants.standInKey(key, down);
         for (KeyMapping k : bound(key)) k.setDown(down);
     }
 
     public static void click(InputConstants.Key key) {
         for (KeyMapping k : bound(key)) if (k.context.isActive()) k.clickCount++;
     }
+
+    public static void m_90835_(InputConstants.Key key) { click(key); }
 
     public static void releaseAll() {
         for (KeyMapping k : ALL.values()) k.isDown = false;
@@ -54,6 +53,8 @@ public class KeyMapping {
 
     public void setDown(boolean down) { isDown = down; }
 
+    public void m_7249_(boolean down) { setDown(down); }
+
     public boolean m_90857_() { return isDown && context.isActive(); }
 
     public boolean m_90859_() {
@@ -66,7 +67,11 @@ public class KeyMapping {
 
     public InputConstants.Key getKey() { return key; }
 
-    public String getName() { return name; }
+    /** Whether a pressed keyboard key is this mapping's key. */
+    public boolean m_90832_(int keysym, int scancode) {
+        return key.m_84868_() == InputConstants.Type.KEYSYM && key.m_84873_() == keysym;
+    }
 
-    public String getCategory() { return category; }
+    // Keys are never rebound here, so each stays at its default.
+    public boolean m_90864_() { return true; }
 }

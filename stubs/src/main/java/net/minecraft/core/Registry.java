@@ -33,6 +33,7 @@ public class Registry<T> implements Iterable<T> {
 
     public ResourceKey<? extends Registry<T>> key() { return key; }
     public T get(ResourceLocation id) { beforeRead(); synchronized (this) { return byId.get(id); } }
+    public ResourceLocation m_7981_(T value) { return getKey(value); }
     public ResourceLocation getKey(T value) { beforeRead(); synchronized (this) { return byValue.get(value); } }
     public boolean containsKey(ResourceLocation id) { beforeRead(); synchronized (this) { return byId.containsKey(id); } }
     public Set<ResourceLocation> keySet() { beforeRead(); synchronized (this) { return Set.copyOf(byId.keySet()); } }

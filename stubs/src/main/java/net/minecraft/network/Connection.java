@@ -15,6 +15,8 @@ public class Connection {
     public boolean remoteHasMod = true;
     /** Every message that reached the client end, in order. */
     public final List<Object> toClient = new ArrayList<>();
+    /** Client handlers of messages sent before the client joined; the join runs them, as a client reads its queued packets. */
+    public final List<Runnable> pending = new ArrayList<>();
 
     public Connection(ServerPlayer player) {
         this.player = player;

@@ -71,6 +71,30 @@ public class FriendlyByteBuf {
         throw new IllegalStateException("VarInt too big");
     }
 
+    public FriendlyByteBuf m_130089_(int[] values) {
+        m_130130_(values.length);
+        for (int v : values) m_130130_(v);
+        return this;
+    }
+
+    public int[] m_130100_() {
+        int[] values = new int[m_130242_()];
+        for (int i = 0; i < values.length; i++) values[i] = m_130242_();
+        return values;
+    }
+
+    public FriendlyByteBuf m_130087_(byte[] bytes) {
+        m_130130_(bytes.length);
+        for (byte b : bytes) writeByte(b);
+        return this;
+    }
+
+    public byte[] m_130052_() {
+        byte[] bytes = new byte[m_130242_()];
+        for (int i = 0; i < bytes.length; i++) bytes[i] = readByte();
+        return bytes;
+    }
+
     public FriendlyByteBuf m_130070_(String s) {
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
         m_130130_(bytes.length);

@@ -5,4 +5,8 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
     public static <T> ResourceKey<net.minecraft.core.Registry<T>> m_135788_(ResourceLocation id) {
         return new ResourceKey<>(new ResourceLocation("root"), id);
     }
+
+    public static <T> ResourceKey<T> m_135785_(ResourceKey<? extends net.minecraft.core.Registry<T>> registry, ResourceLocation id) {
+        return new ResourceKey<>(registry.location(), id);
+    }
 }

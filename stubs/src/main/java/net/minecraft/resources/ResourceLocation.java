@@ -16,8 +16,16 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         this.path = i < 0 ? id : id.substring(i + 1);
     }
 
+    /** The id read from text, or null when it is not a valid one. */
+    public static ResourceLocation m_135820_(String id) {
+        if (id == null || id.isEmpty() || !id.matches("([a-z0-9_.-]+:)?[a-z0-9_./-]+")) return null;
+        return new ResourceLocation(id);
+    }
+
     public String getNamespace() { return namespace; }
     public String getPath() { return path; }
+    public String m_135827_() { return getNamespace(); }
+    public String m_135815_() { return getPath(); }
 
     @Override public String toString() { return namespace + ":" + path; }
     @Override public boolean equals(Object o) { return o instanceof ResourceLocation r && r.namespace.equals(namespace) && r.path.equals(path); }

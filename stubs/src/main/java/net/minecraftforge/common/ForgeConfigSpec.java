@@ -9,6 +9,8 @@ import java.util.function.Supplier;
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
     private boolean loaded;
+    private boolean changed;
+    private Runnable onReload = () -> {};
 
     private ForgeConfigSpec(List<ConfigValue<?>> values) {
         this.values = values;
@@ -23,8 +25,15 @@ public class ForgeConfigSpec {
 
     public boolean isLoaded() { return loaded; }
 
-    /** Values live in memory here; there is no file to write. */
-    public void save() {}
+    /** Start: what a saved change sets off, as Forge's file watcher fires ModConfigEvent.Reloading. */
+    public void standInOnReload(Runnable r) { onReload = r; }
+
+    /** Values live in memory here; there is no file to write, but a saved change reloads the config. */
+    public void save() {
+        if (!changed) return;
+        changed = false;
+        onReload.run();
+    }
 
     public List<ConfigValue<?>> getValues() { return values; }
 
@@ -71,6 +80,10 @@ public class ForgeConfigSpec {
             return add(new DoubleValue(path(name), defaultValue, min, max));
         }
 
+        public <V extends Enum<V>> EnumValue<V> defineEnum(String name, V defaultValue) {
+            return add(new EnumValue<>(path(name), defaultValue));
+        }
+
 
 
 
@@ -110,9 +123,10 @@ public class ForgeConfigSpec {
         /** A value the spec rejects (out of range, wrong type) falls back to the default, as a corrected file does. */
         public void set(T value) {
             cachedValue = validator.test(value) ? value : getDefault();
+            if (spec != null) spec.changed = true;
         }
 
-        public void save() {}
+        public void save() { if (spec != null) spec.save(); }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
@@ -130,6 +144,12 @@ public class ForgeConfigSpec {
     public static class DoubleValue extends ConfigValue<Double> {
         DoubleValue(List<String> path, double defaultValue, double min, double max) {
             super(path, () -> defaultValue, v -> v instanceof Double d && d >= min && d <= max);
+        }
+    }
+
+    public static class EnumValue<T extends Enum<T>> extends ConfigValue<T> {
+        EnumValue(List<String> path, T defaultValue) {
+            super(path, () -> defaultValue, v -> defaultValue.getDeclaringClass().isInstance(v));
         }
     }
 

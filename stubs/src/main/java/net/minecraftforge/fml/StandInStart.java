@@ -28,6 +28,7 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.CreativeModeTabs;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -38,9 +39,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.BuildCreativeModeTabContentsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.config.ModConfigEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
@@ -49,6 +53,7 @@ import net.minecraftforge.network.NetworkRegistry;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 import net.minecraftforge.registries.RegisterEvent;
+import tictim.paraglider.ParagliderMod;
 
 public class StandInStart {
     private static final String END = new String("end");
@@ -101,8 +106,18 @@ public class StandInStart {
                 log("Constructed mod " + mod.value() + " (" + c.getName() + ")");
             }
         }
+        // Paraglider, when reported present, is the host's own stand-in: it loads the plug-ins that the mods carry.
+        if (ModList.get().isLoaded(ParagliderMod.MODID)) {
+            ParagliderMod.instance().load(annotatedClasses(ParagliderMod.PLUGIN_ANNOTATION));
+            log("Loaded the Paraglider stand-in");
+        }
         IEventBus bus = context.getModEventBus();
         for (IForgeRegistry<?> r : ForgeRegistries.all()) bus.post(new RegisterEvent(r));
+        // Configs load before common setup; a saved change reloads them as Forge's file watcher does.
+        for (ModConfig c : ModLoadingContext.get().configs) {
+            c.getSpec().standInOnReload(() -> bus.post(new ModConfigEvent.Reloading(c)));
+            bus.post(new ModConfigEvent.Loading(c));
+        }
         FMLCommonSetupEvent common = new FMLCommonSetupEvent();
         bus.post(common);
         common.runEnqueuedWork();
@@ -112,6 +127,8 @@ public class StandInStart {
             setup.runEnqueuedWork();
             for (Object m : mods) Minecraft.m_91087_().standInLoad(bus, m.getClass().getAnnotation(Mod.class).value());
         }
+        // The creative tabs are filled once the mods are set up, as the game builds them for its inventory screen.
+        CreativeModeTabs.tabs().forEach((key, tab) -> bus.post(new BuildCreativeModeTabContentsEvent(key, tab)));
         for (IForgeRegistry<?> r : ForgeRegistries.all()) {
             long n = r.getValues().stream().filter(v -> modIds.contains(r.getKey(cast(v)).getNamespace())).count();
             log("Registered " + n + " entries in " + r.getRegistryName());
@@ -125,13 +142,25 @@ public class StandInStart {
 
     /** The classes of the mod file holding this mods.toml that carry @Mod, found by their bytes so that nothing else loads. */
     private static List<String> modClasses(URL modsToml) throws Exception {
+        return classesWith(modsToml, MOD_ANNOTATION);
+    }
+
+    /** The classes of every mod file on the class path that carry the annotation (a class-file descriptor), as a mod finds its plug-ins. */
+    public static List<String> annotatedClasses(String annotation) throws Exception {
+        List<String> out = new ArrayList<>();
+        for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("META-INF/mods.toml")))
+            out.addAll(classesWith(url, annotation));
+        return out;
+    }
+
+    private static List<String> classesWith(URL modsToml, String annotation) throws Exception {
         List<String> out = new ArrayList<>();
         if (modsToml.getProtocol().equals("jar")) {
             String jarPath = modsToml.getPath().substring("file:".length(), modsToml.getPath().indexOf("!/"));
             try (JarFile jar = new JarFile(Paths.get(new URI("file:" + jarPath)).toFile())) {
                 for (Enumeration<JarEntry> e = jar.entries(); e.hasMoreElements();) {
                     JarEntry je = e.nextElement();
-                    if (je.getName().endsWith(".class") && hasMod(jar.getInputStream(je).readAllBytes())) out.add(className(je.getName()));
+                    if (je.getName().endsWith(".class") && has(jar.getInputStream(je).readAllBytes(), annotation)) out.add(className(je.getName()));
                 }
             }
             return out;
@@ -139,14 +168,14 @@ public class StandInStart {
         Path root = Paths.get(modsToml.toURI()).getParent().getParent();
         try (Stream<Path> files = Files.walk(root)) {
             for (Path f : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
-                if (hasMod(Files.readAllBytes(f))) out.add(className(root.relativize(f).toString()));
+                if (has(Files.readAllBytes(f), annotation)) out.add(className(root.relativize(f).toString()));
             }
         }
         return out;
     }
 
-    private static boolean hasMod(byte[] b) {
-        return new String(b, StandardCharsets.ISO_8859_1).contains(MOD_ANNOTATION);
+    private static boolean has(byte[] b, String annotation) {
+        return new String(b, StandardCharsets.ISO_8859_1).contains(annotation);
     }
 
     private static String className(String path) {
@@ -156,6 +185,7 @@ public class StandInStart {
     private void join() {
         server = new MinecraftServer();
         level = server.m_129783_();
+        server.standInReload();
         commands = new Commands();
         for (int x = -16; x <= 16; x++)
             for (int z = -16; z <= 16; z++) level.m_7731_(new BlockPos(x, 0, z), Blocks.f_50069_.m_49966_(), 3);
@@ -170,6 +200,7 @@ public class StandInStart {
     /** One game tick: the server, then the client when there is one. */
     public void tick() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
+        server.standInTick();
         level.m_8793_(() -> true);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END));
         if (client) {

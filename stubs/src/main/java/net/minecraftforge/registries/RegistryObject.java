@@ -13,6 +13,13 @@ public class RegistryObject<T> implements Supplier<T> {
         this.id = id;
     }
 
+    // A registry object that is present from the start, for the few host entries the stand-in makes itself.
+    public static <T> RegistryObject<T> standIn(ResourceLocation id, T value) {
+        RegistryObject<T> o = new RegistryObject<>(id);
+        o.value = value;
+        return o;
+    }
+
     public ResourceLocation getId() { return id; }
 
     public boolean isPresent() { return value != null; }

@@ -4,7 +4,7 @@ package com.mojang.blaze3d.platform;
 public final class GlStateManager {
     private GlStateManager() {}
 
-    public enum SourceFactor { ONE, ONE_MINUS_DST_COLOR }
+    public enum SourceFactor { ZERO, ONE, ONE_MINUS_DST_COLOR }
 
     public enum DestFactor { ZERO, ONE_MINUS_SRC_COLOR }
 }

@@ -3,6 +3,8 @@ package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 
@@ -12,6 +14,16 @@ public class InputConstants {
     private static final Map<Integer, String> NAMES = Map.of(
             32, "Space", 256, "Escape", 257, "Enter", 258, "Tab",
             340, "Left Shift", 341, "Left Control", 342, "Left Alt");
+    private static final Set<Key> HELD = ConcurrentHashMap.newKeySet();
+
+    /** Host: a physical key goes down or up (KeyMapping.set reports it). */
+    public static void standInKey(Key key, boolean down) {
+        if (down) HELD.add(key);
+        else HELD.remove(key);
+    }
+
+    /** Whether the keyboard key is held on the window. */
+    public static boolean m_84830_(long window, int code) { return HELD.contains(Type.KEYSYM.m_84895_(code)); }
 
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;
@@ -32,9 +44,9 @@ public class InputConstants {
             this.value = value;
         }
 
-        public Type m_84868_() { return type; }
-
         public int m_84873_() { return value; }
+
+        public Type m_84868_() { return type; }
 
         public Component m_84875_() {
             String name;

@@ -57,6 +57,11 @@ public class PoseStack {
         return stack.getLast();
     }
 
+    public void m_166856_() {
+        stack.getLast().pose.identity();
+        stack.getLast().normal.identity();
+    }
+
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;

@@ -14,5 +14,15 @@ public interface VertexConsumer {
 
     default VertexConsumer m_85969_(int packedLight) { return this; }
 
+    default VertexConsumer m_5483_(double x, double y, double z) { return this; }
+
+    default VertexConsumer m_86008_(int packedOverlay) { return this; }
+
+    default VertexConsumer m_5601_(float nx, float ny, float nz) { return this; }
+
     default void m_5752_() {}
+
+    // One whole vertex (position, colour, texture, overlay, light, normal), as models send them.
+    default void m_5954_(float x, float y, float z, float r, float g, float b, float a, float u, float v,
+                         int overlay, int light, float nx, float ny, float nz) {}
 }

@@ -14,6 +14,11 @@ public class Font {
         return text.length() * 6;
     }
 
+    /** The longest start of the text that fits the width. */
+    public String m_92834_(String text, int maxWidth) {
+        return text.substring(0, Math.min(text.length(), Math.max(0, maxWidth / 6)));
+    }
+
     public int m_92724_(FormattedCharSequence text) {
         return m_92895_(text.getString());
     }

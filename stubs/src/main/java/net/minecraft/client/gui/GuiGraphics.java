@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's GuiGraphics: a pose stack and drawing calls that draw nothing; not the real game.
 package net.minecraft.client.gui;
 
+import java.util.List;
+
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.network.chat.Component;
@@ -15,6 +17,9 @@ public class GuiGraphics {
     public void m_286007_(Runnable draws) { draws.run(); }
 
     public void m_280509_(int x0, int y0, int x1, int y1, int color) {}
+    public void fill(int x0, int y0, int x1, int y1, int color) { m_280509_(x0, y0, x1, y1, color); }
+
+    public void m_280637_(int x, int y, int width, int height, int color) {}
 
     public void m_280024_(int x0, int y0, int x1, int y1, int colorTop, int colorBottom) {}
 
@@ -28,6 +33,10 @@ public class GuiGraphics {
         return x + font.m_92895_(text);
     }
 
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        return m_280488_(font, text, x, y, color);
+    }
+
     public int m_280648_(Font font, FormattedCharSequence text, int x, int y, int color) {
         return x + font.m_92724_(text);
     }
@@ -38,8 +47,19 @@ public class GuiGraphics {
                           int uWidth, int vHeight, int textureWidth, int textureHeight) {}
 
     public void m_280246_(float r, float g, float b, float a) {}
+    public void setColor(float r, float g, float b, float a) { m_280246_(r, g, b, a); }
+    public void blit(ResourceLocation texture, int x, int y, int z, float u, float v, int width, int height, int texWidth, int texHeight) {}
+
+    public void m_280245_(Font font, List<? extends FormattedCharSequence> lines, int x, int y) {}
 
     public void m_280588_(int x0, int y0, int x1, int y1) {}
 
     public void m_280618_() {}
+
+    /** Draws what is batched, which does nothing here. */
+    public void m_280262_() {}
+
+    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers = new net.minecraft.client.renderer.MultiBufferSource.BufferSource();
+
+    public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_280091_() { return buffers; }
 }

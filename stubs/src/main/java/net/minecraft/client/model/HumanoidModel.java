@@ -1,5 +1,10 @@
-// Stand-in for Minecraft's HumanoidModel: head, body, arms and legs with a plain look, walk, breathe and crouch pose; not the real game.
+// Stand-in for Minecraft's HumanoidModel: head, body, arms and legs with a plain look, walk, breathe and crouch pose, drawn part by part; not the real game.
 package net.minecraft.client.model;
+
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
@@ -23,6 +28,11 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
         f_102812_ = root.m_171324_("left_arm");
         f_102813_ = root.m_171324_("right_leg");
         f_102814_ = root.m_171324_("left_leg");
+    }
+
+    /** Moves the pose stack onto the arm's part, where a held item is drawn. */
+    public void m_6002_(net.minecraft.world.entity.HumanoidArm arm, com.mojang.blaze3d.vertex.PoseStack ps) {
+        (arm == net.minecraft.world.entity.HumanoidArm.LEFT ? f_102812_ : f_102811_).m_104299_(ps);
     }
 
     @Override
@@ -54,5 +64,30 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
             rl.f_104202_ = ll.f_104202_ = 0.1f;
         }
         f_102809_.m_104315_(head);
+    }
+
+    protected Iterable<ModelPart> m_5607_() {
+        return List.of(f_102808_);
+    }
+
+    protected Iterable<ModelPart> m_5608_() {
+        return List.of(f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_);
+    }
+
+    public void m_7695_(PoseStack ps, VertexConsumer vc, int light, int overlay, float r, float g, float b, float a) {
+        for (ModelPart p : m_5607_()) p.m_104306_(ps, vc, light, overlay, r, g, b, a);
+        for (ModelPart p : m_5608_()) p.m_104306_(ps, vc, light, overlay, r, g, b, a);
+    }
+
+    // Hands this model's pose to another humanoid model (an armour layer's, say).
+    public void m_102872_(HumanoidModel<T> other) {
+        other.f_102610_ = f_102610_;
+        other.f_102808_.m_104315_(f_102808_);
+        other.f_102809_.m_104315_(f_102809_);
+        other.f_102810_.m_104315_(f_102810_);
+        other.f_102811_.m_104315_(f_102811_);
+        other.f_102812_.m_104315_(f_102812_);
+        other.f_102813_.m_104315_(f_102813_);
+        other.f_102814_.m_104315_(f_102814_);
     }
 }

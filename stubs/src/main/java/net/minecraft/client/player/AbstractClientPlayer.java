@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractClientPlayer: a player on the client, with its default skin chosen from its UUID; not the real game.
+// Stand-in for Minecraft's AbstractClientPlayer: a player on the client, with its default skin chosen from its UUID, and its elytra wing angles; not the real game.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -10,6 +10,8 @@ import net.minecraft.world.entity.player.Player;
 
 public abstract class AbstractClientPlayer extends Player {
     private static final String[] SKINS = {"alex", "ari", "efe", "kai", "makena", "noor", "steve", "sunny", "zuri"};
+
+    public float f_108542_, f_108543_, f_108544_;
 
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.f_121853_, 0f, profile);

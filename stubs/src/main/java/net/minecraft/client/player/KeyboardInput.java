@@ -12,8 +12,12 @@ public class KeyboardInput extends Input {
 
     @Override
     public void m_214106_(boolean movingSlowly, float slowFactor) {
-        f_108567_ = impulse(options.f_92085_.m_90857_(), options.f_92087_.m_90857_());
-        f_108566_ = impulse(options.f_92086_.m_90857_(), options.f_92088_.m_90857_());
+        f_108568_ = options.f_92085_.m_90857_();
+        f_108569_ = options.f_92087_.m_90857_();
+        f_108570_ = options.f_92086_.m_90857_();
+        f_108571_ = options.f_92088_.m_90857_();
+        f_108567_ = impulse(f_108568_, f_108569_);
+        f_108566_ = impulse(f_108570_, f_108571_);
         f_108572_ = options.f_92089_.m_90857_();
         f_108573_ = options.f_92090_.m_90857_();
         if (movingSlowly) {

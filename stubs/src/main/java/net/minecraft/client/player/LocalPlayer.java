@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer: the player this client controls; its input comes from the movement keys, its
-// inventory, abilities and game mode are those of its server twin; not the real game.
+// Stand-in for Minecraft's LocalPlayer: moved by the movement keys (jump in the air starts an elytra glide); inventory, food, abilities and game mode are its server twin's; not the real game.
 package net.minecraft.client.player;
 
 import java.util.ArrayList;
@@ -14,14 +13,19 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraftforge.client.event.MovementInputUpdateEvent;
+import net.minecraftforge.common.MinecraftForge;
 
 public class LocalPlayer extends AbstractClientPlayer {
     private final Minecraft minecraft;
     private final ServerPlayer twin;
     public Input f_108618_;
-    /** Chat and action-bar text shown to this player, oldest first. */
+    // Chat and action-bar text shown to this player, oldest first.
     public final List<Component> messages = new ArrayList<>();
+    private boolean wasJumping;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.m_104910_().player.m_36316_());
@@ -30,10 +34,13 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.f_108618_ = new KeyboardInput(minecraft.f_91066_);
     }
 
+    @Override public boolean m_7578_() { return true; }
+    public boolean m_108635_() { return m_6047_(); }
     @Override public boolean m_5833_() { return twin.m_5833_(); }
     @Override public boolean m_7500_() { return twin.m_7500_(); }
     @Override public Abilities m_150110_() { return twin.m_150110_(); }
     @Override public Inventory m_150109_() { return twin.m_150109_(); }
+    @Override public FoodData m_36324_() { return twin.m_36324_(); }
     @Override public ItemStack m_6844_(EquipmentSlot slot) { return twin.m_6844_(slot); }
     @Override public void m_8061_(EquipmentSlot slot, ItemStack stack) { twin.m_8061_(slot, stack); }
 
@@ -42,9 +49,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         messages.add(message);
     }
 
+    /** Closing here closes the twin's same menu too, as the close packet does, and leaves the screen. */
+    @Override
+    public void m_6915_() {
+        if (twin.f_36096_ != twin.f_36095_ && twin.f_36096_.f_38840_ == f_36096_.f_38840_) twin.m_6915_();
+        super.m_6915_();
+        minecraft.m_91152_(null);
+    }
+
     @Override
     public void m_8107_() {
         f_108618_.m_214106_(m_6047_(), 0.3f);
+        // Forge posts the read input for listeners to change before it moves the player.
+        MinecraftForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, f_108618_));
         m_20260_(f_108618_.f_108573_);
         if (m_6117_() && !m_20159_()) {
             f_108618_.f_108566_ *= 0.2f;
@@ -56,6 +73,10 @@ public class LocalPlayer extends AbstractClientPlayer {
         f_20900_ = f_108618_.f_108566_;
         f_20902_ = f_108618_.f_108567_;
         f_20899_ = f_108618_.f_108572_;
+        // Jump pressed in the air while falling, with an elytra on, starts a glide.
+        if (f_20899_ && !wasJumping && !m_20096_() && m_20184_().y < 0 && !m_21255_() && !m_150110_().f_35935_
+                && m_6844_(EquipmentSlot.CHEST).m_150930_(Items.f_42741_)) standInFallFlying(true);
+        wasJumping = f_20899_;
         super.m_8107_();
         turnBody();
     }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's GameRenderer: per frame it picks the hit, sets up the camera, posts Forge's view, player-render,
-// level-stage and hand events and draws the HUD overlays; nothing reaches a screen; not the real game.
+// Stand-in for Minecraft's GameRenderer: per frame the hit pick, the camera, every entity with a renderer, Forge's view/render events and the HUD; draws nothing; not the real game.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -36,6 +35,11 @@ public class GameRenderer {
     }
 
     public Camera m_109153_() { return mainCamera; }
+
+    /** The perspective projection for a field of view in degrees, at the GUI's aspect. */
+    public org.joml.Matrix4f m_253088_(double fov) {
+        return new org.joml.Matrix4f().perspective((float) Math.toRadians(fov), (float) Minecraft.GUI_WIDTH / Minecraft.GUI_HEIGHT, 0.05f, 256f);
+    }
 
     public void m_109087_(float partialTick) {
         LocalPlayer p = minecraft.f_91074_;
@@ -77,7 +81,7 @@ public class GameRenderer {
 
     private double fov(float partialTick, boolean useFovSetting) {
         double fov = useFovSetting ? minecraft.f_91066_.fov : 70;
-        ViewportEvent.ComputeFov e = new ViewportEvent.ComputeFov(this, mainCamera, partialTick, fov, useFovSetting);
+        ViewportEvent.ComputeFov e = new ViewportEvent.ComputeFov(mainCamera, partialTick, fov, useFovSetting);
         MinecraftForge.EVENT_BUS.post(e);
         return e.getFOV();
     }
@@ -87,7 +91,12 @@ public class GameRenderer {
             renderLevel(partialTick);
             if (!minecraft.f_91066_.f_92062_ || minecraft.f_91080_ != null) minecraft.f_91065_.render(new GuiGraphics(), partialTick);
         }
-        if (minecraft.f_91080_ != null) minecraft.f_91080_.m_88315_(new GuiGraphics(), 0, 0, partialTick);
+        // Forge's drawScreen: the pre event may skip the screen.
+        if (minecraft.f_91080_ != null) {
+            GuiGraphics g = new GuiGraphics();
+            if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ScreenEvent.Render.Pre(minecraft.f_91080_, g)))
+                minecraft.f_91080_.m_88315_(g, minecraft.standInMouseX, minecraft.standInMouseY, partialTick);
+        }
     }
 
     private void renderLevel(float partialTick) {
@@ -96,7 +105,7 @@ public class GameRenderer {
         m_109087_(partialTick);
         CameraType type = minecraft.f_91066_.m_92176_();
         mainCamera.m_90575_(level, player, !type.m_90612_(), type.m_90613_(), partialTick);
-        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(this, mainCamera, partialTick,
+        ViewportEvent.ComputeCameraAngles angles = new ViewportEvent.ComputeCameraAngles(mainCamera, partialTick,
                 mainCamera.m_90590_(), mainCamera.m_90589_(), 0);
         MinecraftForge.EVENT_BUS.post(angles);
         mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch());
@@ -108,9 +117,9 @@ public class GameRenderer {
 
         MultiBufferSource.BufferSource buffers = minecraft.m_91269_().m_110104_();
         Vec3 cam = mainCamera.m_90583_();
-        for (AbstractClientPlayer p : level.m_6907_()) {
+        for (Entity p : level.allEntities()) {
             if (p == mainCamera.m_90592_() && !mainCamera.m_90594_()) continue;
-            EntityRenderer<? super AbstractClientPlayer> r = minecraft.m_91290_().m_114382_(p);
+            EntityRenderer<? super Entity> r = minecraft.m_91290_().m_114382_(p);
             if (r == null) continue;
             Vec3 at = p.m_20318_(partialTick);
             ps.m_85836_();

@@ -11,5 +11,7 @@ public interface MultiBufferSource {
         public VertexConsumer m_6299_(RenderType type) { return VertexConsumer.NONE; }
 
         public void m_109912_(RenderType type) {}
+
+        public void m_109911_() {}
     }
 }

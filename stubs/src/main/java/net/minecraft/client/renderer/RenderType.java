@@ -16,6 +16,10 @@ public class RenderType {
 
     public static RenderType m_110473_(ResourceLocation texture) { return new RenderType("entity_translucent", texture); }
 
+    public static RenderType m_110458_(ResourceLocation texture) { return new RenderType("entity_cutout_no_cull", texture); }
+
+    public static RenderType m_110488_(ResourceLocation texture) { return new RenderType("entity_translucent_emissive", texture); }
+
     public static RenderType m_110497_(ResourceLocation texture) { return new RenderType("eyes", texture); }
 
     public static RenderType m_110502_() { return new RenderType("lightning", null); }

@@ -15,6 +15,8 @@ public class BuiltInRegistries {
     public static final Registry<EntityType<?>> ENTITY_TYPE = create(Registries.f_256939_);
     public static final Registry<SoundEvent> SOUND_EVENT = create(Registries.f_256840_);
     public static final Registry<Fluid> FLUID = create(Registries.f_256808_);
+    public static final Registry<Block> f_256975_ = BLOCK;
+    public static final Registry<Item> f_257033_ = ITEM;
 
     private static boolean loaded;
 

@@ -14,7 +14,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
-    private final MinecraftServer server;
+    public final MinecraftServer f_8924_;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private GameType gameMode = GameType.SURVIVAL;
     /** Every system message and action-bar text this player was sent, oldest first. */
@@ -24,10 +24,12 @@ public class ServerPlayer extends Player {
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, level.m_220360_(), level.m_220361_(), profile);
-        this.server = server;
+        this.f_8924_ = server;
     }
 
-    @Override public MinecraftServer getServer() { return server; }
+    @Override public MinecraftServer getServer() { return f_8924_; }
+    /** The host of a singleplayer world may use every command; others have no operator level here. */
+    @Override public boolean m_20310_(int level) { return f_8924_.m_129792_(); }
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     public PlayerAdvancements getAdvancements() { return advancements; }
 
@@ -51,4 +53,35 @@ public class ServerPlayer extends Player {
     }
 
     @Override public void m_5661_(Component message, boolean actionBar) { m_213846_(message); }
+
+    /** A teleport, which the client follows. */
+    public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, m_146908_(), m_146909_()); }
+
+    /** Off any vehicle, then a teleport. */
+    public void m_142098_(double x, double y, double z) {
+        m_8127_();
+        m_6021_(x, y, z);
+    }
+
+    private int containerCounter;
+
+    /** Opens the provider's menu under the next id (1 to 100), and on this player's own client too. */
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (f_36096_ != f_36095_) m_6915_();
+        containerCounter = containerCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(containerCounter, m_150109_(), this);
+        if (menu == null) return java.util.OptionalInt.empty();
+        standInMenu(menu);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Open(this, menu));
+        if (f_8906_ != null && f_8906_.f_9742_.local) net.minecraft.client.Minecraft.m_91087_().standInOpenMenu(provider, containerCounter);
+        return java.util.OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu: Forge's close event, then back to the inventory menu. */
+    @Override
+    public void m_6915_() {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerContainerEvent.Close(this, f_36096_));
+        super.m_6915_();
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerList: the players on the server, joining and leaving with Forge's login events; not the real game.
+// Stand-in for Minecraft's PlayerList: the players on the server, joining (with the data-pack sync) and leaving with Forge's login events; not the real game.
 package net.minecraft.server.players;
 
 import java.util.ArrayList;
@@ -29,6 +29,7 @@ public class PlayerList {
         player.f_8906_ = new ServerGamePacketListenerImpl(connection, player);
         players.add(player);
         player.m_284548_().m_7967_(player);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.OnDatapackSyncEvent(this, player));
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 

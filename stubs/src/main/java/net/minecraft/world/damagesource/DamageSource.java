@@ -18,6 +18,7 @@ public class DamageSource {
     public Entity m_7639_() { return causing; }
     public Entity m_7640_() { return direct; }
     public Vec3 m_7270_() { return direct != null ? direct.m_20182_() : null; }
+    public boolean m_276093_(net.minecraft.resources.ResourceKey<DamageType> key) { return type.id().equals(key.location()); }
     public boolean m_269533_(TagKey<DamageType> tag) { return tag.contains(type.id()); }
 
     @Override public String toString() { return "DamageSource (" + type.id() + ")"; }

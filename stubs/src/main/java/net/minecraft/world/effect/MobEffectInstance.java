@@ -5,12 +5,26 @@ public class MobEffectInstance {
     private final MobEffect effect;
     private int duration;
     private int amplifier;
+    private final boolean ambient, visible;
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier) {
+        this(effect, duration, amplifier, false, true);
+    }
+
+    public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible) {
+        this(effect, duration, amplifier, ambient, visible, visible);
+    }
 
     public MobEffectInstance(MobEffect effect, int duration, int amplifier, boolean ambient, boolean visible, boolean showIcon) {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
+        this.ambient = ambient;
+        this.visible = visible;
     }
+
+    public boolean m_19571_() { return ambient; }
+    public boolean m_19572_() { return visible; }
 
     public MobEffect m_19544_() { return effect; }
     public int m_19557_() { return duration; }

@@ -1,5 +1,16 @@
 // Stand-in for Minecraft's EntityDimensions: an entity's width and height; not the real game.
 package net.minecraft.world.entity;
 
-public record EntityDimensions(float width, float height) {
+public class EntityDimensions {
+    public final float f_20377_, f_20378_;
+
+    public EntityDimensions(float width, float height) {
+        f_20377_ = width;
+        f_20378_ = height;
+    }
+
+    public static EntityDimensions m_20395_(float width, float height) { return new EntityDimensions(width, height); }
+
+    public float width() { return f_20377_; }
+    public float height() { return f_20378_; }
 }

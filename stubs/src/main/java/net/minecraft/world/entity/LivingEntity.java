@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntity: health, attributes, effects, equipment, item use, and hurt firing Forge's living events; not the real game.
+// Stand-in for Minecraft's LivingEntity: health, attributes, effects, equipment, item use, elytra glide, and hurt firing Forge's living events; not the real game.
 package net.minecraft.world.entity;
 
 import java.util.EnumMap;
@@ -20,6 +20,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.UseAnim;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
@@ -42,6 +43,8 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     private float lastHurt;
     private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTime;
+    private DamageSource lastDamageSource;
     private ItemStack useItem = ItemStack.f_41583_;
     private int useItemRemaining;
     private InteractionHand usedHand = InteractionHand.MAIN_HAND;
@@ -84,6 +87,16 @@ public abstract class LivingEntity extends Entity {
     }
 
     public LivingEntity m_21188_() { return lastHurtByMob; }
+    public float m_6080_() { return f_20885_; }
+    public int m_21213_() { return lastHurtByMobTime; }
+    public DamageSource m_21225_() { return lastDamageSource; }
+    // Nothing in the stand-in grants absorption hearts.
+    public float m_6103_() { return 0f; }
+    @Override public boolean m_6087_() { return !m_213877_(); }
+
+    public boolean m_6162_() { return false; }
+    public float m_6134_() { return m_6162_() ? 0.5f : 1f; }
+    public MobType m_6336_() { return MobType.f_21640_; }
 
     // ---- effects
 
@@ -102,6 +115,10 @@ public abstract class LivingEntity extends Entity {
     // ---- equipment and item use
 
     public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
+    /** The armour worn, feet to head. */
+    public Iterable<ItemStack> m_6168_() {
+        return java.util.List.of(m_6844_(EquipmentSlot.FEET), m_6844_(EquipmentSlot.LEGS), m_6844_(EquipmentSlot.CHEST), m_6844_(EquipmentSlot.HEAD));
+    }
     public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
 
     public ItemStack m_21120_(InteractionHand hand) {
@@ -114,11 +131,17 @@ public abstract class LivingEntity extends Entity {
 
     public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
     public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
+    public ItemStack getMainHandItem() { return m_21205_(); }
+    public ItemStack getOffhandItem() { return m_21206_(); }
+    /** The break of a held item: the game shows it to watchers; the stand-in has nothing to show. */
+    public void m_21190_(InteractionHand hand) {}
     public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+    public HumanoidArm getMainArm() { return m_5737_(); }
 
     public void m_6672_(InteractionHand hand) {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Start(this))) return;
         useItem = stack;
         useItemRemaining = stack.m_41779_();
         usedHand = hand;
@@ -147,7 +170,12 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    public boolean m_21255_() { return false; }
+    private boolean fallFlying;
+
+    public boolean m_21255_() { return fallFlying; }
+
+    // Starts or ends an elytra glide (the game's shared flag 7): the client starts it, the move sync hands it to the server.
+    public void standInFallFlying(boolean on) { fallFlying = on; }
     public boolean m_5803_() { return false; }
     public boolean m_6147_() { return !m_5833_() && m_9236_().m_8055_(m_20183_()).m_60734_() instanceof LadderBlock; }
 
@@ -159,13 +187,22 @@ public abstract class LivingEntity extends Entity {
 
     // ---- damage
 
+    /** Host: the client's side of the damage event packet; the source is remembered and the hurt sound played. */
+    public void standInDamageEvent(DamageSource source) {
+        lastDamageSource = source;
+        net.minecraft.sounds.SoundEvent s = standInHurtSound(source);
+        if (s != null) m_9236_().m_7785_(m_20185_(), m_20186_(), m_20189_(), s, m_5720_(), 1f, 1f, false);
+    }
+
+    protected net.minecraft.sounds.SoundEvent standInHurtSound(DamageSource source) { return null; }
+
     /** Forge's order: LivingAttackEvent (cancel: no damage), shield, LivingHurtEvent, LivingDamageEvent, health, knockback, LivingDeathEvent. */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (m_6673_(source) || m_9236_().f_46443_ || m_21224_()) return false;
         boolean blocked = false;
-        if (amount > 0 && blocks(source)) {
+        if (amount > 0 && blocks(source) && !MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, source))) {
             amount = 0;
             blocked = true;
             m_9236_().m_6263_(null, m_20185_(), m_20186_(), m_20189_(), SoundEvents.f_12346_, SoundSource.PLAYERS, 1f, 1f);
@@ -184,7 +221,11 @@ public abstract class LivingEntity extends Entity {
             f_20917_ = 10;
             f_20916_ = f_20917_;
         }
-        if (source.m_7639_() instanceof LivingEntity by) lastHurtByMob = by;
+        if (source.m_7639_() instanceof LivingEntity by) {
+            lastHurtByMob = by;
+            lastHurtByMobTime = f_19797_;
+        }
+        lastDamageSource = source;
         if (fresh) {
             f_19864_ = true;
             Entity by = source.m_7639_();
@@ -215,9 +256,21 @@ public abstract class LivingEntity extends Entity {
         if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) return;
         if (m_213877_() || dead) return;
         dead = true;
+        if (!m_9236_().f_46443_) {
+            // What the entity lets fall is offered to Forge's drops event, then spawned.
+            java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = new java.util.ArrayList<>();
+            for (ItemStack s : standInDrops()) drops.add(new net.minecraft.world.entity.item.ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), s));
+            if (!MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, drops))) drops.forEach(m_9236_()::m_7967_);
+        }
     }
 
+    /** The stacks the entity drops on death; none unless a kind says so. */
+    protected java.util.List<ItemStack> standInDrops() { return java.util.List.of(); }
+
     public void m_147240_(double strength, double x, double z) {
+        net.minecraftforge.event.entity.living.LivingKnockBackEvent e = new net.minecraftforge.event.entity.living.LivingKnockBackEvent(this, (float) strength, x, z);
+        if (MinecraftForge.EVENT_BUS.post(e)) return;
+        strength = e.getStrength();
         strength *= 1 - m_21133_(Attributes.f_22278_);
         if (strength <= 0) return;
         f_19812_ = true;
@@ -236,9 +289,23 @@ public abstract class LivingEntity extends Entity {
 
     // ---- tick and movement
 
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
+
+    /** A stack that changed in a slot takes its attribute modifiers off and the new one's on, as the game does each tick. */
+    private void equipmentChanges() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack now = m_6844_(slot), was = lastEquipment.getOrDefault(slot, ItemStack.f_41583_);
+            if (ItemStack.m_150942_(now, was)) continue;
+            was.m_41638_(slot).forEach((a, m) -> m_21051_(a).m_22120_(m.m_22209_()));
+            now.m_41638_(slot).forEach((a, m) -> { m_21051_(a).m_22120_(m.m_22209_()); m_21051_(a).m_22118_(m); });
+            lastEquipment.put(slot, now.m_41777_());
+        }
+    }
+
     @Override
     public void m_8119_() {
         if (MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(this))) return;
+        equipmentChanges();
         super.m_8119_();
         if (m_6117_()) {
             if (m_21120_(usedHand) != useItem || --useItemRemaining <= 0) m_5810_();
@@ -278,6 +345,8 @@ public abstract class LivingEntity extends Entity {
             f_20900_ = f_20902_ = 0;
         }
         if (f_20899_ && m_20096_()) m_6135_();
+        // A glide ends on the ground, when riding, or without an elytra in the chest slot.
+        if (fallFlying && (m_20096_() || m_20159_() || !m_6844_(EquipmentSlot.CHEST).m_150930_(Items.f_42741_))) fallFlying = false;
         m_7023_(new Vec3(f_20900_, 0, f_20902_));
     }
 

@@ -15,4 +15,6 @@ public abstract class TamableAnimal extends Animal {
 
     public void m_21816_(UUID owner) { this.owner = owner; }
     public boolean m_21830_(LivingEntity e) { return owner != null && owner.equals(e.m_20148_()); }
+    /** Tame once it has an owner. */
+    public boolean m_21824_() { return owner != null; }
 }

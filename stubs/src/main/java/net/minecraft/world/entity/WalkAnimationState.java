@@ -11,6 +11,7 @@ public class WalkAnimationState {
     }
 
     public void m_267771_(float speed) { this.speed = speed; }
+    public boolean m_267780_() { return speed > 1.0E-5f; }
     public float m_267711_(float pt) { return speedOld + (speed - speedOld) * pt; }
     public float m_267590_(float pt) { return position - speed * (1 - pt); }
 }

@@ -14,6 +14,9 @@ public class CrossbowItem extends ProjectileWeaponItem {
 
     public static int m_40939_(ItemStack stack) { return 25; }
 
+    // A crossbow here is only ever charged with an arrow.
+    public static boolean m_40871_(ItemStack stack, Item projectile) { return false; }
+
     @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.CROSSBOW; }
     @Override public int m_8105_(ItemStack stack) { return m_40939_(stack) + 3; }
 }

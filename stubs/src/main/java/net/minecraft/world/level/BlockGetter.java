@@ -6,4 +6,9 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public interface BlockGetter {
     BlockState m_8055_(BlockPos pos);
+
+    default net.minecraft.world.level.block.entity.BlockEntity m_7702_(BlockPos pos) { return null; }
+
+    default BlockState getBlockState(BlockPos pos) { return m_8055_(pos); }
+    default net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) { return m_7702_(pos); }
 }

@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
     public static final Key<BooleanValue> f_46132_ = new Key<>("mobGriefing", true);
+    public static final Key<BooleanValue> f_46131_ = new Key<>("doFireTick", true);
 
     private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
 

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ClientPlayerNetworkEvent: LoggingIn fires when the local player joins a level; not the real game.
+// Stand-in for Forge's ClientPlayerNetworkEvent: LoggingIn fires when the local player joins a level, LoggingOut when it leaves; not the real game.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.player.LocalPlayer;
@@ -15,6 +15,12 @@ public abstract class ClientPlayerNetworkEvent extends Event {
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {
         public LoggingIn(LocalPlayer player) {
+            super(player);
+        }
+    }
+
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+        public LoggingOut(LocalPlayer player) {
             super(player);
         }
     }

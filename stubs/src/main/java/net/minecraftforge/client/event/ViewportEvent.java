@@ -2,21 +2,16 @@
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class ViewportEvent extends Event {
-    private final GameRenderer renderer;
     private final Camera camera;
     private final double partialTick;
 
-    protected ViewportEvent(GameRenderer renderer, Camera camera, double partialTick) {
-        this.renderer = renderer;
+    protected ViewportEvent(Camera camera, double partialTick) {
         this.camera = camera;
         this.partialTick = partialTick;
     }
-
-    public GameRenderer getRenderer() { return renderer; }
 
     public Camera getCamera() { return camera; }
 
@@ -25,8 +20,8 @@ public abstract class ViewportEvent extends Event {
     public static class ComputeCameraAngles extends ViewportEvent {
         private float yaw, pitch, roll;
 
-        public ComputeCameraAngles(GameRenderer renderer, Camera camera, double partialTick, float yaw, float pitch, float roll) {
-            super(renderer, camera, partialTick);
+        public ComputeCameraAngles(Camera camera, double partialTick, float yaw, float pitch, float roll) {
+            super(camera, partialTick);
             this.yaw = yaw;
             this.pitch = pitch;
             this.roll = roll;
@@ -49,8 +44,8 @@ public abstract class ViewportEvent extends Event {
         private final boolean usedConfiguredFov;
         private double fov;
 
-        public ComputeFov(GameRenderer renderer, Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
-            super(renderer, camera, partialTick);
+        public ComputeFov(Camera camera, double partialTick, double fov, boolean usedConfiguredFov) {
+            super(camera, partialTick);
             this.fov = fov;
             this.usedConfiguredFov = usedConfiguredFov;
         }

@@ -25,6 +25,15 @@ public class ObfuscationReflectionHelper {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    public static <T, E> T getPrivateValue(Class<? super E> classToAccess, E instance, String fieldName) {
+        try {
+            return (T) findField(classToAccess, fieldName).get(instance);
+        } catch (IllegalAccessException e) {
+            throw new UnableToAccessFieldException(e);
+        }
+    }
+
     public static <T, E> void setPrivateValue(Class<? super T> classToAccess, T instance, E value, String fieldName) {
         try {
             findField(classToAccess, fieldName).set(instance, value);

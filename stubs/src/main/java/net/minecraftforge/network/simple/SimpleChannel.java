@@ -37,6 +37,11 @@ public class SimpleChannel {
         return new MessageBuilder<>(this, type, id, direction);
     }
 
+    /** A message that may go either way. */
+    public <M> MessageBuilder<M> messageBuilder(Class<M> type, int id) {
+        return new MessageBuilder<>(this, type, id, null);
+    }
+
     /** True where the other end of the link registered this channel (a peer without the mod has none). */
     public boolean isRemotePresent(Connection c) {
         return c.remoteHasMod && !byId.isEmpty();
@@ -52,6 +57,7 @@ public class SimpleChannel {
             Connection c = p.f_8906_.f_9742_;
             if (!c.remoteHasMod) continue;
             Object copy = deliver(msg, NetworkDirection.PLAY_TO_CLIENT, null, c.local);
+            if (!c.local) c.pending.add(() -> handle(copy, NetworkDirection.PLAY_TO_CLIENT, null));
             c.toClient.add(copy);
         }
     }
@@ -60,18 +66,22 @@ public class SimpleChannel {
     private <M> M deliver(Object msg, NetworkDirection dir, ServerPlayer sender, boolean handle) {
         Message<M> m = (Message<M>) byType.get(msg.getClass());
         if (m == null) throw new IllegalArgumentException("Unregistered message " + msg.getClass().getName() + " on " + name);
-        if (m.direction != dir) throw new IllegalStateException(msg.getClass().getSimpleName() + " is " + m.direction + ", sent " + dir);
+        if (m.direction != null && m.direction != dir) throw new IllegalStateException(msg.getClass().getSimpleName() + " is " + m.direction + ", sent " + dir);
         FriendlyByteBuf buf = new FriendlyByteBuf();
         buf.writeByte(m.id);
         m.encoder.accept((M) msg, buf);
         Message<M> read = (Message<M>) byId.get((int) buf.readByte());
         M decoded = read.decoder.apply(buf);
         if (buf.readableBytes() != 0) throw new IllegalStateException(buf.readableBytes() + " bytes left after decoding " + msg.getClass().getSimpleName());
-        if (handle) {
-            NetworkEvent.Context ctx = new NetworkEvent.Context(dir, sender);
-            read.consumer.accept(decoded, () -> ctx);
-        }
+        if (handle) handle(decoded, dir, sender);
         return decoded;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <M> void handle(M decoded, NetworkDirection dir, ServerPlayer sender) {
+        Message<M> m = (Message<M>) byType.get(decoded.getClass());
+        NetworkEvent.Context ctx = new NetworkEvent.Context(dir, sender);
+        m.consumer.accept(decoded, () -> ctx);
     }
 
     public static class MessageBuilder<M> {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractWidget: bounds, label, tooltip, active/visible and left-click handling; draws nothing; not the real game.
+// Stand-in for Minecraft's AbstractWidget: bounds, label, tooltip, hover, active/visible and left-click handling; draws nothing; not the real game.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -14,6 +14,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     private Tooltip tooltip;
     public boolean f_93623_ = true;
     public boolean f_93624_ = true;
+    protected boolean f_93622_;
 
     public AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -24,7 +25,13 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     }
 
     @Override
-    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        if (!f_93624_) return;
+        f_93622_ = mouseX >= x && mouseY >= y && mouseX < x + f_93618_ && mouseY < y + f_93619_;
+        m_87963_(graphics, mouseX, mouseY, partialTick);
+    }
+
+    protected void m_87963_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
 
     public void m_93666_(Component message) { this.message = message; }
 
@@ -32,11 +39,11 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     public void m_257544_(Tooltip tooltip) { this.tooltip = tooltip; }
 
-    public Tooltip getTooltip() { return tooltip; }
-
     public int m_252754_() { return x; }
-
     public int m_252907_() { return y; }
+    public void m_252865_(int x) { this.x = x; }
+    public void m_253211_(int y) { this.y = y; }
+    public int m_5711_() { return f_93618_; }
 
     public void m_5716_(double mouseX, double mouseY) {}
 

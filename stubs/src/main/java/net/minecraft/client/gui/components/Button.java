@@ -1,12 +1,19 @@
 // Stand-in for Minecraft's Button: a widget that runs its action when pressed; not the real game.
 package net.minecraft.client.gui.components;
 
+import java.util.function.Supplier;
+
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 public class Button extends AbstractWidget {
     private final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        this(x, y, width, height, message, onPress, Supplier::get);
+    }
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
         super(x, y, width, height, message);
         this.onPress = onPress;
     }
@@ -22,6 +29,10 @@ public class Button extends AbstractWidget {
 
     public interface OnPress {
         void m_93750_(Button button);
+    }
+
+    public interface CreateNarration {
+        MutableComponent m_253229_(Supplier<MutableComponent> defaultNarration);
     }
 
     public static class Builder {

@@ -26,8 +26,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         this.f_96539_ = title;
     }
 
-    public Component m_96636_() { return f_96539_; }
-
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         f_96541_ = minecraft;
         f_96547_ = minecraft.f_91062_;
@@ -59,13 +57,23 @@ public abstract class Screen implements Renderable, GuiEventListener {
         for (Renderable r : renderables) r.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
 
-    public void m_280273_(GuiGraphics graphics) {}
+    /** The dimmed background; Forge tells listeners it was drawn. */
+    public void m_280273_(GuiGraphics graphics) {
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.BackgroundRendered(this, graphics));
+    }
 
     public void m_86600_() {}
 
     public boolean m_7043_() { return true; }
 
     public void m_7379_() { f_96541_.m_91152_(null); }
+
+    /** A key press; Escape (256) closes the screen. */
+    public boolean m_7933_(int key, int scanCode, int modifiers) {
+        if (key != 256) return false;
+        m_7379_();
+        return true;
+    }
 
     @Override
     public boolean m_6375_(double mouseX, double mouseY, int button) {

@@ -25,7 +25,20 @@ public class ItemRenderer {
 
     private static final BakedModel MODEL = () -> ITEM;
 
+    // The trident's in-hand model is its 3D entity model.
+    private static final BakedModel TRIDENT = new BakedModel() {
+        @Override public ItemTransforms m_7442_() { return ITEM; }
+        @Override public boolean m_7521_() { return true; }
+    };
+
     public BakedModel m_174264_(ItemStack stack, Level level, LivingEntity entity, int seed) {
-        return MODEL;
+        return stack.m_41720_() instanceof net.minecraft.world.item.TridentItem ? TRIDENT : MODEL;
     }
+
+    public void m_269128_(ItemStack stack, ItemDisplayContext context, int light, int overlay,
+                          com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers, Level level, int seed) {}
+
+    public void m_269491_(LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
+                          com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers,
+                          Level level, int light, int overlay, int seed) {}
 }

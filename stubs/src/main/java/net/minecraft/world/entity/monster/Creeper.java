@@ -13,4 +13,9 @@ public class Creeper extends Monster {
 
     public int m_32310_() { return swellDir; }
     public void m_32283_(int dir) { swellDir = dir; }
+
+    private boolean ignited;
+
+    public boolean m_32311_() { return ignited; }
+    public void m_32312_() { ignited = true; }
 }

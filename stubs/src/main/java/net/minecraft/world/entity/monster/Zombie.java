@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Zombie: a monster that hits for 3; not the real game.
+// Stand-in for Minecraft's Zombie: an undead monster that hits for 3; not the real game.
 package net.minecraft.world.entity.monster;
 
 import net.minecraft.world.entity.EntityType;
@@ -10,4 +10,6 @@ public class Zombie extends Monster {
         super(type, level);
         m_21051_(Attributes.f_22281_).m_22100_(3);
     }
+
+    @Override public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
 }

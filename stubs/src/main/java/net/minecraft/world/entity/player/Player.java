@@ -29,9 +29,21 @@ public abstract class Player extends LivingEntity {
     private final Inventory inventory = new Inventory(this);
     private final Abilities abilities = new Abilities();
     private final FoodData foodData = new FoodData();
-    private int shieldDisabledUntil;
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
 
     public int f_36093_;
+    public int f_36079_;
+    public double f_36102_, f_36103_, f_36104_, f_36105_, f_36106_, f_36075_;
+    /** The shown skin layers, one bit per layer. */
+    public static final net.minecraft.network.syncher.EntityDataAccessor<Byte> f_36089_ = new net.minecraft.network.syncher.EntityDataAccessor<>(17, (byte) 0);
+    private net.minecraft.world.entity.HumanoidArm mainArm = net.minecraft.world.entity.HumanoidArm.RIGHT;
+    private final net.minecraft.world.SimpleContainer enderChest = new net.minecraft.world.SimpleContainer(27);
+    public final net.minecraft.world.inventory.InventoryMenu f_36095_ = new net.minecraft.world.inventory.InventoryMenu();
+    /** The readable name a few of the mod's files use; the same menu as f_36095_. */
+    public final net.minecraft.world.inventory.InventoryMenu inventoryMenu = f_36095_;
+    public net.minecraft.world.inventory.AbstractContainerMenu f_36096_ = f_36095_;
+    /** The readable name a few of the mod's files use; kept in step with f_36096_ by standInMenu. */
+    public net.minecraft.world.inventory.AbstractContainerMenu containerMenu = f_36095_;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.f_20532_, level);
@@ -43,8 +55,23 @@ public abstract class Player extends LivingEntity {
     }
 
     public GameProfile m_36316_() { return gameProfile; }
+    @Override public net.minecraft.world.entity.HumanoidArm m_5737_() { return mainArm; }
+    public void m_36163_(net.minecraft.world.entity.HumanoidArm arm) { mainArm = arm; }
     public Component m_5446_() { return Component.m_237113_(gameProfile.getName()); }
     public Inventory m_150109_() { return inventory; }
+    public Inventory getInventory() { return m_150109_(); }
+    /** Secondary use (sneaking) changes what a use does. */
+    public boolean m_36341_() { return m_6144_(); }
+    public net.minecraft.world.SimpleContainer m_36327_() { return enderChest; }
+
+    /** Opens a menu; only a server player does. */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
+
+    /** Back to the player's own inventory menu. */
+    public void m_6915_() { standInMenu(f_36095_); }
+
+    /** Host hook: the open menu, set under both its names. */
+    public void standInMenu(net.minecraft.world.inventory.AbstractContainerMenu menu) { f_36096_ = containerMenu = menu; }
     public Abilities m_150110_() { return abilities; }
     public FoodData m_36324_() { return foodData; }
     public void m_36399_(float exhaustion) { if (!abilities.f_35934_) foodData.m_38703_(exhaustion); }
@@ -60,7 +87,24 @@ public abstract class Player extends LivingEntity {
     public void m_5661_(Component message, boolean actionBar) {
     }
 
+    /** Picking an entity up: the game shows the item flying into the player; nothing to show here. */
+    public void m_7938_(Entity entity, int count) {
+    }
+
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    private static final SoundEvent HURT = hurt("entity.player.hurt"), HURT_DROWN = hurt("entity.player.hurt_drown"),
+            HURT_ON_FIRE = hurt("entity.player.hurt_on_fire");
+
+    private static SoundEvent hurt(String name) {
+        return SoundEvent.m_262824_(new net.minecraft.resources.ResourceLocation(name));
+    }
+
+    @Override
+    protected SoundEvent standInHurtSound(DamageSource source) {
+        if (source.m_269533_(DamageTypeTags.f_268581_)) return HURT_DROWN;
+        return source.m_269533_(DamageTypeTags.f_268745_) ? HURT_ON_FIRE : HURT;
     }
 
     @Override
@@ -92,14 +136,22 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public void m_6672_(InteractionHand hand) {
-        if (m_21120_(hand).m_41720_() instanceof ShieldItem && f_19797_ < shieldDisabledUntil) return;
+        if (m_21120_(hand).m_41720_() instanceof ShieldItem && cooldowns.m_41519_(m_21120_(hand).m_41720_())) return;
         super.m_6672_(hand);
     }
 
-    /** A broken guard: the shield drops and cannot be raised for 5 seconds. */
+    public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+
+    /** A broken guard: the shield (the one raised, else one held) drops and cannot be raised for 5 seconds. */
     public void m_36384_(boolean sprinting) {
-        shieldDisabledUntil = f_19797_ + 100;
+        ItemStack shield = m_6117_() ? m_21211_() : m_21206_().m_41720_() instanceof ShieldItem ? m_21206_() : m_21205_();
+        if (!shield.m_41619_()) cooldowns.m_41524_(shield.m_41720_(), 100);
         if (m_21254_()) m_5810_();
+    }
+
+    /** Forge's entity reach: the reach attribute, plus 2 in creative. */
+    public double getEntityReach() {
+        return m_21133_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get()) + (m_7500_() ? 2 : 0);
     }
 
     public void m_36334_() { f_36093_ = 0; }
@@ -122,6 +174,8 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
+        inventory.m_36068_();
+        cooldowns.m_41518_();
         f_36093_++;
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }

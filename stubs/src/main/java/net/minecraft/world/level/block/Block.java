@@ -17,5 +17,10 @@ public class Block extends BlockBehaviour {
     protected final void m_49959_(BlockState state) { defaultState = state; }
     public final BlockState m_49966_() { return defaultState; }
 
+    public static boolean m_49916_(net.minecraft.world.phys.shapes.VoxelShape shape) {
+        net.minecraft.world.phys.AABB b = shape.m_83215_();
+        return b != null && b.minX <= 0 && b.minY <= 0 && b.minZ <= 0 && b.maxX >= 1 && b.maxY >= 1 && b.maxZ >= 1;
+    }
+
     @Override public String toString() { return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}"; }
 }

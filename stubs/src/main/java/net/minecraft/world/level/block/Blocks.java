@@ -22,6 +22,39 @@ public class Blocks {
     public static final Block f_50680_ = register("bell", new BellBlock(Properties.m_284310_().m_60978_(5f)));
     public static final Block f_50155_ = register("ladder", new LadderBlock(Properties.m_284310_().m_60910_().m_60978_(0.4f)));
     public static final Block f_50081_ = register("torch", new TorchBlock(Properties.m_284310_().m_60910_()));
+    public static final Block f_50086_ = register("oak_stairs", new StairBlock(Properties.m_284310_().m_60978_(2f)));
+    public static final Block f_50033_ = register("cobweb", new Block(Properties.m_284310_().m_60910_().m_60978_(4f)));
+    public static final Block f_50450_ = register("magma_block", new MagmaBlock(Properties.m_284310_().m_60978_(0.5f)));
+    public static final Block f_50683_ = register("campfire", new CampfireBlock(Properties.m_284310_().m_60978_(2f)));
+    public static final Block f_50684_ = register("soul_campfire", new CampfireBlock(Properties.m_284310_().m_60978_(2f)));
+    public static final Block f_50083_ = register("fire", new FireBlock(Properties.m_284310_().m_60910_().m_280170_()));
+    public static final Block f_50084_ = register("soul_fire", new FireBlock(Properties.m_284310_().m_60910_().m_280170_()));
+    public static final Block f_49991_ = register("lava", new LiquidBlock(Properties.m_284310_().liquid(Fluids.f_76195_).m_60978_(100f)));
+    public static final Block f_50453_ = register("bone_block", new Block(Properties.m_284310_().m_60978_(2f)));
+    public static final Block f_50353_ = register("coal_block", new Block(Properties.m_284310_().m_60978_(5f)));
+    // Containers and stations a player can open.
+    public static final Block f_50087_ = register("chest", new ChestBlock(Properties.m_284310_().m_60978_(2.5f)));
+    public static final Block f_50618_ = register("barrel", new BarrelBlock(Properties.m_284310_().m_60978_(2.5f)));
+    public static final Block f_50265_ = register("ender_chest", new EnderChestBlock(Properties.m_284310_().m_60978_(22.5f)));
+    public static final Block f_50456_ = register("shulker_box", new ShulkerBoxBlock(Properties.m_284310_().m_60978_(2f)));
+    public static final Block f_50094_ = register("furnace", new FurnaceBlock(Properties.m_284310_().m_60978_(3.5f)));
+    public static final Block f_50322_ = register("anvil", new AnvilBlock(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50091_ = register("crafting_table", new CraftingTableBlock(Properties.m_284310_().m_60978_(2.5f)));
+    // Blocks the mod builds its station hammer and tongs from (the unsure ones under their field names), and oak planks for its crafting dust.
+    public static final Block f_50705_ = register("oak_planks", new Block(Properties.m_284310_().m_60978_(2f).flammable()));
+    public static final Block f_50075_ = register("iron_block", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50721_ = register("f_50721_", new Block(Properties.m_284310_().m_60978_(50f)));
+    public static final Block f_50045_ = register("f_50045_", new Block(Properties.m_284310_().m_60978_(2f)));
+    public static final Block f_50745_ = register("f_50745_", new Block(Properties.m_284310_().m_60978_(2f)));
+    public static final Block f_50074_ = register("f_50074_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50080_ = register("f_50080_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50090_ = register("f_50090_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50268_ = register("f_50268_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50489_ = register("f_50489_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50722_ = register("f_50722_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50723_ = register("f_50723_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_50729_ = register("f_50729_", new Block(Properties.m_284310_().m_60978_(5f)));
+    public static final Block f_152499_ = register("powder_snow", new Block(Properties.m_284310_().m_60910_().m_60978_(0.25f)));
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, new ResourceLocation(name), block);

@@ -13,4 +13,6 @@ public class FluidState {
 
     public boolean m_76178_() { return fluid == Fluids.f_76191_; }
     public boolean m_205070_(TagKey<Fluid> tag) { return tag.contains(BuiltInRegistries.FLUID.getKey(fluid)); }
+    /** Height of the fluid surface inside its block: a still source fills eight ninths of it. */
+    public float m_76155_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return m_76178_() ? 0 : 8f / 9f; }
 }

@@ -12,6 +12,7 @@ public class VoxelShape {
     }
 
     public boolean isEmpty() { return box == null; }
+    public boolean m_83281_() { return isEmpty(); }
 
     public double max(Direction.Axis axis) {
         if (box == null) return Double.NEGATIVE_INFINITY;
@@ -20,4 +21,8 @@ public class VoxelShape {
 
     /** The box in block-local coordinates, or null when empty. */
     public AABB m_83215_() { return box; }
+    public AABB bounds() { return m_83215_(); }
+
+    public double m_83297_(Direction.Axis axis) { return max(axis); }
+    public java.util.List<AABB> m_83299_() { return box == null ? java.util.List.of() : java.util.List.of(box); }
 }

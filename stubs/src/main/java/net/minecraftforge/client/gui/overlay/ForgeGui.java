@@ -11,19 +11,15 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 
 public class ForgeGui {
-    private final Minecraft minecraft;
     private final Map<ResourceLocation, IGuiOverlay> overlays = new HashMap<>();
     private final List<ResourceLocation> order = new ArrayList<>();
 
-    public ForgeGui(Minecraft minecraft) {
-        this.minecraft = minecraft;
+    public ForgeGui() {
         for (VanillaGuiOverlay v : VanillaGuiOverlay.values()) {
             overlays.put(v.id(), (gui, g, pt, w, h) -> {});
             order.add(v.id());
         }
     }
-
-    public Minecraft getMinecraft() { return minecraft; }
 
     public Map<ResourceLocation, IGuiOverlay> overlays() { return overlays; }
 
@@ -31,6 +27,11 @@ public class ForgeGui {
 
     public void render(GuiGraphics graphics, float partialTick) {
         int w = Minecraft.GUI_WIDTH, h = Minecraft.GUI_HEIGHT;
-        for (ResourceLocation id : List.copyOf(order)) overlays.get(id).render(this, graphics, partialTick, w, h);
+        for (ResourceLocation id : List.copyOf(order)) {
+            NamedGuiOverlay named = new NamedGuiOverlay(id, overlays.get(id));
+            if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderGuiOverlayEvent.Pre(graphics, partialTick, named))) continue;
+            named.overlay().render(this, graphics, partialTick, w, h);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderGuiOverlayEvent.Post(graphics, partialTick, named));
+        }
     }
 }

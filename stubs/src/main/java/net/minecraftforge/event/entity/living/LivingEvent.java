@@ -15,6 +15,19 @@ public class LivingEvent extends EntityEvent {
 
     @Override public LivingEntity getEntity() { return livingEntity; }
 
+    /** Asks how visible the entity is to a looking mob; listeners scale the multiplier. */
+    public static class LivingVisibilityEvent extends LivingEvent {
+        private double visibilityModifier;
+
+        public LivingVisibilityEvent(LivingEntity entity, net.minecraft.world.entity.Entity lookingEntity, double original) {
+            super(entity);
+            this.visibilityModifier = original;
+        }
+
+        public void modifyVisibility(double mod) { visibilityModifier *= mod; }
+        public double getVisibilityModifier() { return visibilityModifier; }
+    }
+
     /** Posted at the start of every living entity's tick; cancelling skips that tick. */
     @Cancelable
     public static class LivingTickEvent extends LivingEvent {

@@ -1,4 +1,4 @@
-// Stand-in for Forge's PlayerEvent: an event about one player, with the login, logout, respawn and dimension events; not the real game.
+// Stand-in for Forge's PlayerEvent: an event about one player, with the login, logout, clone, respawn and dimension events; not the real game.
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.resources.ResourceKey;
@@ -35,7 +35,31 @@ public class PlayerEvent extends LivingEvent {
         public boolean isEndConquered() { return endConquered; }
     }
 
+    /** Posted when a player is recreated (respawn, return from the End); the entity is the new player. */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+
+        public Clone(Player newPlayer, Player original, boolean wasDeath) {
+            super(newPlayer);
+            this.original = original;
+        }
+
+        public Player getOriginal() { return original; }
+    }
+
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) { super(player); }
+    }
+
+    /** Posted when a player starts tracking an entity. */
+    public static class StartTracking extends PlayerEvent {
+        private final net.minecraft.world.entity.Entity target;
+
+        public StartTracking(Player player, net.minecraft.world.entity.Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        public net.minecraft.world.entity.Entity getTarget() { return target; }
     }
 }

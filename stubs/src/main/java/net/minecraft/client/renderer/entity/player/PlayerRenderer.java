@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's PlayerRenderer: the player model with skin-layer visibility, wrapped in Forge's RenderPlayerEvent; not the real game.
+// Stand-in for Minecraft's PlayerRenderer: the player model with skin-layer visibility and its armour and elytra layers, wrapped in Forge's RenderPlayerEvent; not the real game.
 package net.minecraft.client.renderer.entity.player;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.model.HumanoidArmorModel;
 import net.minecraft.client.model.PlayerModel;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayers;
@@ -10,6 +11,8 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
+import net.minecraft.client.renderer.entity.layers.ElytraLayer;
+import net.minecraft.client.renderer.entity.layers.HumanoidArmorLayer;
 import net.minecraft.world.entity.player.PlayerModelPart;
 import net.minecraftforge.client.event.RenderPlayerEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -17,6 +20,10 @@ import net.minecraftforge.common.MinecraftForge;
 public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
     public PlayerRenderer(EntityModelSet models, boolean slim) {
         super(new PlayerModel<>(models.m_171103_(slim ? ModelLayers.f_171166_ : ModelLayers.f_171162_), slim));
+        m_115326_(new HumanoidArmorLayer<>(this,
+                new HumanoidArmorModel<>(models.m_171103_(slim ? ModelLayers.f_171167_ : ModelLayers.f_171164_)),
+                new HumanoidArmorModel<>(models.m_171103_(slim ? ModelLayers.f_171168_ : ModelLayers.f_171165_))));
+        m_115326_(new ElytraLayer<>(this, models));
     }
 
     @Override

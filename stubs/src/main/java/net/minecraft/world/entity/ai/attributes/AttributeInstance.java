@@ -19,10 +19,12 @@ public class AttributeInstance {
     public void m_22100_(double base) { this.base = base; }
 
     public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
+    public boolean m_22109_(AttributeModifier m) { return modifiers.containsKey(m.m_22209_()); }
     public void m_22125_(AttributeModifier m) {
         if (modifiers.putIfAbsent(m.m_22209_(), m) != null) throw new IllegalArgumentException("Modifier is already applied on this attribute!");
     }
     public void m_22120_(UUID id) { modifiers.remove(id); }
+    public void m_22118_(AttributeModifier m) { m_22125_(m); }
 
     public double m_22135_() {
         double v = base;

@@ -9,4 +9,7 @@ public abstract class AbstractHorse extends Animal {
     protected AbstractHorse(EntityType<? extends AbstractHorse> type, Level level) {
         super(type, level);
     }
+
+    /** Nothing tames horses in the stand-in. */
+    public boolean m_30614_() { return false; }
 }

@@ -23,15 +23,31 @@ public class BlockState {
     }
 
     public Block m_60734_() { return block; }
+    /** The light the block gives off; the stand-in's blocks give none. */
+    public int m_60791_() { return 0; }
+    public boolean m_60713_(Block b) { return block == b; }
     public boolean m_60795_() { return block.properties.air; }
     public boolean m_247087_() { return block.properties.replaceable; }
+    public boolean isFlammable(BlockGetter level, BlockPos pos, net.minecraft.core.Direction face) { return block.properties.flammable; }
+    public boolean m_60710_(BlockGetter level, BlockPos pos) { return block.canSurvive(this, level, pos); }
     public float m_60800_(BlockGetter level, BlockPos pos) { return block.properties.destroyTime; }
+    public net.minecraft.world.level.block.SoundType m_60827_() { return net.minecraft.world.level.block.SoundType.f_56742_; }
     public FluidState m_60819_() { return block.properties.fluid.m_76145_(); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.collisionShape(this); }
+    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); }
+    public VoxelShape m_60808_(BlockGetter level, BlockPos pos) { return block.shape(this); }
+    public VoxelShape getShape(BlockGetter level, BlockPos pos) { return m_60808_(level, pos); }
+    public net.minecraft.world.level.block.RenderShape m_60799_() { return block.renderShape(this); }
+    /** A full solid cube conducts redstone (and so blocks a chest lid above it). */
+    public boolean m_60796_(BlockGetter level, BlockPos pos) { return Block.m_49916_(getCollisionShape(level, pos)); }
+    public Block getBlock() { return m_60734_(); }
 
     public boolean m_204336_(TagKey<Block> tag) { return tag.contains(BuiltInRegistries.BLOCK.getKey(block)); }
+    public boolean is(TagKey<Block> tag) { return m_204336_(tag); }
 
     public boolean m_61138_(Property<?> p) { return values.containsKey(p); }
+    public boolean hasProperty(Property<?> p) { return m_61138_(p); }
+    public <T extends Comparable<T>> T getValue(Property<T> p) { return m_61143_(p); }
 
     public <T extends Comparable<T>> T m_61143_(Property<T> p) {
         if (!values.containsKey(p)) throw new IllegalArgumentException("Cannot get property " + p + " as it does not exist in " + block);

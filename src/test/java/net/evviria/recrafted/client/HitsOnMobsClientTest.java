@@ -1,0 +1,88 @@
+package net.evviria.recrafted.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import net.evviria.recrafted.Game;
+import net.evviria.recrafted.moves.Impact;
+import net.evviria.recrafted.moves.Limbs;
+import net.evviria.recrafted.network.MovePackets;
+import net.evviria.recrafted.network.MovesNetwork;
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.Blocks;
+
+/** The client side of hits on mobs: the Impact, Limbs and Burn packets and the listeners the client start joins. */
+class HitsOnMobsClientTest {
+    @BeforeAll
+    static void start() {
+        Game.start();
+    }
+
+    /** A zombie two blocks ahead facing the player, watched for a couple of ticks. */
+    private static LivingEntity zombie() {
+        LivingEntity z = Game.zombieAhead(2);
+        z.f_20883_ = z.f_20885_ = 180;
+        Game.ticks(2);
+        return z;
+    }
+
+    @Test
+    void anImpactJoltsTheBodyLogsTheHitAndLaysAWoundOfItsKind() {
+        ServerPlayer p = Game.barehanded();
+        LivingEntity z = zombie();
+        int made = LimbClient.woundsMade;
+        ((Mob) z).m_6710_(p);
+        z.m_6469_(p.m_269291_().m_269075_(p), 4);
+        MobReact.Body b = MobReact.of(z);
+        assertEquals(PlayerClient.ticks(), b.impactTick);
+        assertEquals(Math.PI, Math.abs(b.angle), 1e-6, "pushed against its facing");
+        assertEquals(Impact.lastHeight, b.height, 0.01f);
+        float[] hit = BurnClient.HITS.get(z.m_19879_());
+        assertEquals(Impact.lastHeight, hit[0], 0.01f);
+        assertEquals(1, hit[2], 0.01f, "on its front");
+        assertEquals(made + 1, LimbClient.woundsMade);
+        assertEquals(-1, LimbClient.nextKind, "the wound took the kind");
+        List<LimbClient.Wound> ws = LimbClient.WOUNDS.get(z.m_19879_());
+        assertEquals(LimbClient.T_BRUISE, ws.get(ws.size() - 1).tile, "a fist bruises");
+    }
+
+    @Test
+    void limbLevelsReachTheClientAndEaseIn() {
+        Game.player();
+        LivingEntity z = zombie();
+        MovesNetwork.toTracking(z, new MovePackets.Limbs(z.m_19879_(), (byte) 100, (byte) 100, (byte) 0, (byte) 40, (byte) 0, Limbs.ROT));
+        LimbClient.St st = LimbClient.STATE.get(z.m_19879_());
+        assertEquals(0.4f, st.lv[3], 1e-6f);
+        assertTrue(LimbClient.lying(z));
+        Game.ticks(1);
+        assertEquals(0.12f, st.shown[0], 1e-6f, "the shown level climbs a step a tick");
+        assertTrue(st.crawl > 0);
+    }
+
+    @Test
+    void aBurningMobsStateReachesTheClientAndItsVanillaFireIsHidden() {
+        Game.player();
+        LivingEntity z = zombie();
+        BlockPos at = z.m_20183_();
+        Game.start().level.m_7731_(at, Blocks.f_50083_.m_49966_(), 3);
+        try {
+            Game.ticks(30);
+            BurnClient.St s = BurnClient.STATE.get(z.m_19879_());
+            assertNotNull(s);
+            assertTrue(s.flame[0] > 0.3f && s.flameEase[0] > 0, "the legs burn and the drawn flame follows");
+            int hidden = BurnClient.hidden;
+            Minecraft.m_91087_().standInFrame(0.5f);
+            assertTrue(BurnClient.hidden > hidden, "the vanilla fire is hidden");
+        } finally {
+            Game.start().level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's ItemParticleOption: a particle showing an item; not the real game.
+package net.minecraft.core.particles;
+
+import net.minecraft.world.item.ItemStack;
+
+public class ItemParticleOption implements ParticleOptions {
+    private final ParticleType<ItemParticleOption> type;
+    private final ItemStack stack;
+
+    public ItemParticleOption(ParticleType<ItemParticleOption> type, ItemStack stack) {
+        this.type = type;
+        this.stack = stack;
+    }
+
+    @Override public ParticleType<?> m_6012_() { return type; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's SimpleContainer: a plain list of item slots; only what this mod calls; not the real game.
+package net.minecraft.world;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        items = NonNullList.m_122780_(size, ItemStack.f_41583_);
+    }
+
+    @Override public int m_6643_() { return items.size(); }
+    @Override public ItemStack m_8020_(int slot) { return items.get(slot); }
+    @Override public void m_6836_(int slot, ItemStack stack) { items.set(slot, stack); }
+}

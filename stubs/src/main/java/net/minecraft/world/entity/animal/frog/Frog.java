@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Frog: only what this mod calls; not the real game.
+package net.minecraft.world.entity.animal.frog;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Animal;
+import net.minecraft.world.level.Level;
+
+public class Frog extends Animal {
+    public Frog(EntityType<? extends Frog> type, Level level) {
+        super(type, level);
+    }
+}

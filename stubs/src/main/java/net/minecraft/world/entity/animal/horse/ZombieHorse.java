@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's ZombieHorse: only what this mod calls; not the real game.
+package net.minecraft.world.entity.animal.horse;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class ZombieHorse extends AbstractHorse {
+    public ZombieHorse(EntityType<? extends ZombieHorse> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Blaze: only what this mod calls; not the real game.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType<? extends Blaze> type, Level level) {
+        super(type, level);
+    }
+
+    @Override public boolean m_5825_() { return true; }
+}

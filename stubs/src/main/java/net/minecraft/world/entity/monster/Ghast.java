@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's Ghast: only what this mod calls; not the real game.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class Ghast extends Mob {
+    public Ghast(EntityType<? extends Ghast> type, Level level) {
+        super(type, level);
+    }
+}

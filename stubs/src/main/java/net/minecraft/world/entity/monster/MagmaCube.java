@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's MagmaCube: only what this mod calls; not the real game.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class MagmaCube extends Slime {
+    public MagmaCube(EntityType<? extends MagmaCube> type, Level level) {
+        super(type, level);
+    }
+
+    @Override public boolean m_5825_() { return true; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's ArrowItem: an arrow; not the real game.
+package net.minecraft.world.item;
+
+public class ArrowItem extends Item {
+    public ArrowItem(Properties properties) {
+        super(properties);
+    }
+}

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's SlabType: where a slab sits in its block; not the real game.
+package net.minecraft.world.level.block.state.properties;
+
+public enum SlabType { TOP, BOTTOM, DOUBLE }

@@ -1,0 +1,17 @@
+// Stand-in for Forge's PlaySoundEvent: posted before a sound plays; a listener may swap it or drop it (null); not the real game.
+package net.minecraftforge.client.event.sound;
+
+import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraftforge.eventbus.api.Event;
+
+public class PlaySoundEvent extends Event {
+    private SoundInstance sound;
+
+    public PlaySoundEvent(SoundInstance sound) {
+        this.sound = sound;
+    }
+
+    public SoundInstance getSound() { return sound; }
+
+    public void setSound(SoundInstance sound) { this.sound = sound; }
+}
