@@ -58,6 +58,17 @@ public final class MovesConfig {
     /** Damage multiplier of the fist chain's fourth beat. */
     public static final ForgeConfigSpec.DoubleValue FIST_FINISHER_DAMAGE;
 
+    /** Mobs tagged recrafted_moves:guards raise a guard against a flurry of hits. */
+    public static final ForgeConfigSpec.BooleanValue MOB_GUARDS;
+    /** Mobs tagged recrafted_moves:tactical hop back from a close player. */
+    public static final ForgeConfigSpec.BooleanValue MOB_HOPS;
+    /** Mobs tagged recrafted_moves:heavy_attackers wind up telegraphed heavy attacks. */
+    public static final ForgeConfigSpec.BooleanValue MOB_HEAVY_ATTACKS;
+    /** Passive animals flee from a player running at them. */
+    public static final ForgeConfigSpec.BooleanValue SKITTISH_ANIMALS;
+    /** Metal gear out in a thunderstorm can draw lightning. */
+    public static final ForgeConfigSpec.BooleanValue METAL_LIGHTNING;
+
     /** Mob knockback modes: full vanilla, pushed but never lifted, or none. */
     public enum MobKnockback { FULL, NO_LAUNCH, NONE }
 
@@ -116,6 +127,17 @@ public final class MovesConfig {
                 .define("fistCombo", true);
         FIST_FINISHER_DAMAGE = b.comment("Damage multiplier of the fist combo's fourth beat")
                 .defineInRange("fistFinisherDamage", 1.5, 0.0, 5.0);
+        MOB_GUARDS = b.comment("Mobs tagged recrafted_moves:guards raise a guard after a flurry of hits: front hits halved, "
+                + "their own melee held; a kick, shove or shield break breaks it")
+                .define("mobGuards", true);
+        MOB_HOPS = b.comment("Mobs tagged recrafted_moves:tactical hop back from a close player after a short tell (twice per fight)")
+                .define("mobHops", true);
+        MOB_HEAVY_ATTACKS = b.comment("Mobs tagged recrafted_moves:heavy_attackers now and then wind up a telegraphed sweep or crush")
+                .define("mobHeavyAttacks", true);
+        SKITTISH_ANIMALS = b.comment("Passive animals flee from a player running at them without their food in hand")
+                .define("skittishAnimals", true);
+        METAL_LIGHTNING = b.comment("Holding or wearing metal out in a thunderstorm can draw a lightning strike (after a warning)")
+                .define("metalLightning", true);
         b.pop();
         // SPEC must be built after every define and after pop(), since the builder is finished
         // here and the values read from it.
@@ -265,6 +287,51 @@ public final class MovesConfig {
             return MOB_KNOCKBACK.get();
         } catch (Exception e) {
             return MobKnockback.FULL;
+        }
+    }
+
+    /** Whether tagged mobs raise guards; on while the config cannot be read. */
+    public static boolean mobGuards() {
+        try {
+            return MOB_GUARDS.get();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /** Whether tagged mobs hop back; on while the config cannot be read. */
+    public static boolean mobHops() {
+        try {
+            return MOB_HOPS.get();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /** Whether tagged mobs make heavy attacks; on while the config cannot be read. */
+    public static boolean mobHeavyAttacks() {
+        try {
+            return MOB_HEAVY_ATTACKS.get();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /** Whether animals flee running players; on while the config cannot be read. */
+    public static boolean skittishAnimals() {
+        try {
+            return SKITTISH_ANIMALS.get();
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /** Whether metal draws lightning in storms; on while the config cannot be read. */
+    public static boolean metalLightning() {
+        try {
+            return METAL_LIGHTNING.get();
+        } catch (Exception e) {
+            return true;
         }
     }
 }

@@ -9,10 +9,12 @@ import net.evviria.recrafted.moves.Burn;
 import net.evviria.recrafted.moves.Finishers;
 import net.evviria.recrafted.moves.FistComboServer;
 import net.evviria.recrafted.moves.Glory;
+import net.evviria.recrafted.moves.HeavyAttackGoal;
 import net.evviria.recrafted.moves.Impact;
 import net.evviria.recrafted.moves.Launch;
 import net.evviria.recrafted.moves.Limbs;
 import net.evviria.recrafted.moves.MobKnock;
+import net.evviria.recrafted.moves.MobTactics;
 import net.evviria.recrafted.moves.MoveProgression;
 import net.evviria.recrafted.moves.MoveServer;
 import net.evviria.recrafted.moves.MovesCommands;
@@ -21,6 +23,7 @@ import net.evviria.recrafted.moves.RummageServer;
 import net.evviria.recrafted.moves.StanceServer;
 import net.evviria.recrafted.moves.StealthServer;
 import net.evviria.recrafted.moves.WeaponProfiles;
+import net.evviria.recrafted.moves.WildServer;
 import net.evviria.recrafted.network.MovesNetwork;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.api.distmarker.Dist;
@@ -74,6 +77,10 @@ public final class RecraftedMoves {
         MinecraftForge.EVENT_BUS.register(Burn.class);
         MinecraftForge.EVENT_BUS.register(MobKnock.class);
         MinecraftForge.EVENT_BUS.register(Launch.class);
+        // Tagged mobs: guards, hops and telegraphed heavy attacks; wild animals and storms.
+        MinecraftForge.EVENT_BUS.register(MobTactics.class);
+        MinecraftForge.EVENT_BUS.register(HeavyAttackGoal.class);
+        WildServer.register();
         MinecraftForge.EVENT_BUS.addListener(MovesCommands::register);
         // Progression lives in the player's persistent data: carried over to the respawned player,
         // and sent to the client on login (award, grant and the resets sync on change).

@@ -38,6 +38,18 @@ public final class RecraftedMovesApi {
     public static final TagKey<EntityType<?>> NO_PIN = TagKey.m_203882_(
             Registries.f_256939_, new ResourceLocation(RecraftedMoves.MOD_ID, "no_pin"));
 
+    /** Tag of entity types that raise a guard against a flurry of player hits. */
+    public static final TagKey<EntityType<?>> GUARDS = TagKey.m_203882_(
+            Registries.f_256939_, new ResourceLocation(RecraftedMoves.MOD_ID, "guards"));
+
+    /** Tag of entity types that hop back from a close player. */
+    public static final TagKey<EntityType<?>> TACTICAL = TagKey.m_203882_(
+            Registries.f_256939_, new ResourceLocation(RecraftedMoves.MOD_ID, "tactical"));
+
+    /** Tag of entity types that get the telegraphed heavy attack. */
+    public static final TagKey<EntityType<?>> HEAVY_ATTACKERS = TagKey.m_203882_(
+            Registries.f_256939_, new ResourceLocation(RecraftedMoves.MOD_ID, "heavy_attackers"));
+
     /** Item tag marking blades. */
     public static final TagKey<Item> BLADES = TagKey.m_203882_(
             Registries.f_256913_, new ResourceLocation(RecraftedMoves.MOD_ID, "blades"));

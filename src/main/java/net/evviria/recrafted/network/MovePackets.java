@@ -468,4 +468,26 @@ public final class MovePackets {
                     net.evviria.recrafted.client.BurnClient.state(p.entity, p.data));
         }
     }
+
+    /** Servidor -> clientes: aviso de guardia de un mob (0 nada, 1 guardia, 2 salto, 3 bloqueado) y cuántos ticks dura. */
+    public record MobGuard(int entity, byte tell, int ticks) {
+        public static void encode(MobGuard p, FriendlyByteBuf b) { b.m_130130_(p.entity); b.writeByte(p.tell); b.m_130130_(p.ticks); }
+        public static MobGuard decode(FriendlyByteBuf b)          { return new MobGuard(b.m_130242_(), b.readByte(), b.m_130242_()); }
+
+        public static void handle(MobGuard p, Supplier<NetworkEvent.Context> ctx) {
+            // No client code reacts to a guard tell yet; the message is only consumed.
+            ctx.get().setPacketHandled(true);
+        }
+    }
+
+    /** Servidor -> clientes: un mob prepara un golpe pesado (1 barrido, 2 aplastamiento; 0 lo anula) y su carga en ticks. */
+    public record MobTelegraph(int entity, byte kind, int windup) {
+        public static void encode(MobTelegraph p, FriendlyByteBuf b) { b.m_130130_(p.entity); b.writeByte(p.kind); b.m_130130_(p.windup); }
+        public static MobTelegraph decode(FriendlyByteBuf b)          { return new MobTelegraph(b.m_130242_(), b.readByte(), b.m_130242_()); }
+
+        public static void handle(MobTelegraph p, Supplier<NetworkEvent.Context> ctx) {
+            // No client code reacts to a heavy-attack telegraph yet; the message is only consumed.
+            ctx.get().setPacketHandled(true);
+        }
+    }
 }

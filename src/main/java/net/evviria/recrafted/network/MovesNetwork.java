@@ -115,6 +115,12 @@ public final class MovesNetwork {
         CHANNEL.messageBuilder(MovePackets.Burn.class, id++, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(MovePackets.Burn::encode).decoder(MovePackets.Burn::decode)
                 .consumerMainThread(MovePackets.Burn::handle).add();
+        CHANNEL.messageBuilder(MovePackets.MobGuard.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.MobGuard::encode).decoder(MovePackets.MobGuard::decode)
+                .consumerMainThread(MovePackets.MobGuard::handle).add();
+        CHANNEL.messageBuilder(MovePackets.MobTelegraph.class, id++, NetworkDirection.PLAY_TO_CLIENT)
+                .encoder(MovePackets.MobTelegraph::encode).decoder(MovePackets.MobTelegraph::decode)
+                .consumerMainThread(MovePackets.MobTelegraph::handle).add();
     }
 
     public static void toTracking(Entity e, Object msg) {

@@ -69,6 +69,7 @@ class StealthTest {
         assertTrue(last.stealth() > 0, "sneaking hides: " + last);
         assertTrue(last.backstab(), "an unaware zombie in reach");
         assertTrue(MoveClient.backstabReady());
+        assertFalse(StealthServer.isApexLoaded(), "without the AI mod its bridge stays off");
 
         StealthServer.setProne(p, true);
         assertEquals(Pose.SWIMMING, p.m_20089_());

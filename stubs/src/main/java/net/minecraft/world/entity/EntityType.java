@@ -34,6 +34,7 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Entity> f_20513_ = register("pillager", Builder.<Entity>m_20704_((t, l) -> null, MobCategory.MISC));
     public static final EntityType<Entity> f_20568_ = register("evoker", Builder.<Entity>m_20704_((t, l) -> null, MobCategory.MISC));
     public static final EntityType<Chicken> f_20555_ = register("chicken", Builder.m_20704_(Chicken::new, MobCategory.CREATURE).m_20699_(0.4f, 0.7f));
+    public static final EntityType<LightningBolt> f_20465_ = register("lightning_bolt", Builder.<LightningBolt>m_20704_(LightningBolt::new, MobCategory.MISC).m_20699_(0f, 0f));
     public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = register("arrow",
             Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_((t, l) -> null, MobCategory.MISC).m_20699_(0.5f, 0.5f));
 

@@ -27,10 +27,12 @@ public class ArmorItem extends Item {
 
     public EquipmentSlot m_40402_() { return type.m_266308_(); }
     public int m_40404_() { return defense; }
-    /** The material, named by the start of the item's id (leather_boots: leather). */
+    /** The material, named by the start of the item's id (leather_boots: leather, golden_helmet: gold). */
     public ArmorMaterial m_40401_() {
         String id = String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this));
         String name = id.substring(id.indexOf(':') + 1).split("_")[0];
+        for (ArmorMaterials m : ArmorMaterials.values())
+            if (m.m_6082_().equals(name) || m == ArmorMaterials.GOLD && name.equals("golden")) return m;
         return () -> name;
     }
     public float m_40405_() { return 0f; }
