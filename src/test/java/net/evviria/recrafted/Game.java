@@ -68,11 +68,10 @@ public final class Game {
         return p;
     }
 
-    /** A zombie standing {@code dist} blocks in front of the player, facing it. */
+    /** A zombie standing {@code dist} blocks in front of the player. */
     public static LivingEntity zombieAhead(double dist) {
         LivingEntity z = EntityType.f_20501_.m_20615_(start().level);
         z.m_7678_(0.5, 1, 0.5 + dist, 180, 0);
-
         start().level.m_7967_(z);
         return z;
     }

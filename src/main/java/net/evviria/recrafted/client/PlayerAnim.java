@@ -236,6 +236,33 @@ public final class PlayerAnim {
         // the held item's hand and weight, and each hand resting
         public float holdW, restR, restL;
         public boolean holdLeft;
+        // immersion (ImmersionState.fill): turn in place, skid (clock -1 none), limp, foot on a step, wall
+        // climb, wetness and shake (clock -1 none), and the block reach (kind -1 none, clock in seconds)
+        public float turnStep, turnPhase, turnDir, skidT = -1, skidSide, limp, footSink, footLiftR, footLiftL;
+        public float wallClimb, wallClimbPhase, wallClimbSide, wet, shakeT = -1;
+        public byte interact = -1;
+        public float interactT = -1, interactYaw, interactPitch;
+        public boolean interactLeft;
+        // live rig (LiveRig.fill): bent limbs, ground rows under each foot (BodyIK.GROUND_N), pelvis, slope,
+        // inertia springs, a hand braced on a wall (model px) and the corridor weight
+        public boolean bendLegs, braceLeft;
+        public float groundW, pelvisDrop, stepLag, slopePitch, slopeRoll;
+        public final float[] groundR = new float[7], groundL = new float[7];
+        public float rigTwist, rigPitch, rigRoll, rigHead, rigArms, brace, braceX, braceY, braceZ, corridor;
+        // body IK (BodyIK): wall slide, throw charge and shaft brace weights, knee deltas, planted swing feet,
+        // the support hand's grip on the main weapon and its point (model px), written back by BodyIK
+        public float wallSlide, throwCharge, shaftBrace, idleKneeR, idleKneeL, swingKneeR, swingKneeL, swingPlantR, swingPlantL;
+        public float gripW, gripAlong, gripX, gripY, gripZ;
+        public boolean gripLeft;
+        // IK gait (GaitAnim): on, speed, heading and phase (rad), arm swing; written back: weight, knee bends,
+        // pelvis drop and squash
+        public boolean gait;
+        public float gaitV, gaitDir, gaitPhase, gaitArms, gaitW, gaitBendR, gaitBendL, gaitDrop, gaitSquash;
+        // squash and stretch (CartoonAnim): the rebound after a landing
+        public float landRebound;
+        // hand poses (TactileAnim): map held in both hands, glance at the hand, the free hand pulls a cork
+        public float mapHold, glance;
+        public boolean offFreeForCork;
     }
 
 
@@ -342,6 +369,8 @@ public final class PlayerAnim {
         // Parkour poses, like moves, come unscaled; the two never run at once.
         ParkourAnim.root(s, o);
         MoveAnim.third(s, o);
+        // Immersion beats, then the body IK root (slope, pelvis, sway), which yields to the move weight.
+        ImmersionAnim.root(s, o);
         // Emotes and sits pose the whole body last and unscaled, so a seat height lands as set.
         EmoteAnim.root(s, o);
     }
@@ -645,6 +674,8 @@ public final class PlayerAnim {
 
         // The wall run's free arm claims the ghost hand over the sprint pump at equal weight.
         ParkourAnim.first(s, o);
+        // Skids, climbing, shaking and block reaches; the strongest claims the ghost hand.
+        ImmersionAnim.first(s, o);
 
         // Draw and idle scenes only run when this pass renders the main hand.
         if (s.left == s.mainLeft) {
@@ -1084,6 +1115,7 @@ public final class PlayerAnim {
                 p[at + 2] = mix(p[at + 2], o[src + 2], mw);
             }
         }
+        ImmersionAnim.parts(s, p);
         ParkourAnim.parts(s, p);
         EmoteAnim.parts(s, p);
     }

@@ -124,6 +124,14 @@ public final class PlayerAnimConfig {
     public static final ForgeConfigSpec.BooleanValue WEAPON_STANCES;
     /** Crouched and still, a pulse outlines the moving enemies nearby. */
     public static final ForgeConfigSpec.BooleanValue SENSE;
+    /** The feet stand on the ground under them: steps, slopes and edges. */
+    public static final ForgeConfigSpec.BooleanValue GROUND_IK;
+    /** The body sways after turns, stops and landings. */
+    public static final ForgeConfigSpec.BooleanValue BODY_INERTIA;
+    /** Knees and elbows bend. */
+    public static final ForgeConfigSpec.BooleanValue BEND_LIMBS;
+    /** A blade swung into a wall clanks off it. */
+    public static final ForgeConfigSpec.BooleanValue WALL_CLANK;
 
     static {
         ForgeConfigSpec.Builder b = new ForgeConfigSpec.Builder();
@@ -225,6 +233,14 @@ public final class PlayerAnimConfig {
                 .define("weaponStances", true);
         SENSE = b.comment("Sense: crouch and hold still to sense moving enemies nearby as red outlines")
                 .define("sense", true);
+        GROUND_IK = b.comment("Ground IK: the feet stand on steps and slopes, a free hand braces on a wall ahead")
+                .define("groundIk", true);
+        BODY_INERTIA = b.comment("Body inertia: the body sways after turns, stops and landings")
+                .define("bodyInertia", true);
+        BEND_LIMBS = b.comment("Bent limbs: knees and elbows bend")
+                .define("bendLimbs", true);
+        WALL_CLANK = b.comment("Wall clank: a blade swung into a wall clanks off it and swings back")
+                .define("wallClank", true);
 
         b.pop();
 
@@ -474,6 +490,26 @@ public final class PlayerAnimConfig {
 
     public static boolean sense() {
         return on(SENSE);
+    }
+
+    public static boolean groundIk() {
+        return on(GROUND_IK);
+    }
+
+    public static boolean bodyInertia() {
+        return on(BODY_INERTIA);
+    }
+
+    public static boolean bendLimbs() {
+        return on(BEND_LIMBS);
+    }
+
+    public static boolean wallClank() {
+        return on(WALL_CLANK);
+    }
+
+    public static boolean ikCombat() {
+        return on(IK_COMBAT);
     }
 
     /** Whether opening this block may rummage; true while the config cannot be read. */

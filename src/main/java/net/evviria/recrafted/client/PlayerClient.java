@@ -126,6 +126,10 @@ public final class PlayerClient {
         // The progression sheet's icon on the inventory screen.
         MinecraftForge.EVENT_BUS.addListener((ScreenEvent.Init.Post e) -> { if (e.getScreen() instanceof InventoryScreen inv) e.addListener(ProgressionScreen.createInventoryButton(inv)); });
         MinecraftForge.EVENT_BUS.addListener(PlayerFx::renderWorld);
+        // Footprints drawn on the ground.
+        MinecraftForge.EVENT_BUS.addListener(WorldFx::render);
+        // A use click on a door, lever, button, chest or bell reaches for it (and tells the trackers).
+        MinecraftForge.EVENT_BUS.addListener(ImmersionState::click);
         // Rummaging: the use click, the container screen's lead-in gate, the name tag, the fists over the
         // screen, the side view and the first-person camera.
         MinecraftForge.EVENT_BUS.addListener(RummageClient::click);
@@ -184,7 +188,7 @@ public final class PlayerClient {
         AnimCompat.registerParCoolClientHooks();
 
         // On login, tell the player once (after ~3s) when the server lacks the mod; parkour starts idle.
-        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) -> { noticeIn = 60; ParkourClient.reset(); FinisherClient.reset(); EmoteClient.reset(); RummageClient.reset(); LimbClient.clear(); BurnClient.clear(); });
+        MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingIn e) -> { noticeIn = 60; ParkourClient.reset(); FinisherClient.reset(); EmoteClient.reset(); RummageClient.reset(); LimbClient.clear(); BurnClient.clear(); WorldFx.reset(); });
         // Leaving a server drops its weapon profiles; the built-in set answers until the next server syncs its own.
         MinecraftForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> WeaponProfiles.clearClient());
     }
@@ -282,6 +286,8 @@ public final class PlayerClient {
             m.tick(cp, ticks);
             if (PlayerAnimConfig.enabled()) PlayerFx.tickPlayer(cp, m, ticks);
         }
+        // World effects read the immersion state the players were just ticked with.
+        WorldFx.tick(mc, ticks);
         PlayerFx.tick(ticks);
         // Every 100 ticks, about five seconds, stale per-player motion is pruned.
         if (ticks % 100 == 0) PlayerMotion.cleanup(ticks);

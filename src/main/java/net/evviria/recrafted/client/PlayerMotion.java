@@ -165,6 +165,9 @@ public final class PlayerMotion {
     public long leanFrame = -1L;                          // render frame the lean below was made in
     public final org.joml.Matrix4f leanInv = new org.joml.Matrix4f(); // undoes PlayerClient.lean's transform
     public final RummageState rm = new RummageState();  // rummaging in a box, backpack or station
+    public final ImmersionState im = new ImmersionState(); // turns, skids, limp, steps, climb, wet and shake, block reaches
+    final LiveRig rig = new LiveRig();                  // ground probes, body inertia, wall brace, blade clank
+    public float throwCharge;                           // charge of a held throw, 0..1; nothing charges one in this build
 
     // ---- parkour: ParkourClient sets our own state, its packets everyone else's ----
     public byte parkour;             // 0 idle, 1/2 wall run (wall left/right), 3 hang, 4 climb-up, 5 wall climb, 6 dive, 7 aerial aim
@@ -542,6 +545,8 @@ public final class PlayerMotion {
         // Eases 5% of the gap per tick, so tiredness builds and fades over seconds.
         fatigue += (tired - fatigue) * 0.05F;
         rm.tick(p, now);
+        im.tick(p, this, now);
+        rig.tick(p, this, now);
         prevX = p.m_20185_(); prevY = p.m_20186_(); prevZ = p.m_20189_();
         curVy = (float) vel.f_82480_;
         // On the first tick the snapshots above held defaults. Copying the fresh values avoids a
@@ -609,6 +614,7 @@ public final class PlayerMotion {
         // a dig swing still inside its stroke keeps going instead of restarting
         if (digging && swingKind == 6 && (now - swingTick)/20f < digEnd()) { digLast = now; return; }
         digStroke = 0; digLast = now;
+        swingSrc = 0; // the player's own swing
 
         byte h2 = heldKind(st);
         // throwables and rods swung with the use key play a throw / cast
@@ -647,6 +653,8 @@ public final class PlayerMotion {
                 break;
         }
         swingKind = b; swingLeft = (offhand ? p.m_5737_().m_20828_() : p.m_5737_()) == HumanoidArm.LEFT;
+        // a blade that would meet a wall before its contact point thrusts instead
+        swingKind = LiveRig.fit(p, swingKind, swingLeft);
         swingTick = now; swingHit = now - hitTick <= 1;
         if (PlayerAnim.bladed(k) && swingKind != 6) PlayerFx.swingStart(p, this);
     }
@@ -676,6 +684,8 @@ public final class PlayerMotion {
         } else {
             // a partially-charged hit plays slower
             float p2 = st * (charge < 0.9F ? 1.35F : 1f);
+            // a blade that clanked hard on a wall plays back from the clank; back at its start the swing is over
+            p2 = rig.swingTime(this, p2);
             // pose-hold: on a hit the strike pauses at the contact beat, then catches up
             float cT = PlayerAnim.unsnap(swingKind, PlayerAnim.contactT(swingKind));
             float hold = swingHit ? HOLD * hitPow : 0f;
@@ -689,7 +699,7 @@ public final class PlayerMotion {
             if (hold > 0 && p2 > cT)
                 p2 = p2 < cT + hold ? cT + (p2 - cT) * 0.12F     // freeze at contact
                                     : p2 - hold * 0.88F;          // catch up
-            in.swingKind = p2 <= PlayerAnim.swingLen(swingKind) ? swingKind : (byte) -1;
+            in.swingKind = p2 >= 0 && p2 <= PlayerAnim.swingLen(swingKind) ? swingKind : (byte) -1;
             in.swingT = in.swingKind == -1 ? -1F : p2;
             if (in.swingT > PlayerAnim.swingLen(swingKind)) { in.swingKind = -1; in.swingT = -1F; }
         }
@@ -789,6 +799,12 @@ public final class PlayerMotion {
         in.gloryT = gloryMove != 0 ? (t - gloryTick) / 20f : -1F;
         in.rideLook = in.ride != 0 ? Mth.m_14177_(Mth.m_14189_(pt, p.f_20886_, p.f_20885_) - Mth.m_14189_(pt, p.f_20884_, p.f_20883_)) : 0F;
         rm.fill(in, p, pt, now);
+        in.wallSlide = wallSlide;
+        in.throwCharge = throwCharge;
+        in.ikEnabled = PlayerAnimConfig.ikCombat();
+        // Immersion first: the rig fades its foot offsets out as ground IK takes over.
+        im.fill(in, pt, now);
+        rig.fill(in, p, pt);
         return in;
     }
     /** seconds since the current swing started */

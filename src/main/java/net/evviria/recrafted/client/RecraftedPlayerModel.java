@@ -75,6 +75,10 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
         // pose read out of the parts.
         this.read();
         PlayerAnim.apply(in, m.o3, parts);
+        // Knees and elbows bend, the feet stand on the probed ground; the drop the lower foot needs
+        // goes back to the rig, which springs the pelvis toward it.
+        m.rig.pelvisWant = BodyIK.legs(in, m.o3, parts, in.sneakW, 1f - m.o3[PlayerAnim.MV_W], this.bends);
+        BodyIK.arms(in, m.o3, parts, in.sneakW, this.bends);
         MountAnim.pose(entity, parts, net.minecraft.client.Minecraft.m_91087_().m_91296_());
         this.write();
         this.active = true;

@@ -490,4 +490,26 @@ public final class MovePackets {
             ctx.get().setPacketHandled(true);
         }
     }
+
+    /** Cliente -> servidor -> quienes lo siguen: el jugador usa una puerta, palanca, botón, cofre o campana (tipo y punto). */
+    public record Interact(int entity, byte kind, float x, float y, float z) {
+        public static void encode(Interact p, FriendlyByteBuf b) {
+            b.m_130130_(p.entity); b.writeByte(p.kind); b.writeFloat(p.x); b.writeFloat(p.y); b.writeFloat(p.z);
+        }
+        public static Interact decode(FriendlyByteBuf b) {
+            return new Interact(b.m_130242_(), b.readByte(), b.readFloat(), b.readFloat(), b.readFloat());
+        }
+
+        public static void handle(Interact p, Supplier<NetworkEvent.Context> ctx) {
+            ctx.get().setPacketHandled(true);
+            if (ctx.get().getDirection() == NetworkDirection.PLAY_TO_SERVER) {
+                ServerPlayer sp = ctx.get().getSender();
+                // Relayed under the sender's own id; clients ignore their own.
+                if (sp != null) MovesNetwork.toTracking(sp, new Interact(sp.m_19879_(), p.kind, p.x, p.y, p.z));
+            } else {
+                DistExecutor.unsafeRunWhenOn(Dist.CLIENT, () -> () ->
+                        net.evviria.recrafted.client.ImmersionHooks.interact(p.entity, p.kind, p.x, p.y, p.z));
+            }
+        }
+    }
 }

@@ -121,6 +121,10 @@ public final class MovesNetwork {
         CHANNEL.messageBuilder(MovePackets.MobTelegraph.class, id++, NetworkDirection.PLAY_TO_CLIENT)
                 .encoder(MovePackets.MobTelegraph::encode).decoder(MovePackets.MobTelegraph::decode)
                 .consumerMainThread(MovePackets.MobTelegraph::handle).add();
+        // Both ways: client -> server, then relayed to the trackers.
+        CHANNEL.messageBuilder(MovePackets.Interact.class, id++)
+                .encoder(MovePackets.Interact::encode).decoder(MovePackets.Interact::decode)
+                .consumerMainThread(MovePackets.Interact::handle).add();
     }
 
     public static void toTracking(Entity e, Object msg) {

@@ -80,6 +80,8 @@ class ArmourElytraTest {
 
         // A bent right knee reaches the leggings through the shared bends.
         List<float[]> straight = new ArrayList<>(), bent = new ArrayList<>();
+        // The frame's own bends (BodyIK's knees and elbows) cleared: straight limbs first.
+        java.util.Arrays.fill(body.bends, 0f);
         body.armorInner.m_7695_(new PoseStack(), BendMeshTest.recorder(straight), 0, 0, 1, 1, 1, 1);
         body.bends[0] = 0.9f;
         try {

@@ -86,6 +86,10 @@ public class SoundEvents {
     public static final SoundEvent f_11669_ = register("block.anvil.land");
     public static final SoundEvent f_144167_ = register("f_144167_");
     public static final SoundEvent f_12376_ = register("f_12376_");
+    // World effects: armour clinks and the shake cloud's cue.
+    public static final SoundEvent f_11676_ = register("f_11676_");
+    public static final SoundEvent f_11673_ = register("f_11673_");
+    public static final SoundEvent f_12277_ = register("f_12277_");
 
     private static SoundEvent register(String name) {
         ResourceLocation id = new ResourceLocation(name);

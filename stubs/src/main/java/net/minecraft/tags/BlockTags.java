@@ -11,4 +11,5 @@ public class BlockTags {
     // Foliage the stealth cover counts, named by their field.
     public static final TagKey<Block> f_13041_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("f_13041_"));
     public static final TagKey<Block> f_278411_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("f_278411_"));
+    public static final TagKey<Block> f_13029_ = TagKey.m_203882_(Registries.f_256747_, new ResourceLocation("sand"));
 }

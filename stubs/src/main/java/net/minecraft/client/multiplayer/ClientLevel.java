@@ -50,8 +50,9 @@ public class ClientLevel extends Level {
         return r;
     }
 
+    // Typed as the level's players (not AbstractClientPlayer) so callers may test for the client player class.
     @Override
-    public List<AbstractClientPlayer> m_6907_() {
+    public List<? extends Player> m_6907_() {
         List<AbstractClientPlayer> out = new ArrayList<>();
         for (Player p : super.m_6907_()) if (p instanceof AbstractClientPlayer cp) out.add(cp);
         return out;

@@ -241,7 +241,10 @@ public abstract class Entity {
     public boolean m_20068_() { return false; }
     public boolean m_20077_() { return m_204036_(FluidTags.f_13132_) > 0; }
     public boolean m_5825_() { return false; }
-    public boolean m_20071_() { return m_20069_() || level.m_46758_(m_20183_()); }
+    public boolean m_20071_() { return m_20070_(); }
+    public boolean m_20070_() { return m_20069_() || level.m_46758_(m_20183_()); }
+    /** In any fluid: water or lava. */
+    public boolean isInFluidType() { return m_20069_() || m_20077_(); }
     /** How far the fluid of the tag reaches up the entity's box, from its feet. */
     public double m_204036_(TagKey<Fluid> tag) {
         double top = 0;

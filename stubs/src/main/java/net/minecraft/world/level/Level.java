@@ -183,6 +183,9 @@ public abstract class Level implements BlockGetter {
 
     /** Whether rain falls on the spot: it rains and the spot sees the sky. */
     public boolean m_46758_(BlockPos pos) { return world.raining && m_45527_(pos); }
+    /** The stand-in's one dimension is an overworld: not ultra-warm. */
+    public net.minecraft.world.level.dimension.DimensionType m_6042_() { return OVERWORLD; }
+    private static final net.minecraft.world.level.dimension.DimensionType OVERWORLD = new net.minecraft.world.level.dimension.DimensionType(false);
 
     /** A thunderstorm: thunder only rolls while it rains. */
     public boolean m_46470_() { return world.raining && world.thundering; }

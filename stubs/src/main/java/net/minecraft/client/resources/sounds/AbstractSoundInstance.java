@@ -27,6 +27,8 @@ public abstract class AbstractSoundInstance implements SoundInstance {
 
     @Override public Sound m_5891_() { return resolved; }
 
+    public float m_7769_() { return f_119573_; }
+
     /** Host: the sound manager resolves the event when it plays it; here to the sound the event names. */
     public void standInResolve() { resolved = new Sound(sound.m_11660_()); }
 

@@ -55,6 +55,13 @@ public class Blocks {
     public static final Block f_50723_ = register("f_50723_", new Block(Properties.m_284310_().m_60978_(5f)));
     public static final Block f_50729_ = register("f_50729_", new Block(Properties.m_284310_().m_60978_(5f)));
     public static final Block f_152499_ = register("powder_snow", new Block(Properties.m_284310_().m_60910_().m_60978_(0.25f)));
+    // Soft ground that takes footprints; the snow layer is walked through.
+    public static final Block f_50125_ = register("snow", new Block(Properties.m_284310_().m_60910_().m_60978_(0.1f)));
+    public static final Block f_50127_ = register("snow_block", new Block(Properties.m_284310_().m_60978_(0.2f)));
+    public static final Block f_220864_ = register("mud", new Block(Properties.m_284310_().m_60978_(0.5f)));
+    public static final Block f_50135_ = register("soul_sand", new Block(Properties.m_284310_().m_60978_(0.5f)));
+    public static final Block f_49994_ = register("gravel", new Block(Properties.m_284310_().m_60978_(0.6f)));
+    public static final Block f_50129_ = register("clay", new Block(Properties.m_284310_().m_60978_(0.6f)));
 
     private static Block register(String name, Block block) {
         return Registry.register(BuiltInRegistries.BLOCK, new ResourceLocation(name), block);

@@ -6,6 +6,13 @@ import net.minecraft.sounds.SoundEvents;
 
 public class SoundType {
     public static final SoundType f_56742_ = new SoundType(1f, SoundEvents.f_11908_, SoundEvents.f_11916_);
+    // Further materials the mod tells apart; here they sound like the first.
+    public static final SoundType f_56743_ = new SoundType(1f, SoundEvents.f_11908_, SoundEvents.f_11916_),
+            f_56749_ = new SoundType(1f, SoundEvents.f_11908_, SoundEvents.f_11916_),
+            f_56728_ = new SoundType(1f, SoundEvents.f_11908_, SoundEvents.f_11916_),
+            f_56725_ = new SoundType(1f, SoundEvents.f_11908_, SoundEvents.f_11916_),
+            f_154663_ = new SoundType(1f, SoundEvents.f_11908_, SoundEvents.f_11916_),
+            f_56744_ = new SoundType(1f, SoundEvents.f_11908_, SoundEvents.f_11916_);
 
     private final float pitch;
     private final SoundEvent hit, fall;

@@ -32,6 +32,8 @@ public class BlockState {
     public boolean m_60710_(BlockGetter level, BlockPos pos) { return block.canSurvive(this, level, pos); }
     public float m_60800_(BlockGetter level, BlockPos pos) { return block.properties.destroyTime; }
     public net.minecraft.world.level.block.SoundType m_60827_() { return net.minecraft.world.level.block.SoundType.f_56742_; }
+    /** The note block sound under the block; the stand-in's blocks all give the default harp. */
+    public net.minecraft.world.level.block.state.properties.NoteBlockInstrument m_280603_() { return net.minecraft.world.level.block.state.properties.NoteBlockInstrument.HARP; }
     public FluidState m_60819_() { return block.properties.fluid.m_76145_(); }
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) { return block.collisionShape(this); }
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) { return getCollisionShape(level, pos); }
@@ -40,6 +42,8 @@ public class BlockState {
     public net.minecraft.world.level.block.RenderShape m_60799_() { return block.renderShape(this); }
     /** A full solid cube conducts redstone (and so blocks a chest lid above it). */
     public boolean m_60796_(BlockGetter level, BlockPos pos) { return Block.m_49916_(getCollisionShape(level, pos)); }
+    /** Drawn as a solid full cube; here, any full collision cube. */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) { return m_60796_(level, pos); }
     public Block getBlock() { return m_60734_(); }
 
     public boolean m_204336_(TagKey<Block> tag) { return tag.contains(BuiltInRegistries.BLOCK.getKey(block)); }
