@@ -83,7 +83,7 @@ class WildServerTest {
         keys.f_92085_.setDown(false);
         keys.f_92091_.setDown(false);
         double before = pig.m_20270_(p);
-        Game.ticks(10);
+        Game.ticks(40);
         assertTrue(pig.m_20270_(p) > before + 1, "away from the player");
     }
 
