@@ -46,12 +46,7 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
         // A corpse body lies in its ragdoll's pose, outer layers included.
         if (entity instanceof CorpseBody body) {
             body.apply(this);
-            this.f_102809_.m_104315_(this.f_102808_);
-            this.f_103378_.m_104315_(this.f_102810_);
-            this.f_103374_.m_104315_(this.f_102812_);
-            this.f_103375_.m_104315_(this.f_102811_);
-            this.f_103376_.m_104315_(this.f_102814_);
-            this.f_103377_.m_104315_(this.f_102813_);
+            copyLayers();
             return;
         }
         // All four inputs at zero marks a static render call rather than a live player, so the
@@ -83,13 +78,7 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
         this.write();
         this.active = true;
 
-        // Copy the animated pose onto the outer layers (hat, jacket, sleeves, pants).
-        this.f_102809_.m_104315_(this.f_102808_);
-        this.f_103378_.m_104315_(this.f_102810_);
-        this.f_103374_.m_104315_(this.f_102812_);
-        this.f_103375_.m_104315_(this.f_102811_);
-        this.f_103376_.m_104315_(this.f_102814_);
-        this.f_103377_.m_104315_(this.f_102813_);
+        copyLayers();
 
         // The finished body and leg pose, for the elytra model.
         m.modelBodyYRot = this.f_102810_.f_104204_;
@@ -114,6 +103,16 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
         this.f_102814_.m_233569_();
         this.f_103377_.m_233569_();
         this.f_103376_.m_233569_();
+    }
+
+    /** Copy the animated pose onto the outer layers (hat, jacket, sleeves, pants). */
+    private void copyLayers() {
+        this.f_102809_.m_104315_(this.f_102808_);
+        this.f_103378_.m_104315_(this.f_102810_);
+        this.f_103374_.m_104315_(this.f_102812_);
+        this.f_103375_.m_104315_(this.f_102811_);
+        this.f_103376_.m_104315_(this.f_102814_);
+        this.f_103377_.m_104315_(this.f_102813_);
     }
 
     private void read() {
