@@ -31,10 +31,4 @@ class StartTest {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(p));
         assertEquals(100f, Game.received(p, MovePackets.Stamina.class).get(0).value());
     }
-
-    @Test
-    void typedUnknownCommandGetsTheDispatchersError() {
-        List<String> said = Game.start().command("/nosuchcommand 1");
-        assertEquals(List.of("Unknown or incomplete command, see below for error", "nosuchcommand 1<--[HERE]"), said);
-    }
 }

@@ -6,10 +6,6 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.client.model.PlayerModel;
-import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.model.geom.ModelLayers;
-
 /** One rule each of the remaining pose layers and their helpers. */
 class AnimLayersTest {
     @Test
@@ -27,41 +23,6 @@ class AnimLayersTest {
         bends[BodyIK.KNEE_R] = 1f;
         assertEquals(0f, BodyIK.legs(in, o, p, 0f, 1f, bends));
         assertEquals(0f, bends[BodyIK.KNEE_R], "bent limbs off: straight knees");
-    }
-
-    @Test
-    void theGaitAnimatesOnlyWalkingLegsOnTheGround() {
-        PlayerAnim.In in = new PlayerAnim.In();
-        in.limbAmount = 1f;
-        in.bendLegs = true;
-        assertEquals(0f, GaitAnim.weight(in, 1f, 0f), "gait off");
-        in.gait = true;
-        assertEquals(1f, GaitAnim.weight(in, 1f, 0f), 1e-6);
-        in.air = 1f;
-        assertEquals(0f, GaitAnim.weight(in, 1f, 0f), "airborne");
-        assertEquals(1.3f, GaitAnim.cadence(0.5f), 1e-6);
-    }
-
-    @Test
-    void aBladeSwingStretchesAtContactAndOtherSwingsDoNot() {
-        assertEquals(0.06f, CartoonAnim.swing(PlayerAnim.SW_SLASH, PlayerAnim.contactT(PlayerAnim.SW_SLASH), 1f), 1e-6);
-        assertEquals(0.084f, CartoonAnim.swing(PlayerAnim.SW_CHOP, PlayerAnim.contactT(PlayerAnim.SW_CHOP), 1f), 1e-6);
-        assertEquals(0f, CartoonAnim.swing(PlayerAnim.SW_DIG, PlayerAnim.contactT(PlayerAnim.SW_DIG), 1f));
-    }
-
-    @Test
-    void eatingRaisesTheUsingArmUnlessAMovePlays() {
-        PlayerAnim.In in = new PlayerAnim.In();
-        in.use = 1;
-        in.useT = 0.3f;
-        float[] pose = new float[PlayerAnim.NP];
-        TactileAnim.parts(in, pose);
-        assertEquals(-1.75f, pose[PlayerAnim.P_RARM], 1e-4);
-        assertEquals(0f, pose[PlayerAnim.P_LARM]);
-        in.moveKind = 2;
-        pose = new float[PlayerAnim.NP];
-        TactileAnim.parts(in, pose);
-        assertEquals(0f, pose[PlayerAnim.P_RARM]);
     }
 
     @Test
@@ -92,29 +53,5 @@ class AnimLayersTest {
         assertEquals(1f, IdleActs.bell(0.7f, 0.2f, 0.5f, 1f, 1.5f));
         assertEquals(0.5f, IdleActs.bell(0.3f, 0f, 0.6f, 3f, 4f), 1e-6);
         assertEquals(0f, IdleActs.bell(1.6f, 0.2f, 0.5f, 1f, 1.5f));
-    }
-
-    @Test
-    void aFreshClickDecidesTheSwingsIntentOverTheCurrentAim() {
-        assertEquals(SwingIntent.WORK, SwingIntent.local(false, 1, false, SwingIntent.T_BLOCK, false, false,
-                SwingIntent.T_ENTITY, true), "clicked a block a tick ago");
-        assertEquals(SwingIntent.COMBAT, SwingIntent.local(false, 3, false, SwingIntent.T_BLOCK, false, false,
-                SwingIntent.T_ENTITY, true), "the click is stale: the mob under the crosshair decides");
-        assertEquals(SwingIntent.WORK, SwingIntent.local(true, 1, false, SwingIntent.T_ENTITY, true, false,
-                SwingIntent.T_ENTITY, true), "breaking a block is always work");
-    }
-
-    @Test
-    void restoringTheRightArmPutsBackOnlyItsCapturedAnglesTurnedWithTheBody() {
-        PlayerModel<?> model = new PlayerModel<>(new EntityModelSet().m_171103_(ModelLayers.f_171162_), false);
-        model.f_102811_.f_104203_ = -1f;
-        ExternalPose pose = new ExternalPose();
-        pose.capture(model);
-        model.f_102811_.f_104203_ = 0.4f;
-        model.f_102812_.f_104203_ = 0.7f;
-        pose.restoreArms(model, 4, 0.5f);
-        assertEquals(-1f, model.f_102811_.f_104203_);
-        assertEquals(0.5f, model.f_102811_.f_104204_, 1e-6, "the arm follows our body yaw");
-        assertEquals(0.7f, model.f_102812_.f_104203_, "the left arm was not asked for");
     }
 }

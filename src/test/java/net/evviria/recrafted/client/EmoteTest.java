@@ -68,6 +68,7 @@ class EmoteTest {
         assertNull(mc.f_91080_, "releasing the key chooses and closes");
         PlayerMotion m = PlayerMotion.of(mc.f_91074_);
         assertEquals(EmoteAnim.WAVE, m.emote);
+        Game.ticks(1);
         assertEquals(List.of(new MovePackets.Emote(sp.m_19879_(), (byte) EmoteAnim.WAVE)), Game.received(sp, MovePackets.Emote.class),
                 "the server relays the emote to the players tracking the sender");
         assertEquals(CameraType.THIRD_PERSON_BACK, mc.f_91066_.m_92176_(), "the emote camera shows the body");
@@ -162,10 +163,11 @@ class EmoteTest {
         }
     }
 
-    // The other player's client sends its emote; the server handles it as the channel would.
+    // The other player's client sends its emote; the server handles it as the channel would, and the relay reaches this client on its tick.
     private static void send(ServerPlayer from, byte emote) {
         NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, from);
         MovePackets.Emote.handle(new MovePackets.Emote(from.m_19879_(), emote), () -> ctx);
+        Game.ticks(1);
     }
 
     @Test

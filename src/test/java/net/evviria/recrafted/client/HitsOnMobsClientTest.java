@@ -41,8 +41,9 @@ class HitsOnMobsClientTest {
         int made = LimbClient.woundsMade;
         ((Mob) z).m_6710_(p);
         z.m_6469_(p.m_269291_().m_269075_(p), 4);
+        Game.ticks(1);
         MobReact.Body b = MobReact.of(z);
-        assertEquals(PlayerClient.ticks(), b.impactTick);
+        assertEquals(PlayerClient.ticks() - 1, b.impactTick, "read before the tick's count");
         assertEquals(Math.PI, Math.abs(b.angle), 1e-6, "pushed against its facing");
         assertEquals(Impact.lastHeight, b.height, 0.01f);
         float[] hit = BurnClient.HITS.get(z.m_19879_());
@@ -59,10 +60,10 @@ class HitsOnMobsClientTest {
         Game.player();
         LivingEntity z = zombie();
         MovesNetwork.toTracking(z, new MovePackets.Limbs(z.m_19879_(), (byte) 100, (byte) 100, (byte) 0, (byte) 40, (byte) 0, Limbs.ROT));
+        Game.ticks(1);
         LimbClient.St st = LimbClient.STATE.get(z.m_19879_());
         assertEquals(0.4f, st.lv[3], 1e-6f);
         assertTrue(LimbClient.lying(z));
-        Game.ticks(1);
         assertEquals(0.12f, st.shown[0], 1e-6f, "the shown level climbs a step a tick");
         assertTrue(st.crawl > 0);
     }

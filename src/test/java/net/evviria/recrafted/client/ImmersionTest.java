@@ -41,6 +41,7 @@ class ImmersionTest {
             KeyMapping.click(mc.f_91066_.f_92095_.getKey());
             Game.ticks(1);
             assertEquals(ImmersionState.I_DOOR, PlayerMotion.of(mc.f_91074_).im.interactKind(), "the reach starts at once");
+            Game.ticks(1);
             List<MovePackets.Interact> got = Game.received(sp, MovePackets.Interact.class);
             assertEquals(1, got.size(), "the server relays it to the trackers (and back to the sender)");
             assertEquals(sp.m_19879_(), got.get(0).entity());
@@ -61,6 +62,7 @@ class ImmersionTest {
         try {
             NetworkEvent.Context ctx = new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, other);
             MovePackets.Interact.handle(new MovePackets.Interact(other.m_19879_(), ImmersionState.I_DOOR, 3.5f, 2.4f, 5f), () -> ctx);
+            Game.ticks(1);
             assertEquals(List.of(new MovePackets.Interact(other.m_19879_(), ImmersionState.I_DOOR, 3.5f, 2.4f, 5f)),
                     Game.received(me, MovePackets.Interact.class));
             PlayerMotion seen = PlayerMotion.of(other);

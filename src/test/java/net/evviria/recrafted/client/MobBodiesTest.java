@@ -46,8 +46,10 @@ class MobBodiesTest {
         return p;
     }
 
+    /** The server's knockdown news, read by the client on its next tick. */
     private static void downed(LivingEntity le, int ticks) {
         MovesNetwork.toTracking(le, new MovePackets.Downed(le.m_19879_(), ticks, (byte) 0, (byte) 0));
+        Game.ticks(1);
     }
 
     private static void frame() {

@@ -37,6 +37,7 @@ class ProgressionScreenTest {
         ServerPlayer p = Game.player();
         p.getPersistentData().m_128473_(MoveProgression.TAG_ROOT);
         MoveProgression.setProgressionMode(p, true);
+        Game.ticks(1);
         return p;
     }
 
@@ -64,9 +65,11 @@ class ProgressionScreenTest {
         ProgressionScreen sheet = openFromInventory();
         Button mode = (Button) sheet.m_6702_().get(0);
         mode.m_5691_();
+        Game.ticks(1);
         assertFalse(MoveProgression.isProgressionMode(p));
         assertEquals("Mode: Full", mode.m_6035_().getString());
         mode.m_5691_();
+        Game.ticks(1);
         assertTrue(MoveProgression.isProgressionMode(p));
     }
 
@@ -80,6 +83,7 @@ class ProgressionScreenTest {
         assertEquals(300, MoveProgression.getXp(p, MoveProgression.ATTR_MARTIAL), "the first click only asks");
         assertEquals("Click again to confirm", reset.m_6035_().getString());
         reset.m_5691_();
+        Game.ticks(1);
         assertEquals(0, MoveProgression.getXp(p, MoveProgression.ATTR_MARTIAL));
         assertTrue(MoveProgression.isProgressionMode(p));
     }

@@ -112,6 +112,7 @@ class RummageClientTest {
         RummageState st = local();
         assertTrue(st.isOpen(), "the rummage starts with the click");
         assertEquals(Rummage.K_LID, st.opening().kind());
+        Game.ticks(1);
         assertEquals(List.of(Rummage.A_OPEN), actions(w, p.m_19879_()));
         Game.ticks(10);
         assertTrue(st.stepWorld(1f).f_82481_ > 0.5, "the body steps toward the chest");
@@ -145,7 +146,7 @@ class RummageClientTest {
         var screen = (net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) mc.f_91080_;
         mc.standInMouseX = screen.getGuiLeft() + 8 + 3 * 18 + 8;
         mc.standInMouseY = screen.getGuiTop() + 18 + 8;
-        Game.ticks(2);
+        Game.ticks(3);
         ServerPlayer late = other("Late", 4.5, 0.5);
         Game.ticks(1);
         List<MovePackets.Rummage> got = Game.received(late, MovePackets.Rummage.class);
@@ -169,6 +170,7 @@ class RummageClientTest {
         other.m_5893_((MenuProvider) Game.start().level.m_7702_(AT));
         MovePackets.Rummage.handle(new MovePackets.Rummage(other.m_19879_(), Rummage.A_OPEN, AT, 0, 0, ItemStack.f_41583_),
                 () -> new NetworkEvent.Context(NetworkDirection.PLAY_TO_SERVER, other));
+        Game.ticks(1);
         AbstractClientPlayer twin = (AbstractClientPlayer) Minecraft.m_91087_().f_91073_.m_6815_(other.m_19879_());
         RummageState st = PlayerMotion.of(twin).rm;
         assertEquals(seen + 1, RummageClient.received);
@@ -299,6 +301,7 @@ class RummageClientTest {
         RummageState st = local();
         assertTrue(st.isOpen() && st.pack());
         assertEquals(opened + 1, Backpacks.opened);
+        Game.ticks(1);
         MovePackets.Rummage open = Game.received(w, MovePackets.Rummage.class).get(0);
         assertEquals(Rummage.PACK, open.size());
         assertTrue(open.item().m_150930_(pack), "a backpack's item is shown to others");

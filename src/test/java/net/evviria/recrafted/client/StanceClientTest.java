@@ -59,7 +59,7 @@ class StanceClientTest {
     @Test
     void aSprintingClickWithNoTargetUnderTheCrosshairLungesAtAFoeInReach() {
         ServerPlayer p = holding(new TridentItem(new Item.Properties()));
-        LivingEntity z = Game.zombieAhead(3.8);
+        LivingEntity z = Game.zombieAhead(4); // past the polearm's reach of 3.5, within its lunge
         z.f_20883_ = 180;
         Game.ticks(1);
         LocalPlayer lp = Minecraft.m_91087_().f_91074_;
@@ -72,6 +72,7 @@ class StanceClientTest {
         PlayerMotion m = PlayerMotion.of(lp);
         assertEquals(PlayerClient.ticks() - 1, m.lungeTick, 1);
         assertEquals(ComboGraph.IN_SPRINT, m.pendingInput);
+        Game.ticks(1);
         assertEquals(z.m_19879_(), StanceServer.lastLungeTarget, "the server struck the lunge");
         assertEquals("lunge", StanceServer.lastNode);
         assertTrue(lp.m_20184_().f_82481_ > 0.1, "pushed along the gaze");

@@ -66,6 +66,7 @@ class FinishersTest {
         ServerPlayer p = Game.barehanded();
         LivingEntity z = downedZombie(p);
         MovesNetwork.toServer(new MovePackets.Execute(z.m_19879_()));
+        Game.ticks(1);
         assertEquals("", Finishers.lastRefusal);
         assertTrue(Finishers.pending(p));
         assertFalse(Finishers.finishable(z), "one execution per fall");
@@ -93,6 +94,7 @@ class FinishersTest {
         LivingEntity z = downedZombie(p);
         p.f_36093_ = 0;
         MovesNetwork.toServer(new MovePackets.Execute(z.m_19879_()));
+        Game.ticks(1);
         assertEquals("plain", Finishers.lastRefusal, "in reach it falls back to a plain attack");
         assertEquals(z.m_19879_(), Finishers.lastFallback);
         assertFalse(Finishers.pending(p));
@@ -104,6 +106,7 @@ class FinishersTest {
         LivingEntity far = Game.zombieAhead(6);
         MoveServer.knockdown(far, 40, p, 100);
         MovesNetwork.toServer(new MovePackets.Execute(far.m_19879_()));
+        Game.ticks(1);
         assertEquals("out of reach", Finishers.lastRefusal);
         assertEquals(far.m_21233_(), far.m_21223_());
         assertTrue(cues(p).isEmpty());
@@ -116,6 +119,7 @@ class FinishersTest {
         veto = true;
         try {
             MovesNetwork.toServer(new MovePackets.Execute(z.m_19879_()));
+            Game.ticks(1);
         } finally {
             veto = false;
         }

@@ -93,7 +93,7 @@ class GliderTest {
         ServerPlayer p = aloft(glider(), 12, 2);
         assertFalse(GliderServer.isGliding(p));
         Minecraft.m_91087_().f_91066_.f_92089_.setDown(true);
-        Game.ticks(1);
+        Game.ticks(2);
         assertTrue(GliderServer.isGliding(p));
         assertTrue(GliderClient.active());
         assertTrue(GliderItem.isOpen(p.m_21205_()));

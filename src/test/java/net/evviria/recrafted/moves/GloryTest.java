@@ -31,7 +31,8 @@ class GloryTest {
      */
     private static void killOnLastBeat(LivingEntity z) {
         int[] at = Glory.beats(Glory.lastMove);
-        Game.ticks(at[at.length - 1] - 1);
+        // The execute was handled at the start of the tick after it was sent.
+        Game.ticks(at[at.length - 1] - 2);
         assertTrue(z.m_6084_(), "earlier beats never kill");
         Game.ticks(1);
         assertFalse(z.m_6084_(), "the last beat kills");
@@ -45,6 +46,7 @@ class GloryTest {
         LivingEntity z = Game.zombieAhead(2);
         z.m_21153_(8);
         z.m_6469_(p.m_269291_().m_269075_(p), 3);
+        Game.ticks(1);
         assertEquals(Glory.KILL, Glory.reeling(z), "below 30% health the kill window opens");
         assertTrue(MoveServer.stunned(z), "and the mob reels");
         assertEquals(z.m_19879_(), GloryClient.lastOpen, "the client marks the window");
@@ -52,6 +54,7 @@ class GloryTest {
         MoveServer.state(p).stamina = 50;
         MoveServer.state(p).regenAt = Long.MAX_VALUE;
         MovesNetwork.toServer(new MovePackets.Execute(z.m_19879_()));
+        Game.ticks(1);
         assertEquals(z.m_19879_(), Glory.lastStart);
         assertTrue(Glory.running(p));
         assertEquals(Glory.NONE, Glory.reeling(z), "the window is spent");
@@ -83,6 +86,7 @@ class GloryTest {
         p.m_20260_(true);
         try {
             MovesNetwork.toServer(new MovePackets.Execute(z.m_19879_(), true));
+            Game.ticks(1);
             assertEquals("", Glory.lastRefusal);
             assertTrue(Glory.silent(Glory.lastMove));
             killOnLastBeat(z);
@@ -97,6 +101,7 @@ class GloryTest {
         ServerPlayer p = Game.player();
         LivingEntity z = Game.zombieAhead(1.5);
         MovesNetwork.toServer(new MovePackets.Execute(z.m_19879_(), true));
+        Game.ticks(1);
         assertEquals("noticed", Glory.lastRefusal, "standing in front of it");
         assertFalse(Glory.running(p));
         assertEquals(List.of((byte) 4), cues(p));

@@ -130,6 +130,7 @@ class HitsOnMobsTest {
         MovePackets.Limbs last = sent.get(sent.size() - 1);
         assertEquals(100, last.ll());
         assertEquals(100, last.rl());
+        Game.ticks(1);
         assertTrue(Limbs.clientDown.test(z), "the client knows it is down");
     }
 
@@ -196,21 +197,6 @@ class HitsOnMobsTest {
                     .anyMatch(e -> e instanceof ItemEntity i && i.m_32055_().m_150930_(Items.f_42454_) && i.m_20280_(z) < 1);
             assertEquals(charred == 0, leather, "char " + charred);
         }
-    }
-
-    // ---- Launch
-
-    @Test
-    void aThrownMobPinsTheHostileInItsPath() {
-        ServerPlayer p = Game.player();
-        LivingEntity thrown = zombie(2, 180), pinned = zombie(3.3, 180);
-        Launch.launch(thrown, p, false);
-        thrown.m_20256_(new Vec3(0, 0, 0.9));
-        Game.ticks(1);
-        assertEquals(1, Launch.lastPins);
-        assertEquals(pinned.m_19879_(), Launch.lastPinTarget);
-        assertTrue(pinned.m_21223_() < pinned.m_21233_(), "the pinned body is hurt");
-        assertTrue(MoveServer.isDown(pinned), "and knocked down");
     }
 
     // ---- MobKnock

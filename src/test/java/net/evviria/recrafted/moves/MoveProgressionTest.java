@@ -36,6 +36,7 @@ class MoveProgressionTest {
     void awardedXpUnlocksByLevelAndTheClientMirrorFollows() {
         p = MovesCommandsTest.fresh(true);
         award(p, ATTR_MARTIAL, 30, Q_KICKS, 1);
+        Game.ticks(1);
 
         assertEquals(30, p.getPersistentData().m_128469_(TAG_ROOT).m_128451_("xp_" + ATTR_MARTIAL), "kept in persistent data");
         assertTrue(isTechUnlocked(p, TECH_SWEEP), "martial level 2");
@@ -105,6 +106,7 @@ class MoveProgressionTest {
     void theClientsToggleSetsTheModeAndItsResetKeepsGrants() {
         p = MovesCommandsTest.fresh(true);
         MovesNetwork.toServer(new MovePackets.ProgressionModeToggle(false));
+        Game.ticks(1);
         assertFalse(isProgressionMode(p));
         assertFalse(isClientProgressionMode(), "the server's sync reached the client");
 
@@ -112,6 +114,7 @@ class MoveProgressionTest {
         award(p, ATTR_BOXING, 200, Q_PUNCHES, 4);
         grant(p, 1 << TECH_STOMP, true);
         MovesNetwork.toServer(new MovePackets.ProgressionModeToggle(true, true));
+        Game.ticks(1);
         assertEquals(0, getXp(p, ATTR_BOXING));
         assertEquals(0, getQuest(p, Q_PUNCHES));
         assertFalse(isTechUnlocked(p, TECH_BOXING_COMBO));

@@ -28,6 +28,7 @@ class MoveTogglesTest {
             else p.getPersistentData().m_128405_(source, 1 << MoveToggles.group(Moves.KICK));
             try {
                 MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+                Game.ticks(1);
                 List<MovePackets.Sync> syncs = Game.received(p, MovePackets.Sync.class);
                 assertEquals(List.of((byte) -1), syncs.stream().map(MovePackets.Sync::move).toList(), source);
                 assertTrue(MoveToggles.allowed(p, Moves.DODGE), source + " leaves the other moves on");

@@ -27,6 +27,7 @@ class ParkourStateTest {
         s.stamina = 100;
         // The id the client claims is not trusted: the relay names the sender.
         MovesNetwork.toServer(new MovePackets.ParkourState(-5, (byte) 3, (byte) 1, (byte) 6));
+        Game.ticks(1);
         assertEquals(3, s.parkour);
         assertEquals(94, s.stamina, 0.001);
         List<MovePackets.ParkourState> relayed = Game.received(sp, MovePackets.ParkourState.class);
@@ -34,11 +35,13 @@ class ParkourStateTest {
 
         // A state-only packet charges nothing; with stamina off neither does a cost.
         MovesNetwork.toServer(new MovePackets.ParkourState(sp.m_19879_(), (byte) 0, (byte) 0, (byte) 0));
+        Game.ticks(1);
         assertEquals(0, s.parkour);
         assertEquals(94, s.stamina, 0.001);
         MovesConfig.STAMINA.set(false);
         try {
             MovesNetwork.toServer(new MovePackets.ParkourState(sp.m_19879_(), (byte) 1, (byte) 0, (byte) 10));
+            Game.ticks(1);
             assertEquals(94, s.stamina, 0.001);
             assertEquals(1, s.parkour);
         } finally {

@@ -50,7 +50,7 @@ class StanceTest {
 
     static LivingEntity facing(double dist) {
         LivingEntity z = Game.zombieAhead(dist);
-        z.f_20883_ = 180;
+        z.f_20883_ = z.f_20884_ = 180; // as last tick too, so a stun's freeze keeps it
         return z;
     }
 
@@ -154,24 +154,27 @@ class StanceTest {
         sneak(true);
         Game.ticks(2);
         sneak(false);
+        MovesNetwork.toServer(new MovePackets.StanceInput(ComboGraph.IN_CROUCH));
         Game.ticks(1);
         p.f_36093_ = 100;
-        MovesNetwork.toServer(new MovePackets.StanceInput(ComboGraph.IN_CROUCH));
         p.m_5706_(z);
         assertEquals(ComboGraph.IN_CROUCH, StanceServer.lastInput, "crouched a tick ago");
         assertEquals("low_sweep", StanceServer.lastNode);
-        Game.ticks(2);
-        p.f_36093_ = 100;
+        Game.ticks(1);
         MovesNetwork.toServer(new MovePackets.StanceInput(ComboGraph.IN_AIR));
+        Game.ticks(1);
+        p.f_36093_ = 100;
         p.m_5706_(z);
         assertEquals(ComboGraph.IN_LIGHT, StanceServer.lastInput, "never airborne: the claim is refused");
 
         p = armed(Weapons.TRIDENT);
         LivingEntity t = facing(3.5);
         MovesNetwork.toServer(new MovePackets.Lunge(t.m_19879_()));
+        Game.ticks(1);
         assertNotEquals(t.m_19879_(), StanceServer.lastLungeTarget, "no lunge without a sprint");
         p.m_6858_(true);
         MovesNetwork.toServer(new MovePackets.Lunge(t.m_19879_()));
+        Game.ticks(1);
         p.m_6858_(false);
         assertEquals(t.m_19879_(), StanceServer.lastLungeTarget);
         assertEquals("lunge", StanceServer.lastNode);

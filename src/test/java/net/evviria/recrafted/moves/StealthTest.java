@@ -72,6 +72,7 @@ class StealthTest {
         assertFalse(StealthServer.isApexLoaded(), "without the AI mod its bridge stays off");
 
         StealthServer.setProne(p, true);
+        Game.ticks(1);
         assertEquals(Pose.SWIMMING, p.m_20089_());
         assertTrue(PlayerMotion.of(Minecraft.m_91087_().f_91074_).remoteProne, "the client keeps the prone flag");
     }

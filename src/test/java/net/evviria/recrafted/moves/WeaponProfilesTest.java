@@ -55,6 +55,7 @@ class WeaponProfilesTest {
         try {
             MovesNetwork.toPlayer(p, new MovePackets.WeaponProfileSync(Map.of("other:only_pick",
                     "{\"archetype\":\"heavy\",\"items\":[\"recrafted_moves_test:war_pick\"]}")));
+            Game.ticks(1);
             assertEquals(1, WeaponProfiles.count(true));
             WeaponProfiles.Resolved r = WeaponProfiles.resolve(new ItemStack(Weapons.WAR_PICK), true);
             assertEquals(WeaponArchetype.HEAVY, r.archetype);
@@ -63,6 +64,7 @@ class WeaponProfilesTest {
         } finally {
             p.f_8924_.standInReload();
         }
+        Game.ticks(1);
         assertEquals(6, WeaponProfiles.count(true), "a reload syncs every player again");
     }
 

@@ -150,8 +150,7 @@ public class Minecraft {
         this.level = f_91073_;
         synced = player.m_20182_();
         MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(p));
-        link.pending.forEach(Runnable::run);
-        link.pending.clear();
+        Connection.run(link.pending);
     }
 
     public void standInLeave() {
@@ -213,8 +212,9 @@ public class Minecraft {
         s.m_7933_(key, scanCode, modifiers);
     }
 
-    // One client tick: Forge's START, screen tick, hit pick, key bindings, the local player's tick and move, Forge's END.
+    // One client tick: the packets received since the last, Forge's START, screen tick, hit pick, key bindings, the local player's tick and move, Forge's END.
     public void standInTick() {
+        if (connection != null) Connection.run(connection.m_104910_().pending);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         syncMenu();
         if (f_91080_ != null) f_91080_.m_86600_();

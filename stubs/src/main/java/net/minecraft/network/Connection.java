@@ -15,10 +15,19 @@ public class Connection {
     public boolean remoteHasMod = true;
     /** Every message that reached the client end, in order. */
     public final List<Object> toClient = new ArrayList<>();
-    /** Client handlers of messages sent before the client joined; the join runs them, as a client reads its queued packets. */
+    /** Client handlers of messages sent to this link's client, run on its next tick (or at its join), as a client reads its queued packets. */
     public final List<Runnable> pending = new ArrayList<>();
+    /** Server handlers of messages from this link's client, run on the server's next tick. */
+    public final List<Runnable> toServer = new ArrayList<>();
 
     public Connection(ServerPlayer player) {
         this.player = player;
+    }
+
+    /** Runs the handlers queued so far; what they send meanwhile waits for the next turn. */
+    public static void run(List<Runnable> queue) {
+        List<Runnable> now = new ArrayList<>(queue);
+        queue.clear();
+        now.forEach(Runnable::run);
     }
 }

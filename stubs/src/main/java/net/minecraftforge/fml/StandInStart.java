@@ -192,13 +192,15 @@ public class StandInStart {
         level.m_8733_(new BlockPos(0, 1, 0), 0);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 1, 0.5);
+        if (client) player.standInPermissionLevel = 4;
         server.m_6846_().m_11261_(new Connection(player), player);
         if (client) Minecraft.m_91087_().standInJoin(level, player);
         log("Level started with player " + player.m_36316_().getName() + (client ? " and the client joined" : ""));
     }
 
-    /** One game tick: the server, then the client when there is one. */
+    /** One game tick: the server (the packets its players sent first), then the client when there is one. */
     public void tick() {
+        for (ServerPlayer p : server.m_6846_().m_11314_()) Connection.run(p.f_8906_.f_9742_.toServer);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START));
         server.standInTick();
         level.m_8793_(() -> true);

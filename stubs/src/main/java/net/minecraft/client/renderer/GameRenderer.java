@@ -44,9 +44,10 @@ public class GameRenderer {
     public void m_109087_(float partialTick) {
         LocalPlayer p = minecraft.f_91074_;
         if (p == null || minecraft.f_91073_ == null) return;
-        double reach = 4.5;
+        // Blocks within 4.5, entities within the player's entity reach, as Forge's pick does.
+        double entityReach = p.getEntityReach(), reach = Math.max(4.5, entityReach);
         Vec3 eye = p.m_20299_(partialTick), look = p.m_20252_(1f), end = eye.m_82549_(look.m_82490_(reach));
-        HitResult hit = minecraft.f_91073_.m_45547_(new ClipContext(eye, end, ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
+        HitResult hit = minecraft.f_91073_.m_45547_(new ClipContext(eye, eye.m_82549_(look.m_82490_(4.5)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, p));
         double best = hit.m_6662_() == HitResult.Type.MISS ? reach * reach : hit.m_82450_().m_82546_(eye).m_82556_();
         AABB area = p.m_20191_().expandTowards(look.x * reach, look.y * reach, look.z * reach).m_82377_(1, 1, 1);
         for (Entity e : minecraft.f_91073_.m_6249_(p, area, e -> !e.m_5833_())) {
@@ -54,7 +55,7 @@ public class GameRenderer {
             if (t < 0) continue;
             Vec3 at = eye.m_82549_(end.m_82546_(eye).m_82490_(t));
             double d = at.m_82546_(eye).m_82556_();
-            if (d <= 9 && d < best) {
+            if (d <= entityReach * entityReach && d < best) {
                 best = d;
                 hit = new EntityHitResult(e, at);
             }

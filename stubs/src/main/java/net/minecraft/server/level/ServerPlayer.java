@@ -28,8 +28,10 @@ public class ServerPlayer extends Player {
     }
 
     @Override public MinecraftServer getServer() { return f_8924_; }
-    /** The host of a singleplayer world may use every command; others have no operator level here. */
-    @Override public boolean m_20310_(int level) { return f_8924_.m_129792_(); }
+    /** The operator level this player was given: the start makes the host of a singleplayer world one; others have none. */
+    public int standInPermissionLevel;
+
+    @Override public boolean m_20310_(int level) { return standInPermissionLevel >= level; }
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     public PlayerAdvancements getAdvancements() { return advancements; }
 

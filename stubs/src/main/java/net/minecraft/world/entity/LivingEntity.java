@@ -180,7 +180,7 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6147_() { return !m_5833_() && m_9236_().m_8055_(m_20183_()).m_60734_() instanceof LadderBlock; }
 
     public boolean m_142582_(Entity other) {
-        if (other.m_9236_() != m_9236_() || other.m_20280_(this) > 128 * 128) return false;
+        if (!other.m_9236_().standInSameWorld(m_9236_()) || other.m_20280_(this) > 128 * 128) return false;
         return m_9236_().m_45547_(new ClipContext(m_146892_(), other.m_146892_(), ClipContext.Block.COLLIDER,
                 ClipContext.Fluid.NONE, this)).m_6662_() == HitResult.Type.MISS;
     }

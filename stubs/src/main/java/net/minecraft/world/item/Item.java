@@ -18,6 +18,10 @@ public class Item {
         rarity = properties.rarity;
     }
 
+    /** The main-hand attack modifiers every weapon shares, so that holding another replaces them. */
+    protected static final java.util.UUID f_41374_ = java.util.UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
+    protected static final java.util.UUID f_41375_ = java.util.UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
+
     public int m_41459_() { return maxStackSize; }
     public int m_41462_() { return maxDamage; }
     public boolean m_41465_() { return maxDamage > 0; }
@@ -26,6 +30,11 @@ public class Item {
     public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
     public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {}
     public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return !oldStack.equals(newStack); }
+
+    /** The attribute modifiers the item gives in a slot: none, but for weapons. */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return com.google.common.collect.ImmutableMultimap.of();
+    }
 
     public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
     public int m_8105_(ItemStack stack) { return 0; }

@@ -110,9 +110,9 @@ public final class ItemStack {
         return tag;
     }
 
-    /** The attribute modifiers the stack gives in a slot, as Forge's event leaves them; the stand-in's items give none of their own. */
+    /** The attribute modifiers the stack gives in a slot: the item's own, as Forge's event leaves them. */
     public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot slot) {
-        com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> mods = com.google.common.collect.LinkedHashMultimap.create();
+        com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> mods = com.google.common.collect.LinkedHashMultimap.create(m_41720_().m_7167_(slot));
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.ItemAttributeModifierEvent(this, slot, mods));
         return mods;
     }

@@ -1,9 +1,17 @@
 // Stand-in for Minecraft's TieredItem: a tool or weapon of some material; not the real game.
 package net.minecraft.world.item;
 
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
+
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+
 public class TieredItem extends Item {
-    /** The tier of a material the stand-in doesn't name. */
-    private static final Tier OTHER = new Tier() {};
+    /** The tier of a material the stand-in doesn't name: wood's, which adds no damage. */
+    private static final Tier OTHER = () -> 0;
 
     public TieredItem(Item.Properties properties) {
         super(properties);
@@ -18,5 +26,13 @@ public class TieredItem extends Item {
             case "netherite" -> Tiers.NETHERITE;
             default -> OTHER;
         };
+    }
+
+    /** A weapon's main-hand attack damage (on top of the tier's) and attack speed, as the game's weapons give them. */
+    protected Multimap<Attribute, AttributeModifier> weapon(EquipmentSlot slot, float damage, float speed) {
+        if (slot != EquipmentSlot.MAINHAND) return super.m_7167_(slot);
+        return ImmutableMultimap.of(
+                Attributes.f_22281_, new AttributeModifier(f_41374_, "Weapon modifier", damage + m_43314_().m_6631_(), AttributeModifier.Operation.ADDITION),
+                Attributes.f_22283_, new AttributeModifier(f_41375_, "Weapon modifier", speed, AttributeModifier.Operation.ADDITION));
     }
 }

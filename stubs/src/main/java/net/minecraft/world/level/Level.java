@@ -68,6 +68,9 @@ public abstract class Level implements BlockGetter {
         if (clientSide) world.client = this;
     }
 
+    /** Host: true when the other level shows the same world (a client level and the server level it wraps). */
+    public boolean standInSameWorld(Level other) { return other.world == world; }
+
     public MinecraftServer m_7654_() { return null; }
     public boolean m_5776_() { return f_46443_; }
     public net.minecraft.world.Difficulty m_46791_() { return world.difficulty; }

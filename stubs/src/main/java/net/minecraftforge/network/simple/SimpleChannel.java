@@ -1,4 +1,4 @@
-// Stand-in for Forge's SimpleChannel: delivers in-process through a FriendlyByteBuf to the other side's handler; not the real game.
+// Stand-in for Forge's SimpleChannel: delivers in-process through a FriendlyByteBuf to the other side's handler on that side's next tick; not the real game.
 package net.minecraftforge.network.simple;
 
 import java.util.HashMap;
@@ -49,21 +49,22 @@ public class SimpleChannel {
 
     public void sendToServer(Object msg) {
         Connection c = Minecraft.m_91087_().m_91403_().m_104910_();
-        deliver(msg, NetworkDirection.PLAY_TO_SERVER, c.player, true);
+        Object copy = deliver(msg, NetworkDirection.PLAY_TO_SERVER);
+        c.toServer.add(() -> handle(copy, NetworkDirection.PLAY_TO_SERVER, c.player));
     }
 
     public void send(PacketDistributor.PacketTarget target, Object msg) {
         for (ServerPlayer p : target.players()) {
             Connection c = p.f_8906_.f_9742_;
             if (!c.remoteHasMod) continue;
-            Object copy = deliver(msg, NetworkDirection.PLAY_TO_CLIENT, null, c.local);
-            if (!c.local) c.pending.add(() -> handle(copy, NetworkDirection.PLAY_TO_CLIENT, null));
+            Object copy = deliver(msg, NetworkDirection.PLAY_TO_CLIENT);
+            c.pending.add(() -> handle(copy, NetworkDirection.PLAY_TO_CLIENT, null));
             c.toClient.add(copy);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private <M> M deliver(Object msg, NetworkDirection dir, ServerPlayer sender, boolean handle) {
+    private <M> M deliver(Object msg, NetworkDirection dir) {
         Message<M> m = (Message<M>) byType.get(msg.getClass());
         if (m == null) throw new IllegalArgumentException("Unregistered message " + msg.getClass().getName() + " on " + name);
         if (m.direction != null && m.direction != dir) throw new IllegalStateException(msg.getClass().getSimpleName() + " is " + m.direction + ", sent " + dir);
@@ -73,7 +74,6 @@ public class SimpleChannel {
         Message<M> read = (Message<M>) byId.get((int) buf.readByte());
         M decoded = read.decoder.apply(buf);
         if (buf.readableBytes() != 0) throw new IllegalStateException(buf.readableBytes() + " bytes left after decoding " + msg.getClass().getSimpleName());
-        if (handle) handle(decoded, dir, sender);
         return decoded;
     }
 
