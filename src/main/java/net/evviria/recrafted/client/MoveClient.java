@@ -164,8 +164,13 @@ public final class MoveClient {
                 || !MovesNetwork.serverHasMod()) return;
         byte dir = inputDir(p);
 
-        // dodge in the air: no local prediction, the server decides
+        // dodge in the air: no local prediction, the server decides (a locked landing roll gets
+        // the locked cue instead)
         if (intent == 1 && !p.m_20096_()) {
+            if (!MoveProgression.isMoveUnlocked(p, Moves.LAND_ROLL, dir)) {
+                notifyLockedTech(p, MoveProgression.techForMove(Moves.LAND_ROLL, dir), now);
+                return;
+            }
             m.breakfallTick = now;   // arm the landing breakfall cue; server is authoritative
             MovesNetwork.toServer(new MovePackets.Intent(intent, dir, (byte) -1));
             return;
@@ -187,6 +192,13 @@ public final class MoveClient {
         byte mv = Moves.resolve(intent, p.m_20096_(), p.m_20142_(), p.m_6047_(),
                 p.m_146909_(), chain, stunned, p.m_21254_(), ledge, wall, dir);
         if (!Moves.valid(mv)) return;
+        // A move progression still locks plays its fallback, as the server does; with none it
+        // gets the locked cue.
+        if (!MoveProgression.isMoveUnlocked(p, mv, dir)) {
+            byte fb = MoveProgression.fallbackMove(mv, dir, p.m_20096_());
+            if (fb == -1) { notifyLockedTech(p, MoveProgression.techForMove(mv, dir), now); return; }
+            mv = fb;
+        }
         // while dazed only moves 7 and 8 are allowed
         boolean dazed = DAZED.getOrDefault(p.m_19879_(), 0L) > now;
         // While dazed any move other than 7 and 8 is refused with the denial cue.
@@ -194,8 +206,8 @@ public final class MoveClient {
         if (!Moves.canChain(m.moveKind, m.moveSeconds(0, now), mv)) return;
         if (now < m.cd[mv])           { denied(p, now); return; }
         // Example: a cost of 20 becomes 30 while dazed, so the move needs at least 18 stamina to
-        // start.
-        float cost = Moves.STAMINA[mv] * (dazed ? 1.5f : 1f);   // dazed moves cost half again as much
+        // start. Progression's endurance (and agility) scale it, as on the server.
+        float cost = Moves.STAMINA[mv] * (dazed ? 1.5f : 1f) * MoveProgression.staminaCostScale(p, mv);   // dazed moves cost half again as much
         // A move can start with as little as 60% of its cost; stamina then floors at 0 when it is
         // paid.
         if (stamina < cost * 0.6f)    {
@@ -252,10 +264,15 @@ public final class MoveClient {
     }
 
     /**
-     * Movement input while parkour holds no ledge. MoveClient's moves set the velocity
-     * themselves in motion(), so the input passes on unchanged.
+     * Movement input while parkour holds no ledge. While a planted move or a daze holds the body,
+     * walking is cut to a fifth and jumping blocked, as a finisher's commitment does; otherwise the
+     * input passes on unchanged, since the other moves set the velocity themselves in motion().
      */
     public static void onMovementInput(LocalPlayer p, Input in) {
+        if (!Moves.planted(PlayerMotion.of(p).moveKind) && !stunned(p)) return;
+        in.f_108567_ *= 0.2f;
+        in.f_108566_ *= 0.2f;
+        in.f_108572_ = false;
     }
 
     // ---------------------------------------------------------------- move start (predict + anim + sound)

@@ -210,6 +210,7 @@ public final class PlayerMotion {
         swingTick = now;
         swingHeld = held;
         swingSrc = 1;
+        swingVariant = 0;
         charge = 1f;
         swingHit = true;
         hitPow = last ? 1f : 0.6f;
@@ -615,6 +616,7 @@ public final class PlayerMotion {
         if (digging && swingKind == 6 && (now - swingTick)/20f < digEnd()) { digLast = now; return; }
         digStroke = 0; digLast = now;
         swingSrc = 0; // the player's own swing
+        swingVariant = 0;
 
         byte h2 = heldKind(st);
         // throwables and rods swung with the use key play a throw / cast

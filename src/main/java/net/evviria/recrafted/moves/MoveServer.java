@@ -14,6 +14,7 @@ import net.evviria.recrafted.MovesConfig;
 import net.evviria.recrafted.MovesSounds;
 import net.evviria.recrafted.RecraftedMovesApi;
 import net.evviria.recrafted.api.MoveEvent;
+import net.evviria.recrafted.compat.ParagliderCompat;
 import net.evviria.recrafted.network.MovePackets;
 import net.evviria.recrafted.network.MovesNetwork;
 import net.minecraft.core.BlockPos;
@@ -239,9 +240,10 @@ public final class MoveServer {
             return;
         }
 
-        // Jump pressed in mid-air arms a breakfall roll for the landing.
+        // Jump pressed in mid-air arms a breakfall roll for the landing, unless progression still
+        // locks the landing roll.
         if (intent == 1 && !sp.m_20096_()) {
-            s.breakfallUntil = now + 14;
+            if (MoveProgression.isMoveUnlocked(sp, Moves.LAND_ROLL, dir)) s.breakfallUntil = now + 14;
             return;
         }
 
@@ -261,12 +263,15 @@ public final class MoveServer {
         }
         byte m = Moves.resolve(intent, ground, sp.m_20142_(), sp.m_6047_(),
             sp.m_146909_(), chain, front != null, sp.m_21254_(), ledge, wall, dir);
+        // A move progression still locks plays its fallback, or none (-1) and is refused below.
+        if (Moves.valid(m) && !MoveProgression.isMoveUnlocked(sp, m, dir)) m = MoveProgression.fallbackMove(m, dir, ground);
 
         // Stunned players can only defend: dodge or roll.
         if (stunned(sp) && Moves.valid(m) && m != 7 && m != 8) { reject(sp, s, predicted); return; }
-        // Starting a move needs only 60% of its cost in stamina. start() then takes the full cost,
-        // clamped at zero.
-        if (!canStart(s, m, now) || !MoveToggles.allowed(sp, m) || (stamina() && s.stamina < cost(sp, m) * 0.6f)) {
+        // Starting a move needs only 60% of its cost in stamina (of Paraglider's, when it carries
+        // the player's). start() then takes the full cost, clamped at zero.
+        if (!canStart(s, m, now) || !MoveToggles.allowed(sp, m) || (stamina() && (ParagliderCompat.usesParagliderStamina(sp)
+                ? !ParagliderCompat.hasEnoughStamina(sp, cost(sp, m)) : s.stamina < cost(sp, m) * 0.6f))) {
             reject(sp, s, predicted);
             return;
         }
@@ -275,8 +280,8 @@ public final class MoveServer {
 
     public static float cost(Player p, byte m) {
         // Dodge (7) and roll (8) cost 1.5 times their stamina while stunned, because they are the
-        // only moves a stunned player may start.
-        return Moves.STAMINA[m] * (stunned(p) && (m == 7 || m == 8) ? 1.5f : 1f);
+        // only moves a stunned player may start. Progression's endurance (and agility) scale it.
+        return Moves.STAMINA[m] * (stunned(p) && (m == 7 || m == 8) ? 1.5f : 1f) * MoveProgression.staminaCostScale(p, m);
     }
 
     public static boolean stamina() {
@@ -295,10 +300,48 @@ public final class MoveServer {
         S s = state(sp);
         s.parkour = state;
         if (cost > 0) {
-            if (stamina()) s.stamina = Math.max(0, s.stamina - cost);
+            if (stamina()) take(sp, s, cost);
             s.regenAt = sp.m_9236_().m_46467_() + 14;
         }
         MovesNetwork.toTracking(sp, new MovePackets.ParkourState(sp.m_19879_(), state, shimmy, (byte) 0));
+    }
+
+    /** Takes a cost from Paraglider's stamina when it carries the player's, else from the mod's own, clamped at zero. */
+    static void take(ServerPlayer sp, S s, float cost) {
+        if (ParagliderCompat.usesParagliderStamina(sp)) ParagliderCompat.consumeStamina(sp, cost);
+        else s.stamina = Math.max(0, s.stamina - cost);
+    }
+
+    /** Gives a refund to Paraglider's stamina when it carries the player's, else to the mod's own, which is sent. */
+    static void refund(ServerPlayer sp, S s, float amount) {
+        if (ParagliderCompat.usesParagliderStamina(sp)) ParagliderCompat.giveStamina(sp, amount);
+        else {
+            s.stamina = Math.min(100, s.stamina + amount);
+            MovesNetwork.toPlayer(sp, new MovePackets.Stamina(s.stamina));
+        }
+    }
+
+    /**
+     * Progression for a move that landed or was done: the quest its name gives (a move with none
+     * counts a stun it dealt), and the XP a landed punch gives to the attribute of the technique
+     * that quest unlocks.
+     */
+    static void progress(ServerPlayer sp, byte m, int stunT) {
+        int q = switch (m) {
+            case Moves.KICK, Moves.ROUNDHOUSE -> MoveProgression.Q_KICKS;
+            case Moves.SWEEP -> MoveProgression.Q_SWEEPS;
+            case Moves.FLY_KICK, Moves.JUMP_KICK -> MoveProgression.Q_AIR_KICKS;
+            case Moves.DODGE, Moves.ROLL -> MoveProgression.Q_DODGES;
+            case Moves.MANTLE -> MoveProgression.Q_MANTLES;
+            case Moves.LAND_ROLL -> MoveProgression.Q_ROLLS;
+            case Moves.WALL_KICK -> MoveProgression.Q_WALL_KICKS;
+            case Moves.PARRY -> MoveProgression.Q_BLOCKS;
+            default -> stunT > 0 ? MoveProgression.Q_STUNS : -1;
+        };
+        if (q < 0) return;
+        int t = 1;
+        while (MoveProgression.TECH_QUEST_IDX[t] != q) t++;
+        MoveProgression.award(sp, MoveProgression.TECH_ATTR[t], 5, q, 1);
     }
 
     private static void reject(ServerPlayer sp, S s, byte predicted) {
@@ -330,7 +373,7 @@ public final class MoveServer {
         s.start = now;
         s.hitDone = false;
         s.perfect = false;
-        if (stamina()) s.stamina = Math.max(0, s.stamina - cost(sp, m));
+        if (stamina()) take(sp, s, cost(sp, m));
         s.regenAt = now + 14;
         // Cooldown is the base cooldown plus half the move's length in ticks. Example: base 10 and
         // LEN 0.6 s gives 10 + 6 = 16 ticks.
@@ -341,6 +384,8 @@ public final class MoveServer {
         if (m == 12) sp.f_19789_ = 0;
         if (m == 3) s.stompFrom = (float) sp.m_20186_();
         MoveTraining.started(sp, m, s.airKicks);
+        // Moves that strike count when they land, a parry when it parries.
+        if (!Moves.hits(m) && m != Moves.PARRY) progress(sp, m, 0);
 
         SoundEvent snd = startSound(m);
         if (snd != null) {
@@ -432,8 +477,11 @@ public final class MoveServer {
         // Stamina regen, synced to the client in 5-point steps or when full
         if (s.move == -1 && now >= s.regenAt && s.stamina < 100) {
             // Regen starts 14 ticks after the last move start, at 1.25 per tick, or 0.5625 while
-            // sprinting; from empty that takes 80 ticks standing still.
-            s.stamina = Math.min(100, s.stamina + 1.25f * (sp.m_20142_() ? 0.45f : 1f));
+            // sprinting, scaled by progression's endurance; from empty that takes 80 ticks standing
+            // still at scale 1. Paraglider regenerates its own stamina: a pool its glide mirrored
+            // only follows its percent back up.
+            s.stamina = ParagliderCompat.usesParagliderStamina(sp) ? ParagliderCompat.toRecraftedPercent(sp)
+                : Math.min(100, s.stamina + 1.25f * (sp.m_20142_() ? 0.45f : 1f) * MoveProgression.staminaRegenScale(sp));
             if (Math.abs(s.stamina - s.sentStamina) >= 5 || s.stamina >= 100) {
                 s.sentStamina = s.stamina;
                 MovesNetwork.toPlayer(sp, new MovePackets.Stamina(s.stamina));
@@ -586,7 +634,7 @@ public final class MoveServer {
             if (m == 5 && wasStunned && !boss)
                 dmg += t instanceof Player ? Math.min(4f, t.m_21233_() * 0.2f) : Math.min(20f, t.m_21233_() * 0.3f);
             if (wasStunned && m != 5) dmg *= 1.25f; // combo follow-up
-            dmg *= mult;
+            dmg *= mult * MoveProgression.moveDamageScale(sp, m);
 
             int finish = 0; // flags: wall-slam, shield-break, execute
             if (t instanceof Player tp && tp.m_21254_() && breaksShield(m)) {
@@ -618,7 +666,7 @@ public final class MoveServer {
             Vec3 v = t.m_20184_();
             // Only 20% of the target's horizontal velocity is kept, and a falling target's
             // downward speed is dropped before lift is added.
-            t.m_20334_(v.f_82479_ * 0.2 + dir.f_82479_ * k, Math.max(v.f_82480_, 0) + Moves.LIFT[m] * res, v.f_82481_ * 0.2 + dir.f_82481_ * k);
+            MobKnock.set(t, v.f_82479_ * 0.2 + dir.f_82479_ * k, Math.max(v.f_82480_, 0) + Moves.LIFT[m] * res, v.f_82481_ * 0.2 + dir.f_82481_ * k);
             t.f_19864_ = true;
             t.f_19812_ = true;
             // The knock time stops livingTick's ground friction from damping this launch for the
@@ -646,6 +694,7 @@ public final class MoveServer {
             stunT = stun(t, stunT);
             if (m == 5 && !t.m_6084_()) finish |= 4;
             MoveTraining.hit(sp, m, (finish & 1) != 0, (finish & 2) != 0, (finish & 4) != 0);
+            progress(sp, m, stunT);
 
             SoundEvent hs = m == 5 ? MovesSounds.P_FINISHER.get()
                 : m == 4 ? null
@@ -754,12 +803,11 @@ public final class MoveServer {
             // are still cancelled.
             if (!s.perfect) {
                 s.perfect = true;
-                s.stamina = Math.min(100, s.stamina + 12);
                 MoveTraining.grant(sp, "perfect_dodge");
                 sp.m_9236_().m_6263_(null, sp.m_20185_(), sp.m_20186_() + 1, sp.m_20189_(),
                     MovesSounds.P_PERFECT_DODGE.get(), SoundSource.PLAYERS, 0.8f, 1f);
                 MovesNetwork.toTracking(sp, new MovePackets.Hit(sp.m_19879_(), sp.m_19879_(), s.move, sp.m_20185_(), sp.m_20186_() + 1, sp.m_20189_(), (byte) 16, 0));
-                MovesNetwork.toPlayer(sp, new MovePackets.Stamina(s.stamina));
+                refund(sp, s, 12);
             }
             return;
         }
@@ -769,8 +817,8 @@ public final class MoveServer {
             boolean weapon = sp.m_21205_().m_41720_() instanceof SwordItem
                 || sp.m_21205_().m_41720_() instanceof AxeItem;
             // The parry window is 0.32 s with a sword or axe and about 0.21 s otherwise, counted
-            // from the start of the parry.
-            float window = 0.32f * (weapon ? 1f : 0.65f);
+            // from the start of the parry, widened by progression's defense.
+            float window = 0.32f * (weapon ? 1f : 0.65f) * MoveProgression.parryWindowScale(sp);
             Vec3 to = src.m_7640_().m_20182_().m_82546_(sp.m_20182_());
             Vec3 look = MoveWorld.horizontalLook(sp);
             double hd = Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_);
@@ -787,7 +835,7 @@ public final class MoveServer {
                 if (att instanceof LivingEntity la && src.m_7640_() == att && la.m_20270_(sp) < 5) {
                     ripStun = stun(la, Moves.STUN[10]);
                     Vec3 d = la.m_20182_().m_82546_(sp.m_20182_()).m_82542_(1, 0, 1).m_82541_().m_82490_(0.55);
-                    la.m_20334_(d.f_82479_, 0.2, d.f_82481_);
+                    MobKnock.set(la, d.f_82479_, 0.2, d.f_82481_);
                     la.f_19864_ = true;
                     la.getPersistentData().m_128356_(KNOCK, now);
                     lvl.m_6263_(null, la.m_20185_(), la.m_20186_() + 1.8, la.m_20189_(), MovesSounds.P_STUN.get(),
@@ -800,8 +848,9 @@ public final class MoveServer {
                 s.move = -1;
                 start(sp, s, (byte) 10, (byte) 0, now, false);
                 MoveTraining.grant(sp, "parry");
+                progress(sp, Moves.PARRY, 0);
                 // The parry's 15 stamina is added after start() has taken the riposte's cost.
-                s.stamina = Math.min(100, s.stamina + 15);
+                refund(sp, s, 15);
             }
         }
     }

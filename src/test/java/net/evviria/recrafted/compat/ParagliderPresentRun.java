@@ -69,6 +69,14 @@ public final class ParagliderPresentRun {
         out.put("paraglidingDuringMove", ParagliderCompat.isParagliding(p));
         out.put("itemOpenDuringMove", ((Paraglider) pg.m_41720_()).isParagliding(pg));
         p.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+
+        // A kick's cost is taken from the wheel; the mod's own pool keeps what it had.
+        p = Game.player();
+        ParagliderCompat.refillInternalStamina(p);
+        MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+        Game.ticks(2);
+        out.put("kickWheel", Stamina.get(p).stamina());
+        out.put("kickPool", Game.received(p, MovePackets.Sync.class).get(0).stamina());
         return out;
     }
 }

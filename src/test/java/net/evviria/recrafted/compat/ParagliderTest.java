@@ -44,6 +44,9 @@ class ParagliderTest {
         assertEquals(true, r.get("moving"));
         assertEquals(false, r.get("paraglidingDuringMove"), "the plug-in's branch back to idle");
         assertEquals(false, r.get("itemOpenDuringMove"));
+
+        assertEquals(800, r.get("kickWheel"), "a kick drains the wheel");
+        assertEquals(100f, r.get("kickPool"), "and not the pool");
     }
 
     /**

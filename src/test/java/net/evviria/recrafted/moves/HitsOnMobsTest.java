@@ -241,4 +241,19 @@ class HitsOnMobsTest {
             MovesConfig.MOB_KNOCKBACK.set(MovesConfig.MobKnockback.FULL);
         }
     }
+
+    @Test
+    void aKickUnderNoneLeavesTheMobsVelocity() {
+        MovesConfig.MOB_KNOCKBACK.set(MovesConfig.MobKnockback.NONE);
+        try {
+            Game.player();
+            LivingEntity z = zombie(1.5, 180);
+            net.evviria.recrafted.network.MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+            Game.ticks(8);
+            assertTrue(z.m_21223_() < z.m_21233_(), "the kick lands");
+            assertEquals(0, z.m_20184_().f_82481_, 1e-9, "but pushes nothing");
+        } finally {
+            MovesConfig.MOB_KNOCKBACK.set(MovesConfig.MobKnockback.FULL);
+        }
+    }
 }

@@ -13,8 +13,12 @@ import com.mojang.authlib.GameProfile;
 
 import net.evviria.recrafted.Game;
 import net.evviria.recrafted.MovesConfig;
+import net.evviria.recrafted.client.MoveClient;
+import net.evviria.recrafted.client.PlayerMotion;
 import net.evviria.recrafted.network.MovePackets;
 import net.evviria.recrafted.network.MovesNetwork;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -61,6 +65,53 @@ class MoveProgressionTest {
 
         award(p, ATTR_AGILITY, 5000, -1, 0);
         assertEquals(maxXp(), getXp(p, ATTR_AGILITY), "capped at level 10");
+    }
+
+    @Test
+    void aLockedSweepFallsBackToAKickAndALockedLandRollIsRefusedWithTheCue() {
+        p = MovesCommandsTest.fresh(true);
+        Minecraft mc = Minecraft.m_91087_();
+        KeyMapping.set(mc.f_91066_.f_92090_.getKey(), true);
+        try {
+            Game.ticks(2);
+            KeyMapping.click(MoveClient.KICK.getKey());
+            Game.ticks(3);
+        } finally {
+            KeyMapping.set(mc.f_91066_.f_92090_.getKey(), false);
+        }
+        assertTrue(p.m_6047_(), "crouched");
+        assertEquals(List.of(Moves.KICK), Game.received(p, MovePackets.Sync.class).stream().map(MovePackets.Sync::move).toList());
+        assertEquals(Moves.KICK, PlayerMotion.of(mc.f_91074_).moveKind, "the client predicts the kick too");
+
+        // Past the kick and the cue's once-in-40-ticks limit, high in the air.
+        Game.ticks(40);
+        p.m_7678_(0.5, 12, 0.5, 0, 0);
+        Game.ticks(2);
+        mc.f_91074_.messages.clear();
+        KeyMapping.click(MoveClient.DODGE.getKey());
+        Game.ticks(2);
+        assertTrue(mc.f_91074_.messages.stream().anyMatch(c -> c.getString().startsWith("Roll is still locked")), mc.f_91074_.messages.toString());
+        assertTrue(MoveServer.state(p).breakfallUntil < 0, "no breakfall armed");
+    }
+
+    @Test
+    void aKickAtHighEnduranceCostsLess() {
+        p = MovesCommandsTest.fresh(true);
+        award(p, ATTR_ENDURANCE, maxXp(), -1, 0);
+        MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+        Game.ticks(2);
+        assertEquals(100 - Moves.STAMINA[Moves.KICK] * 0.685f, MoveServer.state(p).stamina, 1e-3);
+    }
+
+    @Test
+    void aLandedKickCountsTowardKicksAndGivesMartialXp() {
+        p = MovesCommandsTest.fresh(true);
+        Game.zombieAhead(1.5);
+        MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+        Game.ticks(8);
+        assertEquals(1, getQuest(p, Q_KICKS));
+        assertEquals(5, getXp(p, ATTR_MARTIAL));
+        assertEquals(1, clientQuestsSnapshot()[Q_KICKS], "sent to the client");
     }
 
     @Test

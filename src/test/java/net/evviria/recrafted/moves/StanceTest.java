@@ -80,6 +80,18 @@ class StanceTest {
     }
 
     @Test
+    void aSpearThrustPiercesArmour() {
+        ServerPlayer p = armed(Weapons.TRIDENT);
+        LivingEntity z = facing(2);
+        z.m_8061_(EquipmentSlot.CHEST, new ItemStack(new net.minecraft.world.item.ArmorItem(
+                net.minecraft.world.item.ArmorItem.Type.CHESTPLATE, 6, new net.minecraft.world.item.Item.Properties())));
+        p.m_5706_(z);
+        assertEquals("thrust", StanceServer.lastNode);
+        assertEquals(z.m_19879_(), StanceServer.lastPierceTarget);
+        assertEquals(1.12f, StanceServer.lastMultiplier, 1e-5, "6 armour at the blade's 0.02 each");
+    }
+
+    @Test
     void aCancelledNodeSendsNoBlow() {
         ServerPlayer p = armed(Weapons.SWORD);
         LivingEntity z = facing(2);
