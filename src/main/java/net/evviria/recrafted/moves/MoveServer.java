@@ -653,6 +653,8 @@ public final class MoveServer {
             // Clearing invulnerability ticks lets a move hit a target that was just damaged by
             // something else.
             t.f_19802_ = 0;
+            // The hint lets Impact build the hit's packet from the move: its zone, power and lift.
+            Impact.hint(t, Posture.moveZone(m), Impact.movePower(m), Moves.LIFT[m] > 0);
             // A move with zero or negative damage still counts as a hit, so it can apply knockback
             // and stun without hurting.
             boolean hurt = dmg <= 0 || t.m_6469_(src, dmg);
@@ -691,7 +693,11 @@ public final class MoveServer {
                         MovesSounds.P_WALL_SLAM.get(), SoundSource.PLAYERS, 1f, 0.9f);
                 }
             }
+            // The body flies on and may pin others; a wall-slam already dealt its damage.
+            Launch.launch(t, sp, (finish & 1) != 0);
             stunT = stun(t, stunT);
+            Posture.hit(t, Posture.moveBase(m, s.dir), 1f, StanceMath.ZONE_POSTURE[Posture.moveZone(m)],
+                StanceMath.behind(sp.m_20185_(), sp.m_20189_(), t.m_20185_(), t.m_20189_(), t.f_20883_), sp);
             if (m == 5 && !t.m_6084_()) finish |= 4;
             MoveTraining.hit(sp, m, (finish & 1) != 0, (finish & 2) != 0, (finish & 4) != 0);
             progress(sp, m, stunT);

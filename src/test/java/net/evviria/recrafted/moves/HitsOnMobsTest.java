@@ -242,4 +242,16 @@ class HitsOnMobsTest {
             MovesConfig.MOB_KNOCKBACK.set(MovesConfig.MobKnockback.FULL);
         }
     }
+
+    @Test
+    void aKickedZombieCarriesTheMoveInItsImpactAndPinsTheOneBehindIt() {
+        ServerPlayer p = Game.barehanded();
+        LivingEntity kicked = zombie(1.5, 180), behind = zombie(3, 180);
+        net.evviria.recrafted.network.MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+        Game.ticks(8);
+        assertTrue(Game.received(p, MovePackets.Impact.class).stream()
+                .anyMatch(i -> i.entity() == kicked.m_19879_() && (i.flags() & Impact.MOVE) != 0), "the impact is the kick's");
+        assertEquals(behind.m_19879_(), Launch.lastPinTarget);
+        assertEquals(1, Launch.lastPins);
+    }
 }

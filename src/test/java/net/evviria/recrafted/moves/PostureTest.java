@@ -155,4 +155,16 @@ class PostureTest {
         h.m_6672_(InteractionHand.MAIN_HAND);
         assertTrue(h.m_6117_(), "once the daze is over it can");
     }
+
+    @Test
+    void aKickAddsPostureAndBreaksANearlyFullPool() {
+        ServerPlayer p = Game.barehanded();
+        LivingEntity z = Game.zombieAhead(1.5);
+        Posture.add(z, Posture.max(z) - 1, p);
+        int before = breaks;
+        net.evviria.recrafted.network.MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+        Game.ticks(8);
+        assertEquals(before + 1, breaks);
+        assertTrue(MoveServer.isDown(z), "the break knocks it down");
+    }
 }
