@@ -5,7 +5,8 @@
  * short twitches (pulse), and the give that bends a limb out of the ground it touches. A body
  * that lies in the world has a Limp (a Tumble or a corpse puppet) that frames it in the world and
  * answers ground queries; touchNow steps the pose and settles its contacts against it. impact
- * records a hit on a mob in model space and passes it on to MobDown and LimbClient.
+ * records a hit on a mob in model space and passes it on to MobDown and LimbClient. turn hands a
+ * joint's th to the Rig hook that draws the part.
  */
 package net.evviria.recrafted.client;
 
@@ -238,6 +239,13 @@ public final class MobReact {
                 dt[j].set(off);
             }
         }
+    }
+
+    /** Joint i's turn by its th for the mob being drawn, about its pivot in its parent's frame; none without a body on this skeleton. */
+    static Quaternionf turn(LivingEntity le, Rig.Skel s, int i) {
+        Body b = BODIES.get(le.m_19879_());
+        Quaternionf q = new Quaternionf();
+        return b == null || b.s != s ? q : rot(b.th[i * 3], b.th[i * 3 + 1], b.th[i * 3 + 2], q);
     }
 
     private static Quaternionf rot(float x, float y, float z, Quaternionf out) {

@@ -182,6 +182,9 @@ public final class PlayerClient {
         BurnClient.init();
         MinecraftForge.EVENT_BUS.addListener(BurnClient::render);
         MinecraftForge.EVENT_BUS.addListener(LimbClient::render);
+        // A rigged mob's parts are turned, curled, thinned and recorded for it as its model draws.
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, Rig::drawing);
+        MinecraftForge.EVENT_BUS.addListener(Rig::done);
         // A knocked-down mob takes its fall pose for the frame; the push made here is popped after it renders.
         MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, (RenderLivingEvent.Pre<?, ?> e) -> { if (fallPose(e.getEntity(), e.getPoseStack(), e.getPartialTick())) FALL_POSED.add(e.getEntity()); });
         MinecraftForge.EVENT_BUS.addListener((RenderLivingEvent.Post<?, ?> e) -> { if (FALL_POSED.remove(e.getEntity())) e.getPoseStack().m_85849_(); });

@@ -5,7 +5,9 @@
  * (sixteenths of a block, y down), what kind of part it is, which parts are joints, and how the
  * joints hang together. A Snap keeps the part fields of one entity's pose with its body yaw;
  * copySnap hands a dying mob's pose to its corpse. All geometry is plain model-space math, so the
- * same Rig serves every entity drawn with that model.
+ * same Rig serves every entity drawn with that model. Each part carries a Hook ahead of its own
+ * cubes: while an entity is drawn, the hook turns, curls and thins the part for that entity and
+ * records its pose for LimbClient and BurnClient, leaving the model's fields as they were.
  */
 package net.evviria.recrafted.client;
 
@@ -19,6 +21,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.model.geom.ModelPart;
@@ -26,6 +31,7 @@ import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.client.event.RenderLivingEvent;
 
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -42,6 +48,10 @@ final class Rig {
         @Override protected boolean removeEldestEntry(Map.Entry<Integer, Snap> e) { return size() > 64; }
     };
     private static Field cubesField, childrenField;
+    /** The entity being drawn, its partial tick and the rig of its renderer's model, from Pre to Post. */
+    private static LivingEntity drawing;
+    private static float drawPt;
+    private static Rig drawn;
 
     final EntityModel<?> model;
     final ModelPart[] parts;
@@ -61,8 +71,19 @@ final class Rig {
 
     /** Marks a cube a Rig put into a part; it is not part of the creature's shape. */
     static final class Hook extends ModelPart.Cube {
-        Hook() {
+        final Rig rig;
+        final int i;
+
+        Hook(Rig rig, int i) {
             super(0, 0, 0, 0, 0, 0, 0, 0, 0, false, 1, 1);
+            this.rig = rig;
+            this.i = i;
+        }
+
+        /** Draws nothing: poses its part for the entity being drawn, before the part's cubes and children. */
+        @Override
+        public void m_171332_(PoseStack.Pose pose, VertexConsumer vc, int light, int overlay, float r, float g, float b, float a) {
+            if (drawing != null) rig.draw(i, pose);
         }
     }
 
@@ -196,6 +217,93 @@ final class Rig {
         return out.rotationY((180f - yaw) * (float) Math.PI / 180f).scale(-1f, -1f, 1f).translate(0, -1.501f, 0).scale(1f / 16f);
     }
 
+    /** Before a living entity is drawn: the hooks of its model's rig and layers act for it until Post. */
+    static void drawing(RenderLivingEvent.Pre<?, ?> e) {
+        synchronized (RIGS) {
+            drawn = RIGS.get(e.getRenderer().m_7200_());
+        }
+        drawing = drawn == null ? null : e.getEntity();
+        drawPt = e.getPartialTick();
+    }
+
+    static void done(RenderLivingEvent.Post<?, ?> e) {
+        drawing = null;
+        drawn = null;
+    }
+
+    /**
+     * Part i as it is drawn for the entity being drawn; pose is the part's own, before its cubes
+     * and children. A layer part stands for the main part it is linked to. Its rotation takes the
+     * limb, burn and fall (or corpse) warps added to it, then the reaction's th turns it about its
+     * pivot in its parent's frame, as MobReact.fk does; a burnt corpse curls it in its own frame
+     * and char thins it along its own axes. The main rig's parts are recorded as drawn.
+     */
+    private void draw(int i, PoseStack.Pose pose) {
+        LivingEntity le = drawing;
+        Rig main = drawn;
+        int j = this == main ? i : link != null && main.layers.contains(this) ? link[i] : -1;
+        Skel s = j < 0 ? null : main.skel(le);
+        if (s == null) return;
+        // A shell turns with its master, unless it hangs below a part that already took that turn.
+        int k = follows(s, i);
+        for (int p = parent[i]; k >= 0 && p >= 0; p = parent[p]) if (follows(s, p) == k) k = -1;
+        if (k >= 0) {
+            ModelPart p = parts[i];
+            Vector3f th = new Vector3f();
+            LimbClient.theta(le, s, k, p, drawPt, th);
+            BurnClient.theta(le, s, k, p, drawPt, th);
+            warp(le, s, k, p, th);
+            Quaternionf turn = new Quaternionf().rotationZYX(p.f_104205_, p.f_104204_, p.f_104203_).conjugate()
+                    .mul(MobReact.turn(le, s, k))
+                    .mul(new Quaternionf().rotationZYX(p.f_104205_ + th.z, p.f_104204_ + th.y, p.f_104203_ + th.x));
+            pose.m_252922_().rotate(turn);
+            pose.m_252943_().rotate(turn);
+            BurnClient.bend(le, main, k, pose);
+        }
+        float[] thin = BurnClient.thin(le, main, j);
+        if (thin != null) {
+            pose.m_252922_().scale(thin[0], thin[1], thin[2]);
+            pose.m_252943_().scale(1 / thin[0], 1 / thin[1], 1 / thin[2]);
+        }
+        if (this == main) LimbClient.capture(le, i, pose);
+    }
+
+    /** The main joint whose turn part i of this rig takes: a joint its own, a shell its master's; -1 for none. */
+    private int follows(Skel s, int i) {
+        int j = this == drawn ? i : link[i];
+        return j < 0 ? -1 : s.joint[j] ? j : s.kind[j] == 6 ? s.owner[j] : -1;
+    }
+
+    /**
+     * A ragdoll corpse's whole rotations (the trunk upright), else a toppling humanoid's limb
+     * offsets: arms pitch and spread, legs apart, head pitch, legs pitch; added to th for joint k.
+     */
+    private static void warp(LivingEntity le, Skel s, int k, ModelPart p, Vector3f th) {
+        // +x is the mob's left.
+        boolean left = s.com[k * 3] > 0;
+        Ragdoll.Pose c = MobCorpses.pose(le);
+        if (c != null) {
+            float[] a = switch (s.kind[k]) {
+                case 1 -> new float[3];
+                case 2 -> new float[] { c.headX, c.headY, c.headZ };
+                case 3 -> left ? new float[] { c.lArmX, c.lArmY, c.lArmZ } : new float[] { c.rArmX, c.rArmY, c.rArmZ };
+                case 4 -> left ? new float[] { c.lLegX, c.lLegY, c.lLegZ } : new float[] { c.rLegX, c.rLegY, c.rLegZ };
+                default -> null;
+            };
+            if (a != null) th.add(a[0] - p.f_104203_, a[1] - p.f_104204_, a[2] - p.f_104205_);
+            return;
+        }
+        float[] o = MobFall.limbs(le, drawPt);
+        if (o == null) return;
+        float side = left ? 1f : -1f;
+        switch (s.kind[k]) {
+            case 2 -> th.x += o[3];
+            case 3 -> { th.x += o[0]; th.z -= side * o[1]; }
+            case 4 -> th.x += o[4] + side * o[2];
+            default -> { }
+        }
+    }
+
     /** The part's cubes as the model holds them (hooks included). */
     static List<ModelPart.Cube> cubesOf(ModelPart p) {
         try {
@@ -301,7 +409,20 @@ final class Rig {
             parent.clear();
             names.clear();
         }
-        return new Rig(model, parts, parent, names);
+        Rig rig = new Rig(model, parts, parent, names);
+        for (int i = 0; i < rig.n; i++) rig.hook(i);
+        return rig;
+    }
+
+    /** Puts a Hook ahead of part i's own cubes, so that it poses the part before they draw. */
+    private void hook(int i) {
+        List<ModelPart.Cube> l = new ArrayList<>(cubesOf(parts[i]));
+        l.add(0, new Hook(this, i));
+        try {
+            partField(true).set(parts[i], l);
+        } catch (IllegalAccessException ex) {
+            net.evviria.recrafted.RecraftedMoves.LOGGER.debug("Recrafted rig hook not placed: {}", ex.toString());
+        }
     }
 
     private static void markBelow(ModelPart p, Map<ModelPart, Boolean> nested) {

@@ -85,4 +85,27 @@ class HitsOnMobsClientTest {
             Game.start().level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
         }
     }
+
+    @Test
+    void aZombieWoundedInTheLegsAndBurningIsDrawnWithItsWoundsAndFlamesOnItsParts() {
+        ServerPlayer p = Game.barehanded();
+        LivingEntity z = zombie();
+        BlockPos at = z.m_20183_();
+        Game.start().level.m_7731_(at, Blocks.f_50083_.m_49966_(), 3);
+        try {
+            Game.ticks(30);
+            p.m_146926_(40);
+            z.m_6469_(p.m_269291_().m_269075_(p), 2);
+            assertTrue(Impact.lastHeight < 0.4f, "struck in the legs");
+            Game.ticks(2);
+            int wounds = LimbClient.woundsDrawn, flames = BurnClient.flamesDrawn;
+            Minecraft.m_91087_().standInFrame(0.5f);
+            int[] posed = LimbClient.POSED.get(z.m_19879_());
+            for (int i = 0; i < Rig.forEntity(z).n; i++) assertEquals(posed[0], posed[i], "every part is recorded in the same frame");
+            assertTrue(LimbClient.woundsDrawn > wounds, "its wound marks are drawn");
+            assertTrue(BurnClient.flamesDrawn > flames, "and its flames");
+        } finally {
+            Game.start().level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
+        }
+    }
 }

@@ -12,10 +12,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import net.evviria.recrafted.Game;
+import net.evviria.recrafted.moves.Moves;
 import net.evviria.recrafted.network.MovePackets;
 import net.evviria.recrafted.network.MovesNetwork;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.animal.Pig;
@@ -211,6 +213,35 @@ class MobBodiesTest {
         assertEquals(0, feet.y, 0.01);
         Vector3f front = m.transformDirection(new Vector3f(0, 0, -1));
         assertTrue(front.z < 0, "zombie at yaw 180 faces north");
+    }
+
+    @Test
+    void aKickedZombiesLegIsDrawnTurnedByItsReactionAndTheModelKeepsItsOwnPose() {
+        Game.barehanded();
+        LivingEntity z = Game.zombieAhead(1.5);
+        z.f_20883_ = z.f_20885_ = 180;
+        Game.ticks(2);
+        MovesNetwork.toServer(new MovePackets.Intent(Moves.I_KICK, Moves.DIR_FWD, Moves.KICK));
+        for (int i = 0; i < 20 && !MobDown.has(z); i++) Game.ticks(1);
+        assertTrue(MobDown.has(z), "the kick staggers it");
+        Game.ticks(3);
+        Rig rig = Rig.forEntity(z);
+        int leg = index(rig, "f_102813_");
+        MobReact.Body b = MobReact.of(z);
+        assertTrue(Math.abs(b.th[leg * 3]) > 0.1f, "the leg reacts");
+
+        List<Matrix4f> at = new ArrayList<>();
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.HIGHEST, (RenderLivingEvent.Post<?, ?> e) -> {
+            if (e.getEntity() == z) at.add(new Matrix4f(e.getPoseStack().m_85850_().m_252922_()));
+        });
+        Minecraft.m_91087_().standInFrame(1f);
+        assertArrayEquals(rig.snap(z).f, rig.fieldsNow(), "the parts are back in the model's own pose");
+        // Drawn where that pose puts it, turned by its th about its pivot in its parent's frame.
+        ModelPart p = rig.parts[leg];
+        Vector3f th = new Vector3f(b.th[leg * 3], b.th[leg * 3 + 1], b.th[leg * 3 + 2]);
+        Matrix4f want = at.get(0).mul(rig.modelToWorld(z, null, new Matrix4f())).translate(p.f_104200_, p.f_104201_, p.f_104202_)
+                .rotate(th.length(), new Vector3f(th).normalize()).rotateZYX(p.f_104205_, p.f_104204_, p.f_104203_).scale(16);
+        assertTrue(want.equals(LimbClient.POSES.get(z.m_19879_())[leg], 1e-4f), "drawn " + LimbClient.POSES.get(z.m_19879_())[leg]);
     }
 
     private static int count(Rig.Skel s, int kind) {

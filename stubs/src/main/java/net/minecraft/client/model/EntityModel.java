@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's EntityModel: the pose hooks a renderer calls each frame; not the real game.
+// Stand-in for Minecraft's EntityModel: the pose hooks and the draw call a renderer makes each frame; not the real game.
 package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.world.entity.Entity;
 
@@ -10,4 +13,6 @@ public abstract class EntityModel<T extends Entity> {
                                  float netHeadYaw, float headPitch);
 
     public void m_6839_(T entity, float limbSwing, float limbSwingAmount, float partialTick) {}
+
+    public abstract void m_7695_(PoseStack ps, VertexConsumer vc, int light, int overlay, float r, float g, float b, float a);
 }

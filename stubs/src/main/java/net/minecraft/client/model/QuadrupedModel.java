@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's QuadrupedModel: a head, a body lying along z and four legs that walk in pairs; not the real game.
+// Stand-in for Minecraft's QuadrupedModel: a head, a body lying along z and four legs that walk in pairs, drawn part by part; not the real game.
 package net.minecraft.client.model;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.Entity;
@@ -32,5 +35,10 @@ public class QuadrupedModel<T extends Entity> extends EntityModel<T> {
         f_170853_.f_104203_ = (float) Math.cos(walk + Math.PI) * 1.4f * limbSwingAmount;
         f_170854_.f_104203_ = (float) Math.cos(walk + Math.PI) * 1.4f * limbSwingAmount;
         f_170855_.f_104203_ = (float) Math.cos(walk) * 1.4f * limbSwingAmount;
+    }
+
+    public void m_7695_(PoseStack ps, VertexConsumer vc, int light, int overlay, float r, float g, float b, float a) {
+        for (ModelPart p : new ModelPart[]{f_103492_, f_103493_, f_170852_, f_170853_, f_170854_, f_170855_})
+            p.m_104306_(ps, vc, light, overlay, r, g, b, a);
     }
 }

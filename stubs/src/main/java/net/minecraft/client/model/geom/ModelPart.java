@@ -87,7 +87,7 @@ public final class ModelPart {
         ps.m_85836_();
         m_104299_(ps);
         PoseStack.Pose pose = ps.m_85850_();
-        for (Cube cube : cubes) cube.emit(pose, buffer, packedLight, packedOverlay, r, g, b, a);
+        for (Cube cube : cubes) cube.m_171332_(pose, buffer, packedLight, packedOverlay, r, g, b, a);
         for (ModelPart child : children.values()) child.m_104306_(ps, buffer, packedLight, packedOverlay, r, g, b, a);
         ps.m_85849_();
     }
@@ -126,10 +126,6 @@ public final class ModelPart {
         }
 
         public void m_171332_(PoseStack.Pose pose, VertexConsumer buffer, int light, int overlay, float r, float g, float b, float a) {
-            emit(pose, buffer, light, overlay, r, g, b, a);
-        }
-
-        void emit(PoseStack.Pose pose, VertexConsumer buffer, int light, int overlay, float r, float g, float b, float a) {
             Matrix4f m = pose.m_252922_();
             for (float[] f : faces) {
                 Vector3f n = pose.m_252943_().transform(new Vector3f(f[20], f[21], f[22]));

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LivingEntityRenderer: turns and scales the pose stack like vanilla, poses the model and runs its layers, inside Forge's render and name-tag events; not the real game.
+// Stand-in for Minecraft's LivingEntityRenderer: turns and scales the pose stack like vanilla, poses and draws the model and runs its layers, inside Forge's render and name-tag events; not the real game.
 package net.minecraft.client.renderer.entity;
 
 import java.util.ArrayList;
@@ -9,6 +9,7 @@ import com.mojang.math.Axis;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.LivingEntity;
@@ -51,6 +52,8 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         f_115290_.m_6839_(entity, limbPos, limbSpeed, partialTick);
         f_115290_.m_6973_(entity, limbPos, limbSpeed, age, netHeadYaw, headPitch);
+        if (!entity.m_20145_())
+            f_115290_.m_7695_(ps, buffer.m_6299_(RenderType.m_110458_(m_5478_(entity))), packedLight, m_115338_(entity, 0), 1, 1, 1, 1);
         if (!entity.m_5833_())
             for (RenderLayer<T, M> layer : f_115291_)
                 layer.m_6494_(ps, buffer, packedLight, entity, limbPos, limbSpeed, partialTick, age, netHeadYaw, headPitch);
