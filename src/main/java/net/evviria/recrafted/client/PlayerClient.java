@@ -300,13 +300,26 @@ public final class PlayerClient {
     private static final java.util.Set<net.minecraft.world.entity.LivingEntity> FALL_POSED =
             java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
-    /** Pushes the pose stack and applies a downed mob's body, or else its fall; false when neither shapes it. */
+    /** Pushes the pose stack and applies a downed mob's body, or else its fall, or else its limbs' whole-body warp; false when none shapes it. */
     private static boolean fallPose(net.minecraft.world.entity.LivingEntity le, PoseStack ps, float pt) {
-        boolean down = MobDown.has(le);
-        if (!down && !MobFall.active(le)) return false;
+        boolean down = MobDown.has(le), falls = !down && MobFall.active(le);
+        float[] w = down || falls ? null : LimbClient.whole(le, pt);
+        if (!down && !falls && w == null) return false;
         ps.m_85836_();
         if (down) MobDown.apply(le, ps, pt);
-        else MobFall.apply(le, ps, pt);
+        else if (falls) MobFall.apply(le, ps, pt);
+        else {
+            // In the body's own frame (+x its right, -z its front), in degrees and blocks: moved by the third offset
+            // along z, rolled about its front (toward its right when positive) and pitched about its side (forward
+            // when negative), both about the point the lift sits up its length, which is set where the feet stand.
+            float yaw = 180f - Mth.m_14189_(pt, le.f_20884_, le.f_20883_);
+            ps.m_252781_(Axis.f_252436_.m_252977_(yaw));
+            ps.m_252880_(0, 0, w[2]);
+            ps.m_252781_(Axis.f_252403_.m_252977_(-w[1]));
+            ps.m_252781_(Axis.f_252529_.m_252977_(w[0]));
+            ps.m_252880_(0, -w[3], 0);
+            ps.m_252781_(Axis.f_252436_.m_252977_(-yaw));
+        }
         return true;
     }
 

@@ -236,7 +236,8 @@ final class Rig {
      * and children. A layer part stands for the main part it is linked to. Its rotation takes the
      * limb, burn and fall (or corpse) warps added to it, then the reaction's th turns it about its
      * pivot in its parent's frame, as MobReact.fk does; a burnt corpse curls it in its own frame
-     * and char thins it along its own axes. The main rig's parts are recorded as drawn.
+     * and char thins it along its own axes. A part gone with a severed arm collapses. The main
+     * rig's parts are recorded as drawn.
      */
     private void draw(int i, PoseStack.Pose pose) {
         LivingEntity le = drawing;
@@ -264,6 +265,11 @@ final class Rig {
         if (thin != null) {
             pose.m_252922_().scale(thin[0], thin[1], thin[2]);
             pose.m_252943_().scale(1 / thin[0], 1 / thin[1], 1 / thin[2]);
+        }
+        // A severed arm and the parts hanging off it are left off the body: they collapse to a point.
+        if (LimbClient.gone(le, s, j)) {
+            pose.m_252922_().scale(0f);
+            if (this == main) LimbClient.armsHidden++;
         }
         if (this == main) LimbClient.capture(le, i, pose);
     }

@@ -19,6 +19,10 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
 /** The client side of hits on mobs: the Impact, Limbs and Burn packets and the listeners the client start joins. */
 class HitsOnMobsClientTest {
     @BeforeAll
@@ -108,5 +112,47 @@ class HitsOnMobsClientTest {
         } finally {
             Game.start().level.m_7731_(at, Blocks.f_50016_.m_49966_(), 3);
         }
+    }
+
+    /** Which way the model's up points in the world, as part i of the entity was last drawn. */
+    private static Vector3f drawnUp(LivingEntity le, int i) {
+        Vector3f up = new Matrix4f(LimbClient.POSES.get(le.m_19879_())[i]).transformDirection(new Vector3f(0, -1, 0));
+        return new Matrix3f(BurnClient.VIEW).transpose().transform(up).normalize();
+    }
+
+    @Test
+    void aSeveredArmIsLeftOffTheDrawnBodyWhileItsPieceIsDrawn() {
+        Game.player();
+        LivingEntity z = zombie();
+        int made = LimbClient.piecesMade;
+        Limbs.debugSet((Mob) z, new float[] { 0, 0, 0, 1 }, (byte) (1 << Limbs.R_ARM));
+        Game.ticks(1);
+        assertEquals(made + 1, LimbClient.piecesMade, "the arm is thrown");
+        int hidden = LimbClient.armsHidden, drawn = LimbClient.piecesDrawn;
+        Minecraft.m_91087_().standInFrame(0.5f);
+        int[] a = LimbClient.anatomy(Rig.forEntity(z).skel(z));
+        Matrix4f[] poses = LimbClient.POSES.get(z.m_19879_());
+        assertEquals(0, poses[a[3]].determinant(), 1e-9, "the severed arm collapses on the body");
+        assertNotEquals(0, poses[a[2]].determinant(), 1e-9, "the other arm is drawn");
+        assertTrue(LimbClient.armsHidden > hidden);
+        assertTrue(LimbClient.piecesDrawn > drawn, "while its piece is drawn");
+    }
+
+    @Test
+    void aZombieWithBothLegsOutIsDrawnPitchedForwardAndOneWithoutLimbStateUpright() {
+        Game.player();
+        LivingEntity z = zombie(), still = Game.zombieAhead(-2);
+        Limbs.debugSet((Mob) z, new float[] { 1, 1, 0, 0 }, (byte) 0);
+        Limbs.debugSet((Mob) still, new float[4], (byte) 0);
+        Game.ticks(14);
+        Minecraft.m_91087_().standInFrame(1f);
+        float[] w = LimbClient.whole(z, 1f);
+        assertEquals(-84, w[0], 0.5f, "fully crawling");
+        float yaw = (float) Math.toRadians(z.f_20883_);
+        Vector3f front = new Vector3f((float) -Math.sin(yaw), 0, (float) Math.cos(yaw));
+        assertEquals(Math.sin(Math.toRadians(-w[0])), drawnUp(z, Rig.forEntity(z).skel(z).core).dot(front), 0.05,
+                "the body leans by the whole pitch toward its front");
+        assertNull(LimbClient.whole(still, 1f));
+        assertEquals(1, drawnUp(still, Rig.forEntity(still).skel(still).core).y, 0.01, "drawn as before");
     }
 }

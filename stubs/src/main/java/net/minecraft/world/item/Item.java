@@ -18,10 +18,6 @@ public class Item {
         rarity = properties.rarity;
     }
 
-    /** The main-hand attack modifiers every weapon shares, so that holding another replaces them. */
-    protected static final java.util.UUID f_41374_ = java.util.UUID.fromString("CB3F55D3-645C-4F38-A497-9C13A33DB5CF");
-    protected static final java.util.UUID f_41375_ = java.util.UUID.fromString("FA233E1C-4180-4865-B01B-BCCE9785ACA3");
-
     public int m_41459_() { return maxStackSize; }
     public int m_41462_() { return maxDamage; }
     public boolean m_41465_() { return maxDamage > 0; }

@@ -12,6 +12,9 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 public class TieredItem extends Item {
     /** The tier of a material the stand-in doesn't name: wood's, which adds no damage. */
     private static final Tier OTHER = () -> 0;
+    /** The main-hand attack modifiers every weapon shares, so that holding another replaces them. */
+    private static final java.util.UUID DAMAGE_ID = java.util.UUID.nameUUIDFromBytes("stand-in weapon damage".getBytes());
+    private static final java.util.UUID SPEED_ID = java.util.UUID.nameUUIDFromBytes("stand-in weapon speed".getBytes());
 
     public TieredItem(Item.Properties properties) {
         super(properties);
@@ -32,7 +35,7 @@ public class TieredItem extends Item {
     protected Multimap<Attribute, AttributeModifier> weapon(EquipmentSlot slot, float damage, float speed) {
         if (slot != EquipmentSlot.MAINHAND) return super.m_7167_(slot);
         return ImmutableMultimap.of(
-                Attributes.f_22281_, new AttributeModifier(f_41374_, "Weapon modifier", damage + m_43314_().m_6631_(), AttributeModifier.Operation.ADDITION),
-                Attributes.f_22283_, new AttributeModifier(f_41375_, "Weapon modifier", speed, AttributeModifier.Operation.ADDITION));
+                Attributes.f_22281_, new AttributeModifier(DAMAGE_ID, "Stand-in weapon", damage + m_43314_().m_6631_(), AttributeModifier.Operation.ADDITION),
+                Attributes.f_22283_, new AttributeModifier(SPEED_ID, "Stand-in weapon", speed, AttributeModifier.Operation.ADDITION));
     }
 }
