@@ -323,8 +323,7 @@ public final class MoveServer {
 
     /**
      * Progression for a move that landed or was done: the quest its name gives (a move with none
-     * counts a stun it dealt), and the XP a landed punch gives to the attribute of the technique
-     * that quest unlocks.
+     * counts a stun it dealt), and 5 XP to the attribute of the technique that quest unlocks.
      */
     static void progress(ServerPlayer sp, byte m, int stunT) {
         int q = switch (m) {
