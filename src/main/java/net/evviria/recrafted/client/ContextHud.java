@@ -90,7 +90,7 @@ public final class ContextHud {
         var p = mc.f_91074_;
         if (p == null || !PlayerAnimConfig.contextHud() || p.m_7500_() || p.m_5833_()) {
             out = 0f; outO = 0f; shownUntil = clientTick;
-            lastHealth = -1; lastSlot = -1;          // reset on re-enable so no false "changes"
+            lastHealth = -1; lastSlot = -1; lastFood = -1; lastArmor = -1; lastXp = -1;   // reset on re-enable so no false "changes"
             return;
         }
         boolean ch = changed(p);

@@ -73,6 +73,8 @@ class ContextHudTest {
         } finally {
             PlayerAnimConfig.CONTEXT_HUD.set(true);
         }
+        p.f_36079_ += 3;   // levels gained while it was off
         assertFalse(ContextHud.changed(p), "the first sample after a reset only records");
+        p.f_36079_ -= 3;
     }
 }
