@@ -79,7 +79,8 @@ public final class Corpses {
 
     /**
      * Live corpses in creation order, so index 0 is the oldest and is what the cap of eight
-     * removes. tick() spawns only when find() returns null, which keeps one corpse per source id.
+     * removes. tick() spawns only when find() returns null, which keeps one corpse per source id
+     * and death.
      */
     private static final List<Corpse> ALL = new ArrayList<>();
     /**
@@ -124,6 +125,8 @@ public final class Corpses {
         final Vec3 died;
         /** Client ticks since the corpse started. */
         int age;
+        /** Set once the source player is seen alive again; find() then skips this corpse. */
+        boolean revived;
 
         Corpse(int sourceId, boolean local, CorpseBody body, Ragdoll rag,
                boolean burning, Vec3 died) {
@@ -197,6 +200,10 @@ public final class Corpses {
                 }
             } else {
                 watch(p);
+                Corpse old = find(p.m_19879_());
+                if (old != null) {
+                    old.revived = true;
+                }
             }
         }
 
@@ -306,11 +313,12 @@ public final class Corpses {
     }
 
     /**
-     * Linear scan that returns the first corpse with that source id, or null.
+     * Linear scan that returns the first corpse with that source id whose player has not been
+     * seen alive since, or null.
      */
     static Corpse find(int id) {
         for (Corpse c : ALL) {
-            if (c.sourceId == id) {
+            if (c.sourceId == id && !c.revived) {
                 return c;
             }
         }
