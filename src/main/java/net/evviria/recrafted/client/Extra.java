@@ -164,7 +164,7 @@ final class Extra {
         if (in.use == 3) { // kick recoil: head snaps back, body kick
             // Recoil reaches full strength within 0.15 of use time and stays there while use is 3.
             float r = PlayerAnim.smooth(in.useT / 0.15f);
-            o[14] += 5.0f * r;
+            o[14] += -5.0f * r;
             o[16] -= 0.04f * r;
             o[10] += 0.18f * r;
             o[12] -= 0.25f * r;
