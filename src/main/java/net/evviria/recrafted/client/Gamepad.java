@@ -275,9 +275,16 @@ public final class Gamepad {
 
     private static void release(Minecraft mc) {
         // Only undo what the pad did: never release a key the user holds.
-        if (PREV[A] || PREV[B] || attackHeld || useHeld || sprinting || sprintSet) {
+        if (PREV[A] || PREV[B] || PREV[X] || PREV[Y] || PREV[UP] || PREV[LEFT] || PREV[RIGHT]
+                || PREV[DOWN] || attackHeld || useHeld || sprinting || sprintSet) {
             if (PREV[A]) mc.f_91066_.f_92089_.m_7249_(false);
             if (PREV[B]) mc.f_91066_.f_92090_.m_7249_(false);
+            if (PREV[X]) MoveClient.DODGE.m_7249_(false);
+            if (PREV[Y]) LockOn.KEY.m_7249_(false);
+            if (PREV[UP]) MoveClient.PARRY.m_7249_(false);
+            if (PREV[LEFT]) MoveClient.KICK.m_7249_(false);
+            if (PREV[RIGHT]) MoveClient.SHOVE.m_7249_(false);
+            if (PREV[DOWN]) EmoteClient.INSPECT.m_7249_(false);
             releaseKeys(mc);
         }
         // Clearing both arrays means a button still down when the pad returns reads as a new

@@ -83,6 +83,18 @@ class GamepadTest {
     }
 
     @Test
+    void aTappedKeyHeldAsThePadGoesIsLetUp() {
+        LockOnTest.fresh();
+        Gamepad.fakeAxes = new float[] {0, 0, 0, 0, -1, -1};
+        Gamepad.fakeButtons = buttons(Gamepad.X);
+        Game.ticks(1);
+        assertTrue(MoveClient.DODGE.m_90857_(), "X holds the dodge key");
+        Gamepad.fakeAxes = null;
+        Game.ticks(1);
+        assertFalse(MoveClient.DODGE.m_90857_(), "the pad's key is let up when the pad goes");
+    }
+
+    @Test
     void deadzoneRescalesAndTheCameraCurveKeepsFullTilt() {
         assertArrayEquals(new float[] {0, 0}, PadMath.stick(0.1f, 0.1f));
         assertEquals(0.5f, PadMath.stick(0.58f, 0)[0], 1e-5f);
