@@ -328,9 +328,10 @@ public final class ImmersionAnim {
                 float lean = PlayerAnim.k(t, 0.12f, 0f, 0.24f, 1f, 0.42f, 0f);
                 h[6] += 0.85f * lean; // lean the camera with the push
                 if (offHand) {
-                    // max keeps a stronger claim on h[18] made earlier, but h[19..22] are still
-                    // overwritten.
-                    h[18] = Math.max(h[18], 0.95f * r);
+                    // A stronger claim on h[18] made earlier keeps its weight and its pose in
+                    // h[19..22].
+                    if (0.95f * r < h[18]) break;
+                    h[18] = 0.95f * r;
                     // Each mix starts from a rest pose of -0.36, -0.38, -0.6 and -12, so at r 0
                     // the off-hand sits there.
                     h[19] = PlayerAnim.mix(-0.36f, -0.22f + yw, r);
@@ -349,7 +350,8 @@ public final class ImmersionAnim {
                 float pull = PlayerAnim.k(t, 0.18f, 0f, 0.42f, 1f);
                 h[6] += 1.2f * pull * r;
                 if (offHand) {
-                    h[18] = Math.max(h[18], 0.96f * r);
+                    if (0.96f * r < h[18]) break;
+                    h[18] = 0.96f * r;
                     h[19] = PlayerAnim.mix(-0.36f, -0.2f + yw, r);
                     h[20] = PlayerAnim.mix(-0.36f, -0.16f + py - 0.22f * pull, r);   // hauled back
                     h[21] = PlayerAnim.mix(-0.6f, -0.78f + 0.12f * pull, r);
@@ -366,7 +368,8 @@ public final class ImmersionAnim {
                 float tap = PlayerAnim.k(t, 0.06f, 0f, 0.16f, 1f, 0.28f, 0f);
                 h[6] += 0.45f * tap; // quick nod
                 if (offHand) {
-                    h[18] = Math.max(h[18], 0.94f * r);
+                    if (0.94f * r < h[18]) break;
+                    h[18] = 0.94f * r;
                     h[19] = PlayerAnim.mix(-0.36f, -0.22f + yw, r);
                     h[20] = PlayerAnim.mix(-0.38f, -0.24f + py, r);
                     h[21] = PlayerAnim.mix(-0.6f, -0.78f - 0.08f * tap, r);
@@ -402,7 +405,8 @@ public final class ImmersionAnim {
                 float hit = PlayerAnim.k(t, 0f, 1f, 0.16f, -0.35f, 0.3f, 0f); // strike forward, settle back
                 h[6] += -0.8f * hit * r; // recoil from the ring
                 if (offHand) {
-                    h[18] = Math.max(h[18], 0.95f * r);
+                    if (0.95f * r < h[18]) break;
+                    h[18] = 0.95f * r;
                     h[19] = PlayerAnim.mix(-0.36f, -0.22f + yw, r);
                     h[20] = PlayerAnim.mix(-0.36f, -0.2f + py + 0.16f * hit, r);
                     h[21] = PlayerAnim.mix(-0.6f, -0.76f, r);
