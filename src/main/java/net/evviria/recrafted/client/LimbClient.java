@@ -389,6 +389,14 @@ public final class LimbClient {
             // the last 400.
             en.getValue().removeIf(w -> w.fades && now - w.born > 1600);
         }
+        // Captured poses of entities that are gone and not kept as a corpse are dropped too.
+        for (var it = POSES.keySet().iterator(); it.hasNext(); ) {
+            int id = it.nextInt();
+            if (mc.f_91073_.m_6815_(id) == null && !BODIES.containsKey(id)) {
+                it.remove();
+                NORMALS.remove(id); POSED.remove(id);
+            }
+        }
     }
 
     static boolean active(LivingEntity le) {
