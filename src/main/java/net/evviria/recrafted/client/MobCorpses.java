@@ -412,9 +412,9 @@ public final class MobCorpses {
             // and the time, so a row of bodies does not fold in step.
             if (shove != null) {
                 // The offset lies between -18 and 18 degrees when id and time are not negative.
-                // For id 5 at time 100: 185 + 1300 = 1485, 1485 % 37 = 5, giving -13 degrees. It
+                // For id 5 at time 100: 35 + 1300 = 1335, 1335 % 37 = 3, giving -15 degrees. It
                 // is applied as a rotation in the x-z plane.
-                double off = Math.toRadians((living.m_19879_() * 37L + level.m_46467_() * 13L) % 37L - 18);
+                double off = Math.toRadians((living.m_19879_() * 7L + level.m_46467_() * 13L) % 37L - 18);
                 double sx = shove[0] * Math.cos(off) - shove[2] * Math.sin(off);
                 shove[2] = shove[0] * Math.sin(off) + shove[2] * Math.cos(off);
                 shove[0] = sx;
