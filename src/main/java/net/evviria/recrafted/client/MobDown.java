@@ -542,7 +542,7 @@ public final class MobDown {
     // a nearby direction the body can tip over in, or null
     static Vector3f overEdge(Tumble t, Vector3f dir, Random rnd) {
         // prefer the side it is already spinning toward
-        float side = t.w.dot(new Vector3f(dir.z, 0, -dir.x));
+        float side = -(t.w.x * dir.x + t.w.z * dir.z);
 
         // Tries twelve directions, 15° to 90° to either side in 15° steps, and keeps the best
         // score among those that can tip.
@@ -1918,6 +1918,7 @@ public final class MobDown {
             float cos = net.minecraft.util.Mth.m_14036_(a0.dot(dm), -1f, 1f);
             Vector3f ax = new Vector3f(a0).cross(dm);
             float sl = ax.length();
+            float ang = (float) Math.atan2(sl, cos);
             int o = j * 3;
             // Parallel means already aimed, so the offset just shrinks by k. Opposite means
             // turning half a circle about x.
@@ -1934,7 +1935,6 @@ public final class MobDown {
 
             // Worked: a target 90° off with k 0.5 writes an axis-angle of 0.785 rad about a0 × dm.
             // base is overwritten, not blended, so k scales the turn from rest.
-            float ang = (float) Math.atan2(sl, cos);
             ax.div(sl).mul(ang * k);
             b.base[o] = ax.x;
             b.base[o + 1] = ax.y;
