@@ -454,8 +454,8 @@ public final class MobReact {
             }
             if (nrm == null) continue;
             int o = j * 3;
-            if (deep > -0.02f) {
-                b.carried[j] = true;
+            b.carried[j] = deep > -0.02f;
+            if (b.carried[j]) {
                 float d = Math.max(0, deep);
                 b.contact[o] = nrm[0] * d; b.contact[o + 1] = nrm[1] * d; b.contact[o + 2] = nrm[2] * d;
             }
