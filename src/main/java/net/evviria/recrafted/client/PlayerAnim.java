@@ -922,7 +922,7 @@ public final class PlayerAnim {
     public static float snapBack(float t) {
         // The rise is capped at a quarter turn of the sine. From there the phase continues at 18
         // rad/s while the envelope decays.
-        return t < 0 ? 0f : (float) (Math.exp(-t * 9f) * Math.sin(Math.min(t * 30f, 1.5707963267948966 + t * 18f)));
+        return t < 0 ? 0f : (float) (Math.exp(-t * 9f) * Math.sin(Math.min(t * 30f, 1.5707963267948966 + (t - 1.5707963267948966 / 30.0) * 18f)));
     }
 
     private static void bow1(In s, float[] o) {
