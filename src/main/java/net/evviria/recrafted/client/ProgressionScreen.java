@@ -351,7 +351,7 @@ public class ProgressionScreen extends Screen {
 
         // Auto-scroll a la primera card resaltada: recorre tiers+cards igual que el render
         // y la centra en la vista si no cabe desde arriba.
-        if (this.highlightedMask != 0) {
+        if (recent != 0) {
             // The filter is forced back to "all" because the position walk below does not apply
             // matchesFilterTab and must match the order render will draw.
             this.filterTab = 0;
