@@ -206,13 +206,14 @@ public final class Ragdoll {
                 loose = true;
             }
             case CRASH -> {                        // random twist and a small lift, growing with height
+                double twist = (rnd.nextDouble() - 0.5) * 0.12;
                 for (int i = 0; i < N; i++) {
                     // tw is 0 at the hips, 1 at the head and -0.625 at the feet. The head gets up
                     // to ±0.06 sideways and lifts 0.04, while the feet twist the opposite way and
                     // sink 0.025.
                     double tw = (REST[i][1] - 12) / 16.0;
                     for (int k = 0; k < 3; k++)
-                        v[i * 3 + k] += right[k] * tw * (rnd.nextDouble() - 0.5) * 0.12
+                        v[i * 3 + k] += right[k] * tw * twist
                                 + up[k] * tw * 0.04;
                 }
             }
