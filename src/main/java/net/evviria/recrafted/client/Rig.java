@@ -11,6 +11,7 @@
  */
 package net.evviria.recrafted.client;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ final class Rig {
     /** Part fields kept per part in a Snap: offset, rotation, scale. */
     static final int F = 9;
 
-    private static final Map<EntityModel<?>, Rig> RIGS = new WeakHashMap<>();
+    private static final Map<EntityModel<?>, WeakReference<Rig>> RIGS = new WeakHashMap<>();
     /** Poses handed to corpses, by the corpse's id; the oldest go first. */
     private static final Map<Integer, Snap> SNAPS = new LinkedHashMap<>(16, 0.75f, true) {
         @Override protected boolean removeEldestEntry(Map.Entry<Integer, Snap> e) { return size() > 64; }
@@ -139,10 +140,11 @@ final class Rig {
     static Rig of(EntityModel<?> model) {
         if (model == null) return null;
         synchronized (RIGS) {
-            Rig r = RIGS.get(model);
+            WeakReference<Rig> w = RIGS.get(model);
+            Rig r = w == null ? null : w.get();
             if (r == null) {
                 r = read(model);
-                RIGS.put(model, r);
+                RIGS.put(model, new WeakReference<>(r));
             }
             return r;
         }
@@ -220,7 +222,8 @@ final class Rig {
     /** Before a living entity is drawn: the hooks of its model's rig and layers act for it until Post. */
     static void drawing(RenderLivingEvent.Pre<?, ?> e) {
         synchronized (RIGS) {
-            drawn = RIGS.get(e.getRenderer().m_7200_());
+            WeakReference<Rig> w = RIGS.get(e.getRenderer().m_7200_());
+            drawn = w == null ? null : w.get();
         }
         drawing = drawn == null ? null : e.getEntity();
         drawPt = e.getPartialTick();
