@@ -264,6 +264,9 @@ public final class RummageClient {
         boolean screen = isBoxScreen(mc.f_91080_) && p.f_36096_ != p.f_36095_;
 
         // activation / pack detection first
+        if (pending != null && now - pendingTick > 40) {
+            pending = null; // the box screen never arrived in time
+        }
         boolean waitingForScreen = pending != null && now - pendingTick <= 10;
         if (screen && pending != null && now - pendingTick <= 40) {
             BlockPos pos = pending;

@@ -41,6 +41,8 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.network.NetworkDirection;
 import net.minecraftforge.network.NetworkEvent;
 
@@ -307,6 +309,26 @@ class RummageClientTest {
         assertTrue(open.item().m_150930_(pack), "a backpack's item is shown to others");
         Game.ticks(10);
         assertTrue(Backpacks.off(Minecraft.m_91087_().f_91074_, 0f), "the pack is off the back");
+    }
+
+    @Test
+    void aBoxWhoseScreenNeverCameLeavesALaterBackpackOpen() {
+        ResourceLocation id = new ResourceLocation("recrafted_moves", "test_backpack");
+        Item pack = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id)
+                : Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
+        ServerPlayer p = ahead(Blocks.f_50087_.m_49966_(), ItemStack.f_41583_);
+        // A protection mod refuses the right click, so the box's screen never comes.
+        boolean[] refuse = {true};
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.NORMAL, false, PlayerInteractEvent.RightClickBlock.class,
+                e -> e.setCanceled(refuse[0]));
+        use();
+        refuse[0] = false;
+        Game.ticks(50);
+        assertFalse(local().isOpen());
+        Backpacks.testStack = new ItemStack(pack);
+        p.m_5893_((i, inv, pl) -> new BackpackTestMenu(i, inv));
+        Game.ticks(1);
+        assertTrue(local().isOpen() && local().pack(), "the backpack still opens");
     }
 
     @Test
