@@ -120,7 +120,7 @@ public final class RummageView {
         BlockRenderDispatcher blocks = mc.m_91289_();
 
         // Ground layer under the player and the box.
-        int fy = Mth.m_14107_(pp.f_82480_ - 0.01) - 1;
+        int fy = Mth.m_14107_(pp.f_82480_ - 0.01);
         // The ground range covers both the player and the box with 0.6 blocks of margin, bounds
         // inclusive.
         int ax = Mth.m_14107_(Math.min(pp.f_82479_, box.f_82288_) - 0.6), bx = Mth.m_14107_(Math.max(pp.f_82479_, box.f_82291_) + 0.6);
