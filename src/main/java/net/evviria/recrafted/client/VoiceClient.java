@@ -246,6 +246,8 @@ public final class VoiceClient {
             VOICES.clear();
             return;
         }
+        // Players that left the world are dropped; their last line would otherwise keep them alive.
+        VOICES.keySet().removeIf(Entity::m_213877_);
         // With the voice off or at zero volume, the per-player state is kept but frozen.
         if (!PlayerAnimConfig.voice() || PlayerAnimConfig.voiceVolume() <= 0F) return;
         VoiceFx.tick(mc, now);
