@@ -740,7 +740,7 @@ public final class Burn {
 
     /**
      * True when nothing differs from a fresh state: no flame, no heat, no char, full skin,
-     * regrowable cover full and wetness at its floor.
+     * regrowable cover full, no wool colour saved and wetness at its floor.
      */
     static boolean rest(St s){
         byte c=s.kind.cover;
@@ -751,7 +751,7 @@ public final class Burn {
             // or burnt coat does not block rest.
             if(regrows&&s.c[b]<s.coverMax()-0.01f) return false;
         }
-        return s.wet<=s.kind.wetFloor+0.01f;
+        return s.wool<0&&s.wet<=s.kind.wetFloor+0.01f;
     }
 
     /**
