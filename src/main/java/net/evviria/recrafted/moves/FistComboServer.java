@@ -132,7 +132,7 @@ public final class FistComboServer {
             lastFinisherTarget = target.m_19879_();
             // Impact sound and particles so the finisher reads clearly.
             if (target.m_9236_() instanceof ServerLevel sl) {
-                sl.m_6263_(sp, target.m_20185_(), target.m_20186_() + 1.0, target.m_20189_(),
+                sl.m_6263_(null, target.m_20185_(), target.m_20186_() + 1.0, target.m_20189_(),
                         MovesSounds.P_FINISHER.get(), SoundSource.PLAYERS, 0.8f, 1.15f);
                 sl.m_8767_(ParticleTypes.f_123796_, target.m_20185_(), target.m_20186_() + 0.1,
                         target.m_20189_(), 10, 0.35, 0.02, 0.35, 0.02);
