@@ -1140,7 +1140,7 @@ public final class MoveProgression {
 
     public static int clientUnlockedMaskSnapshot() {
         // Derive from the current effective mode so it cannot desync with the flag.
-        return isClientProgressionMode() ? (clientUnlockedMask | 1) : 0x0FFF;
+        return isClientProgressionMode() ? (clientUnlockedMask | (clientCommandMode ? 0 : 1)) : 0x0FFF;
     }
 
     /**
