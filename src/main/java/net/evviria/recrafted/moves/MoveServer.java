@@ -157,7 +157,7 @@ public final class MoveServer {
         if (ticks <= 0) return 0;
         // The stun end never moves earlier: a weaker re-stun can't shorten a longer stun already
         // running.
-        long until = Math.max(cur, now + ticks);
+        long until = Math.max(cur, now) + ticks;
         d.m_128356_(STUN, until);
         // STUN_END survives the clearing of STUN in livingTick and respawn, so the grace window
         // after recovery is still measured.

@@ -105,5 +105,12 @@ class MoveServerTest {
         Game.ticks(21);
         assertFalse(MoveServer.stunned(z));
         assertEquals(7, MoveServer.stun(z, 20), "right after recovery a stun is cut to 35%");
+
+        LivingEntity w = Game.zombieAhead(5);
+        MoveServer.stun(w, 20);
+        Game.ticks(10);
+        assertEquals(7, MoveServer.stun(w, 20), "a re-stun halfway through adds 35%");
+        Game.ticks(15);
+        assertTrue(MoveServer.stunned(w), "the added ticks run on from the first stun's end");
     }
 }
