@@ -526,6 +526,7 @@ public class ThrownItemEntity extends Projectile {
     }
 
     private void tickBouncing(ItemStack stack) {
+        if (this.f_19794_) return;
         Vec3 vel = this.m_20184_();
         double prevVy = vel.f_82480_;
         this.m_6478_(MoverType.SELF, vel);
