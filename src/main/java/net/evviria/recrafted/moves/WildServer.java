@@ -196,7 +196,7 @@ public final class WildServer {
         level.m_8767_(ParticleTypes.f_175830_,
                 player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(),
                 2 + metal, 0.3, 0.6, 0.3, 0.05);
-        if (now % 10L == 0L) {
+        if (player.f_19797_ % 10 == 0) {
             level.m_6263_(null, player.m_20185_(), player.m_20186_() + 1.0, player.m_20189_(),
                     SoundEvents.f_144243_, SoundSource.WEATHER,
                     0.5F, 1.9F);
