@@ -153,7 +153,7 @@ public final class StanceMath {
     public static boolean lungeAim(double ex, double ey, double ez,
                                    double lx, double ly, double lz,
                                    double cx, double cy, double cz,
-                                   double halfWidth, double height, double maxDist) {
+                                   double halfWidth, double halfHeight, double maxDist) {
         double vx = cx - ex, vy = cy - ey, vz = cz - ez;
         double d = Math.sqrt(vx * vx + vy * vy + vz * vz);
         if (d < 1e-3) return true; // point-blank
@@ -169,6 +169,6 @@ public final class StanceMath {
         // checked against the grown box on each axis.
         double px = ex + lx * along - cx, py = ey + ly * along - cy, pz = ez + lz * along - cz;
         return Math.abs(px) <= halfWidth + 0.3 && Math.abs(pz) <= halfWidth + 0.3
-            && Math.abs(py) <= height + 0.3;
+            && Math.abs(py) <= halfHeight + 0.3;
     }
 }
