@@ -177,8 +177,7 @@ final class Extra {
     static void apply(PlayerAnim.In in, float[] o, float[] p) {
         // Climbing overrides the arm and leg pitches of the pose by blending toward fixed targets
         // with weight climb, so at climb 1 the incoming pose values for those slots are dropped.
-        boolean wallminingOrPole = in.climb > 0;
-        if (wallminingOrPole) { // arms reach up, legs brace
+        if (in.climb > 0) { // arms reach up, legs brace
             float c = in.climb, cp = in.climbPhase, sw = (float) Math.sin(cp), pulse = (float) Math.cos(cp);
             float reach = -2.55f;
             float armDip = 0.35f * sw;                                 // one side forward, one back
