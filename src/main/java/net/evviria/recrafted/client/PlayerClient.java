@@ -422,10 +422,10 @@ public final class PlayerClient {
     static void lean(PoseStack ps, AbstractClientPlayer p, PlayerMotion m, float pt) {
         float yaw = Mth.m_14189_(pt, p.f_20884_, p.f_20883_);
         float[] o = m.o3;
-        float piv = o[28]; // shoulder pivot height
+        float piv = o[PlayerAnim.PIVOT]; // shoulder pivot height
         org.joml.Matrix4f before = new org.joml.Matrix4f(ps.m_85850_().m_252922_());
         // Turns into the body's yaw frame so the lean offsets act along the body's own axes, and
-        // line 245 turns back after.
+        // the rotate back below turns back after.
         ps.m_252781_(Axis.f_252436_.m_252977_(180f - yaw));
         // Moves to the shoulder pivot, plus the body offsets, before rotating so the lean swings
         // the shoulders around that point.
@@ -497,7 +497,7 @@ public final class PlayerClient {
 
         // The leg and guard arm only count as active above a small threshold, which avoids drawing
         // them on near-zero residue.
-        boolean moveOn = o[18] > .01f || o[10] > .01f;
+        boolean moveOn = o[PlayerAnim.GH_W] > .01f || o[PlayerAnim.LEG_W] > .01f;
         float side = left ? -1f : 1f;
         float equip = e.getEquipProgress();
         float hx = side * 0.56f, hy = -0.52f + equip * -0.6f, hz = -0.72f;
@@ -552,7 +552,7 @@ public final class PlayerClient {
                     || (p.m_6117_() && p.m_7655_() == e.getHand())
                     || net.minecraft.world.item.CrossbowItem.m_40932_(stack));
         if (xb && (in.xbLeft == left || (p.m_6117_() && p.m_7655_() == e.getHand()))) {
-            // Pops the hand transform pushed at 314, because renderItem applies its own full
+            // Pops the hand transform pushed above, because renderItem applies its own full
             // matrix from h.
             ps.m_85849_();
             float eq = xbEquip(m, e.getHand(), equip);
@@ -601,7 +601,7 @@ public final class PlayerClient {
             drawn = callRenderArm(mc, p, pt, e.getInterpolatedPitch(), e.getHand(), e.getSwingProgress(), stack, equip, ps, buf, light);
         }
 
-        // Pops the push from 314 or 358; both paths reach here with exactly one push open.
+        // Pops the push above (first or fallback); both paths reach here with exactly one push open.
         ps.m_85849_();
         // Draw the holding arm for held items, except bows and charged crossbows.
         if (drawn && holdPose
@@ -625,7 +625,7 @@ public final class PlayerClient {
 
     // ---- structured first-person hands ---------------------------------------------------------
 
-    private static final float[] OFF = new float[23], BASE = new float[23];
+    private static final float[] OFF = new float[PlayerAnim.N1], BASE = new float[PlayerAnim.N1];
 
     static boolean slim(AbstractClientPlayer p) { return "slim".equals(p.m_108564_()); }
 
@@ -847,17 +847,17 @@ public final class PlayerClient {
         float shake = st > 0 ? (float) Math.sin(st * Math.PI) * st * 0.9f * stopPow : 0f;
         // Only the smoothed pose and the kick are scaled by intensity; the o1[15] and o1[16] terms
         // and the shake are not.
-        e.setPitch(e.getPitch() + ((m.o1[6] * 0.6f + kk) * k + m.o1[15] * 0.7f + shake));
-        e.setRoll(e.getRoll() + m.o1[7] * 0.8f * k + m.o1[16] * 0.8f + shake * 0.6f);
+        e.setPitch(e.getPitch() + ((m.o1[PlayerAnim.CAM_PITCH] * 0.6f + kk) * k + m.o1[PlayerAnim.MV_CP] * 0.7f + shake));
+        e.setRoll(e.getRoll() + m.o1[PlayerAnim.CAM_ROLL] * 0.8f * k + m.o1[PlayerAnim.MV_CR] * 0.8f + shake * 0.6f);
     }
 
     private static void fov(ViewportEvent.ComputeFov e) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null) return;
         PlayerMotion m = PlayerMotion.of(mc.f_91074_);
-        if (PlayerAnimConfig.camera() && m.o1[9] != 0f && e.usedConfiguredFov()) {
+        if (PlayerAnimConfig.camera() && m.o1[PlayerAnim.FOV] != 0f && e.usedConfiguredFov()) {
             // The scale is clamped to ±0.1, so this zoom changes the FOV by at most ten percent.
-            e.setFOV(e.getFOV() * (1 + Mth.m_14036_(m.o1[9] * PlayerAnimConfig.intensity(), -0.1f, 0.1f)));
+            e.setFOV(e.getFOV() * (1 + Mth.m_14036_(m.o1[PlayerAnim.FOV] * PlayerAnimConfig.intensity(), -0.1f, 0.1f)));
         }
         // A glory move eases the view in and punches it on its blows.
         if (e.usedConfiguredFov()) e.setFOV(e.getFOV() * GloryClient.fovScale((float) e.getPartialTick()));
@@ -900,7 +900,7 @@ public final class PlayerClient {
         // shake.
         if (PlayerAnimConfig.camera() && t >= stop) {
             stop = t;
-            // Kept at least 1 so the division at line 596 never divides by zero.
+            // Kept at least 1 so the division in camera() never divides by zero.
             stopLen = Math.max(1, t);
             // For example, t = 2 gives 1.3 and t = 5 reaches the 2.2 cap.
             stopPow = Math.min(2.2f, 0.6f + t * 0.35f);

@@ -109,7 +109,7 @@ public final class PlayerMotion {
     int digStroke;
 
     /** End of the current chain of dig strokes, in seconds since the swing started. */
-    float digEnd() { return (digStroke + 1) * PlayerAnim.swingLen((byte) 6); }
+    float digEnd() { return (digStroke + 1) * PlayerAnim.swingLen(PlayerAnim.SW_DIG); }
 
     private boolean stillDigging(AbstractClientPlayer p, int now) {
         Minecraft mc = Minecraft.m_91087_();
@@ -124,7 +124,7 @@ public final class PlayerMotion {
 
     // ---- move state ----
     public int moveTick = -1000, lastMoveEnd = -1000, airKicks, breakfallTick = -1000;
-    public final int[] cd = new int[17]; // per-move cooldowns
+    public final int[] cd = new int[Moves.COUNT]; // per-move cooldowns
     public boolean moveImpactDone;              // landing/impact fired once
     public byte moveKind = -1, moveDir, lastMove = -1;
     public byte pending = -1;
@@ -342,7 +342,7 @@ public final class PlayerMotion {
 
     // ---- animation state driven by lerped inputs ----
     public final PlayerAnim.In in = new PlayerAnim.In();
-    public final float[] o3 = new float[48], o1 = new float[23];
+    public final float[] o3 = new float[PlayerAnim.N3], o1 = new float[PlayerAnim.N1];
     private float vyO, sprintO, strafeO, backO, accelO, yawVelO, pitchVelO, airO, climbO, climbPhaseO, ridePhaseO, glideO, fatigueO, nervousO;
     private float curVy;
     /** Set once tick() has seeded the previous-tick snapshots. */
@@ -420,7 +420,7 @@ public final class PlayerMotion {
         // --- jump/land ---
         Vec3 vel = p.m_20184_(); boolean ground = p.m_20096_();
         if (!ground) airTicks++; else if (!onGround && airTicks > 3) {
-            // This must read prevVy and airTicks before lines 280-281 overwrite them. It needs
+            // This must read prevVy and airTicks before the lines below overwrite them. It needs
             // more than 3 airborne ticks. Example: prevVy -0.5 gives 0.25*1.6+0.25 = 0.65. prevVy
             // -0.8 gives 1.13, which is clamped to 1.0. Tiny drops floor at 0.2.
             landTick = now; landPower = Mth.m_14036_((-prevVy - 0.25F) * 1.6F + 0.25F, 0.2F, 1.0F);
@@ -623,8 +623,8 @@ public final class PlayerMotion {
         boolean useKey = p != Minecraft.m_91087_().f_91074_ || Minecraft.m_91087_().f_91066_.f_92095_.m_90857_();
         // Remote players always count as pressing the use key. The throw or cast needs no entity
         // under the crosshair and no mining.
-        if (!attack && !mining && useKey && (h2 == 15 || h2 == 14)) {
-            swingKind = h2 == 15 ? (byte) 7 : (byte) 8;
+        if (!attack && !mining && useKey && (h2 == PlayerAnim.H_THROW || h2 == PlayerAnim.H_ROD)) {
+            swingKind = h2 == PlayerAnim.H_THROW ? PlayerAnim.SW_THROW : PlayerAnim.SW_CAST;
             swingLeft = (offhand ? p.m_5737_().m_20828_() : p.m_5737_()) == HumanoidArm.LEFT;
             // swingHit is true only if combat contact was recorded this tick or the one before.
             swingTick = now; swingHit = now - hitTick <= 1; swingHeld = h2;
@@ -675,7 +675,7 @@ public final class PlayerMotion {
         in.loopIn = false; in.loopOut = false;
         in.hitT = -1; in.hitPow = 0;
         if (swingKind == 6) {
-            float len = PlayerAnim.swingLen((byte) 6);
+            float len = PlayerAnim.swingLen(PlayerAnim.SW_DIG);
             int cyc = st < 0 ? 0 : (int)(st / len);
             // chain a new stroke near the end of the current one while still digging
             if (cyc == digStroke && (st - cyc*len) >= len - 0.11f && stillDigging(p, now)) digStroke = cyc + 1;
