@@ -111,7 +111,7 @@ public final class BodyIK {
      */
     public static float legs(PlayerAnim.In in, float[] o, float[] p, float sn, float freeMove, float[] bends) {
         // Both knee slots are cleared first, so every early return leaves straight knees.
-        bends[0] = bends[1] = 0f;
+        bends[KNEE_R] = bends[KNEE_L] = 0f;
         if (!in.bendLegs) return 0f;
         // Hanging, wall running or wall climbing at full weight brings w to 0, so no bend and no
         // drop.

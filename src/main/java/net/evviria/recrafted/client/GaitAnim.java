@@ -81,7 +81,7 @@ public final class GaitAnim {
         // The stride is in pixels: CYCLE_BLOCKS times the stance fraction over the cadence,
         // divided by the same factor that later turns the pelvis drop into blocks, then scaled by
         // size and a pace and sprint factor.
-        float stride = CYCLE_BLOCKS * beta / k * vr / 0.05859375f * size
+        float stride = CYCLE_BLOCKS * beta / k * vr / BodyIK.PX * size
                 * PlayerAnim.mix(PlayerAnim.mix(1.00f, 1.10f, pace), 1.25f, sp);
         float dc = (float) Math.cos(in.gaitDir);
         float ds = (float) Math.sin(in.gaitDir);
@@ -136,7 +136,7 @@ public final class GaitAnim {
         }
         hip = Math.min(hip, LEG); // never above full-reach rest
 
-        float drop = (LEG - hip) * 0.05859375f; // pelvis drop in blocks
+        float drop = (LEG - hip) * BodyIK.PX; // pelvis drop in blocks
 
         // Hips: pitch from the leg IK minus the body lean and vanilla's own leg swing, roll
         // toward the sideways foot offset.

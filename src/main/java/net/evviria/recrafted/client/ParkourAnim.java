@@ -30,11 +30,11 @@ final class ParkourAnim {
          // The stride phase limbSwing·0.6662 is also used in wallRun() and first(), which keeps
          // the root, the limbs and the first-person arms in step.
          float ph = in.limbSwing * 0.6662F;
-         o[15] = PlayerAnim.mix(o[15], -side * 20.0F + (float)Math.sin(ph) * 2.0F, wr);
-         o[14] = PlayerAnim.mix(o[14], 8.0F, wr);
-         o[16] = PlayerAnim.mix(o[16], ((float)Math.abs(Math.sin(ph)) - 0.5F) * 0.08F, wr); // dip per stride (amplitude ±0.04)
-         o[26] = PlayerAnim.mix(o[26], side * 0.12F, wr);
-         o[27] = PlayerAnim.mix(o[27], 0.0F, wr);
+         o[PlayerAnim.ROOT_ROLL] = PlayerAnim.mix(o[PlayerAnim.ROOT_ROLL], -side * 20.0F + (float)Math.sin(ph) * 2.0F, wr);
+         o[PlayerAnim.ROOT_PITCH] = PlayerAnim.mix(o[PlayerAnim.ROOT_PITCH], 8.0F, wr);
+         o[PlayerAnim.ROOT_Y] = PlayerAnim.mix(o[PlayerAnim.ROOT_Y], ((float)Math.abs(Math.sin(ph)) - 0.5F) * 0.08F, wr); // dip per stride (amplitude ±0.04)
+         o[PlayerAnim.ROOT_X] = PlayerAnim.mix(o[PlayerAnim.ROOT_X], side * 0.12F, wr);
+         o[PlayerAnim.ROOT_Z] = PlayerAnim.mix(o[PlayerAnim.ROOT_Z], 0.0F, wr);
       }
 
       // The saddle lean is added, not mixed, so the later dive, focus and hang blends act on the
@@ -47,19 +47,19 @@ final class ParkourAnim {
       if (in.balance > 0.001F) {
          // This is added rather than mixed, giving a sway of ±4·balance on top of whatever the
          // earlier blocks produced.
-         o[15] += (float)Math.sin(in.age * 0.13F) * 4.0F * in.balance;
+         o[PlayerAnim.ROOT_ROLL] += (float)Math.sin(in.age * 0.13F) * 4.0F * in.balance;
       }
 
       float dv = in.dive;
       if (dv > 0.001F) {
-         o[14] = PlayerAnim.mix(o[14], 72.0F, dv);
-         o[15] = PlayerAnim.mix(o[15], 0.0F, dv);
+         o[PlayerAnim.ROOT_PITCH] = PlayerAnim.mix(o[PlayerAnim.ROOT_PITCH], 72.0F, dv);
+         o[PlayerAnim.ROOT_ROLL] = PlayerAnim.mix(o[PlayerAnim.ROOT_ROLL], 0.0F, dv);
       }
 
       float af = in.airFocus;
       if (af > 0.001F) {
-         o[14] = PlayerAnim.mix(o[14], 7.0F, af);
-         o[15] = PlayerAnim.mix(o[15], 0.0F, af);
+         o[PlayerAnim.ROOT_PITCH] = PlayerAnim.mix(o[PlayerAnim.ROOT_PITCH], 7.0F, af);
+         o[PlayerAnim.ROOT_ROLL] = PlayerAnim.mix(o[PlayerAnim.ROOT_ROLL], 0.0F, af);
       }
 
       // Hang: pendulum swing, shimmy offset, lean over the edge while climbing.
@@ -73,11 +73,11 @@ final class ParkourAnim {
          float over = PlayerAnim.k(c, 0.0F, 0.0F, 0.55F, 1.0F, 1.0F, 0.35F);
          // hang runs last in root(), so at high weight it takes over o[14] to o[16], o[26] and
          // o[27] from the earlier poses.
-         o[14] = PlayerAnim.mix(o[14], swing * 2.5F + 22.0F * over, h);
-         o[15] = PlayerAnim.mix(o[15], sh * 7.0F, h);
-         o[16] = PlayerAnim.mix(o[16], 0.0F, h);
-         o[26] = PlayerAnim.mix(o[26], 0.0F, h);
-         o[27] = PlayerAnim.mix(o[27], 0.0F, h);
+         o[PlayerAnim.ROOT_PITCH] = PlayerAnim.mix(o[PlayerAnim.ROOT_PITCH], swing * 2.5F + 22.0F * over, h);
+         o[PlayerAnim.ROOT_ROLL] = PlayerAnim.mix(o[PlayerAnim.ROOT_ROLL], sh * 7.0F, h);
+         o[PlayerAnim.ROOT_Y] = PlayerAnim.mix(o[PlayerAnim.ROOT_Y], 0.0F, h);
+         o[PlayerAnim.ROOT_X] = PlayerAnim.mix(o[PlayerAnim.ROOT_X], 0.0F, h);
+         o[PlayerAnim.ROOT_Z] = PlayerAnim.mix(o[PlayerAnim.ROOT_Z], 0.0F, h);
       }
    }
 
@@ -100,8 +100,8 @@ final class ParkourAnim {
       // At most ±25, reached when aside = ±1 and blow peaks at swingT = 0.25. o[14] gets at most
       // 6.
       lastLean = aside * 25.0F * blow;
-      o[15] += lastLean;
-      o[14] += 6.0F * blow * Math.abs(aside);
+      o[PlayerAnim.ROOT_ROLL] += lastLean;
+      o[PlayerAnim.ROOT_PITCH] += 6.0F * blow * Math.abs(aside);
    }
 
    /** Part angle offsets. */
@@ -132,10 +132,10 @@ final class ParkourAnim {
       // of the arms.
       if (bal > 0.001F && in.swingKind == -1 && in.use == 0) {
          float sway = (float)Math.sin(in.age * 0.13F) * 0.18F;
-         p[12] = PlayerAnim.mix(p[12], -0.1F, bal);
-         p[14] = PlayerAnim.mix(p[14], 1.25F - sway, bal);
-         p[18] = PlayerAnim.mix(p[18], -0.1F, bal);
-         p[20] = PlayerAnim.mix(p[20], -1.25F - sway, bal);
+         p[PlayerAnim.P_RARM] = PlayerAnim.mix(p[PlayerAnim.P_RARM], -0.1F, bal);
+         p[PlayerAnim.P_RARM + 2] = PlayerAnim.mix(p[PlayerAnim.P_RARM + 2], 1.25F - sway, bal);
+         p[PlayerAnim.P_LARM] = PlayerAnim.mix(p[PlayerAnim.P_LARM], -0.1F, bal);
+         p[PlayerAnim.P_LARM + 2] = PlayerAnim.mix(p[PlayerAnim.P_LARM + 2], -1.25F - sway, bal);
       }
 
       // Riding with the look turned far aside: twist along with the view (up to 35°).
@@ -145,9 +145,9 @@ final class ParkourAnim {
          float twist = PlayerAnim.clamp((Math.abs(in.rideLook) - 45.0F) * 0.6F, 0.0F, 35.0F) * PI / 180.0F;
          // The same twist is taken from p[7], p[13] and p[19], so these three slots turn together
          // against the look side.
-         p[7] -= Math.signum(in.rideLook) * twist;
-         p[13] -= Math.signum(in.rideLook) * twist;
-         p[19] -= Math.signum(in.rideLook) * twist;
+         p[PlayerAnim.P_BODY + 1] -= Math.signum(in.rideLook) * twist;
+         p[PlayerAnim.P_RARM + 1] -= Math.signum(in.rideLook) * twist;
+         p[PlayerAnim.P_LARM + 1] -= Math.signum(in.rideLook) * twist;
       }
    }
 
@@ -155,32 +155,32 @@ final class ParkourAnim {
    private static void focus(PlayerAnim.In in, float[] p, float w) {
       // breath moves p[24] and p[30] in opposite directions, so one slot rises as the other falls.
       float breath = (float)Math.sin(in.age * 0.11F) * 0.035F;
-      p[24] = PlayerAnim.mix(p[24], -0.95F + breath, w);
-      p[25] = PlayerAnim.mix(p[25], 0.12F, w);
-      p[26] = PlayerAnim.mix(p[26], 0.1F, w);
-      p[30] = PlayerAnim.mix(p[30], 0.32F - breath, w);
-      p[31] = PlayerAnim.mix(p[31], -0.08F, w);
-      p[32] = PlayerAnim.mix(p[32], -0.14F, w);
-      p[2] = PlayerAnim.mix(p[2], 0.0F, w);
+      p[PlayerAnim.P_RLEG] = PlayerAnim.mix(p[PlayerAnim.P_RLEG], -0.95F + breath, w);
+      p[PlayerAnim.P_RLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 1], 0.12F, w);
+      p[PlayerAnim.P_RLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 2], 0.1F, w);
+      p[PlayerAnim.P_LLEG] = PlayerAnim.mix(p[PlayerAnim.P_LLEG], 0.32F - breath, w);
+      p[PlayerAnim.P_LLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 1], -0.08F, w);
+      p[PlayerAnim.P_LLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 2], -0.14F, w);
+      p[PlayerAnim.P_HEAD + 2] = PlayerAnim.mix(p[PlayerAnim.P_HEAD + 2], 0.0F, w);
    }
 
    /** Dive pose with a small flutter. */
    private static void dive(PlayerAnim.In in, float[] p, float w) {
       float flutter = (float)Math.sin(in.age * 0.5F) * 0.04F;
-      p[12] = PlayerAnim.mix(p[12], -3.0615928F, w);
-      p[13] = PlayerAnim.mix(p[13], 0.0F, w);
-      p[14] = PlayerAnim.mix(p[14], 0.16F, w);
-      p[18] = PlayerAnim.mix(p[18], -3.0615928F, w);
-      p[19] = PlayerAnim.mix(p[19], 0.0F, w);
-      p[20] = PlayerAnim.mix(p[20], -0.16F, w);
-      p[24] = PlayerAnim.mix(p[24], 0.06F + flutter, w);
-      p[30] = PlayerAnim.mix(p[30], 0.06F - flutter, w);
-      p[25] = PlayerAnim.mix(p[25], 0.0F, w);
-      p[31] = PlayerAnim.mix(p[31], 0.0F, w);
-      p[26] = PlayerAnim.mix(p[26], -0.03F, w);
-      p[32] = PlayerAnim.mix(p[32], 0.03F, w);
-      p[6] = PlayerAnim.mix(p[6], 0.0F, w);
-      p[0] = PlayerAnim.mix(p[0], -0.35F, w);
+      p[PlayerAnim.P_RARM] = PlayerAnim.mix(p[PlayerAnim.P_RARM], -3.0615928F, w);
+      p[PlayerAnim.P_RARM + 1] = PlayerAnim.mix(p[PlayerAnim.P_RARM + 1], 0.0F, w);
+      p[PlayerAnim.P_RARM + 2] = PlayerAnim.mix(p[PlayerAnim.P_RARM + 2], 0.16F, w);
+      p[PlayerAnim.P_LARM] = PlayerAnim.mix(p[PlayerAnim.P_LARM], -3.0615928F, w);
+      p[PlayerAnim.P_LARM + 1] = PlayerAnim.mix(p[PlayerAnim.P_LARM + 1], 0.0F, w);
+      p[PlayerAnim.P_LARM + 2] = PlayerAnim.mix(p[PlayerAnim.P_LARM + 2], -0.16F, w);
+      p[PlayerAnim.P_RLEG] = PlayerAnim.mix(p[PlayerAnim.P_RLEG], 0.06F + flutter, w);
+      p[PlayerAnim.P_LLEG] = PlayerAnim.mix(p[PlayerAnim.P_LLEG], 0.06F - flutter, w);
+      p[PlayerAnim.P_RLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 1], 0.0F, w);
+      p[PlayerAnim.P_LLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 1], 0.0F, w);
+      p[PlayerAnim.P_RLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 2], -0.03F, w);
+      p[PlayerAnim.P_LLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 2], 0.03F, w);
+      p[PlayerAnim.P_BODY] = PlayerAnim.mix(p[PlayerAnim.P_BODY], 0.0F, w);
+      p[PlayerAnim.P_HEAD] = PlayerAnim.mix(p[PlayerAnim.P_HEAD], -0.35F, w);
    }
 
    /**
@@ -197,15 +197,15 @@ final class ParkourAnim {
       // The stride scale runs from 0.85 to 1.1 as limbAmount goes from 0 to 1 or above.
       float stride = 0.85F + 0.25F * Math.min(1.0F, in.limbAmount);
       // The opposite signs on c put the two leg slots in antiphase.
-      p[24] = PlayerAnim.mix(p[24], -c * 0.85F * stride - 0.15F, w);
-      p[30] = PlayerAnim.mix(p[30], c * 0.85F * stride - 0.15F, w);
-      p[25] = PlayerAnim.mix(p[25], 0.0F, w);
-      p[31] = PlayerAnim.mix(p[31], 0.0F, w);
-      p[26] = PlayerAnim.mix(p[26], s * 0.14F, w);
-      p[32] = PlayerAnim.mix(p[32], s * 0.14F, w);
-      p[6] = PlayerAnim.mix(p[6], 0.15F, w);
-      float by = PlayerAnim.mix(p[7], p[7] + sn * 0.12F, w); // stride-phase twist, shared by both arms
-      p[7] = by;
+      p[PlayerAnim.P_RLEG] = PlayerAnim.mix(p[PlayerAnim.P_RLEG], -c * 0.85F * stride - 0.15F, w);
+      p[PlayerAnim.P_LLEG] = PlayerAnim.mix(p[PlayerAnim.P_LLEG], c * 0.85F * stride - 0.15F, w);
+      p[PlayerAnim.P_RLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 1], 0.0F, w);
+      p[PlayerAnim.P_LLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 1], 0.0F, w);
+      p[PlayerAnim.P_RLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 2], s * 0.14F, w);
+      p[PlayerAnim.P_LLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 2], s * 0.14F, w);
+      p[PlayerAnim.P_BODY] = PlayerAnim.mix(p[PlayerAnim.P_BODY], 0.15F, w);
+      float by = PlayerAnim.mix(p[PlayerAnim.P_BODY + 1], p[PlayerAnim.P_BODY + 1] + sn * 0.12F, w); // stride-phase twist, shared by both arms
+      p[PlayerAnim.P_BODY + 1] = by;
 
       // Each arm uses three consecutive slots, base, base+1 and base+2, starting at 12 or 18. The
       // wall side decides which base is the tapping arm and which is the pumping arm.
@@ -223,8 +223,8 @@ final class ParkourAnim {
       p[outArm + 2] = PlayerAnim.mix(p[outArm + 2], -s * 0.25F, w);
 
       // These two are added, scaled by w, not mixed toward a target.
-      p[1] += -s * 0.15F * w;
-      p[2] += -s * 0.20F * w;
+      p[PlayerAnim.P_HEAD + 1] += -s * 0.15F * w;
+      p[PlayerAnim.P_HEAD + 2] += -s * 0.20F * w;
    }
 
    /**
@@ -242,12 +242,12 @@ final class ParkourAnim {
       float push = PlayerAnim.smooth(PlayerAnim.clamp(c / 0.6F, 0.0F, 1.0F)); // 0 = hanging, 1 = pushed up
 
       float armX = PlayerAnim.mix(-2.7215927F, -0.55F, push);
-      p[12] = PlayerAnim.mix(p[12], armX - 0.1F * reachR, w);
-      p[13] = PlayerAnim.mix(p[13], p[7], w);
-      p[14] = PlayerAnim.mix(p[14], PlayerAnim.mix(-0.1F - 0.4F * reachR, 0.25F, push), w);
-      p[18] = PlayerAnim.mix(p[18], armX - 0.1F * reachL, w);
-      p[19] = PlayerAnim.mix(p[19], p[7], w);
-      p[20] = PlayerAnim.mix(p[20], PlayerAnim.mix(0.1F + 0.4F * reachL, -0.25F, push), w);
+      p[PlayerAnim.P_RARM] = PlayerAnim.mix(p[PlayerAnim.P_RARM], armX - 0.1F * reachR, w);
+      p[PlayerAnim.P_RARM + 1] = PlayerAnim.mix(p[PlayerAnim.P_RARM + 1], p[PlayerAnim.P_BODY + 1], w);
+      p[PlayerAnim.P_RARM + 2] = PlayerAnim.mix(p[PlayerAnim.P_RARM + 2], PlayerAnim.mix(-0.1F - 0.4F * reachR, 0.25F, push), w);
+      p[PlayerAnim.P_LARM] = PlayerAnim.mix(p[PlayerAnim.P_LARM], armX - 0.1F * reachL, w);
+      p[PlayerAnim.P_LARM + 1] = PlayerAnim.mix(p[PlayerAnim.P_LARM + 1], p[PlayerAnim.P_BODY + 1], w);
+      p[PlayerAnim.P_LARM + 2] = PlayerAnim.mix(p[PlayerAnim.P_LARM + 2], PlayerAnim.mix(0.1F + 0.4F * reachL, -0.25F, push), w);
 
       // The lift is 1.2 while hanging and 0 once fully pushed up, and it is taken from p[16] and
       // p[22].
@@ -259,18 +259,18 @@ final class ParkourAnim {
       float swing = (float)Math.sin(in.age * 0.12F) * 0.1F * (1.0F - Math.abs(sh)) * (1.0F - c);
       float step = Math.max(0.0F, (float)Math.sin(t * 2.2F - 0.6F));
       float knee = PlayerAnim.k(c, 0.25F, 0.0F, 0.65F, 1.0F, 1.0F, 0.0F);
-      p[24] = PlayerAnim.mix(p[24], 0.05F + swing - 1.3F * knee, w);
-      p[30] = PlayerAnim.mix(p[30], 0.05F + swing + 0.25F * knee, w);
-      p[25] = PlayerAnim.mix(p[25], 0.0F, w);
-      p[31] = PlayerAnim.mix(p[31], 0.0F, w);
+      p[PlayerAnim.P_RLEG] = PlayerAnim.mix(p[PlayerAnim.P_RLEG], 0.05F + swing - 1.3F * knee, w);
+      p[PlayerAnim.P_LLEG] = PlayerAnim.mix(p[PlayerAnim.P_LLEG], 0.05F + swing + 0.25F * knee, w);
+      p[PlayerAnim.P_RLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 1], 0.0F, w);
+      p[PlayerAnim.P_LLEG + 1] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 1], 0.0F, w);
       // step only affects the foot on the shimmy side, because each line keeps only the matching
       // sign of sh.
-      p[26] = PlayerAnim.mix(p[26], 0.03F + 0.2F * step * Math.max(0.0F, sh), w);
-      p[32] = PlayerAnim.mix(p[32], -0.03F - 0.2F * step * Math.max(0.0F, -sh), w);
+      p[PlayerAnim.P_RLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_RLEG + 2], 0.03F + 0.2F * step * Math.max(0.0F, sh), w);
+      p[PlayerAnim.P_LLEG + 2] = PlayerAnim.mix(p[PlayerAnim.P_LLEG + 2], -0.03F - 0.2F * step * Math.max(0.0F, -sh), w);
 
       // Before the push, p[0] is held at or below −0.35, and it moves toward 0.2 as push rises.
-      p[0] = PlayerAnim.mix(p[0], PlayerAnim.mix(Math.min(p[0], -0.35F), 0.2F, push), w);
-      p[6] = PlayerAnim.mix(p[6], PlayerAnim.mix(-0.05F, 0.35F, push * (1.0F - c * 0.6F)), w);
+      p[PlayerAnim.P_HEAD] = PlayerAnim.mix(p[PlayerAnim.P_HEAD], PlayerAnim.mix(Math.min(p[PlayerAnim.P_HEAD], -0.35F), 0.2F, push), w);
+      p[PlayerAnim.P_BODY] = PlayerAnim.mix(p[PlayerAnim.P_BODY], PlayerAnim.mix(-0.05F, 0.35F, push * (1.0F - c * 0.6F)), w);
    }
 
    /**
@@ -299,12 +299,12 @@ final class ParkourAnim {
             // o[18] works as a claim weight: the arm values in o[19] to o[22] are replaced only
             // when this pose's weight is at least the stored one, so a stronger earlier pose is
             // kept.
-            if (!in.busyArms && 0.9F * wr >= o[18]) {
-               o[18] = 0.9F * wr;
-               o[19] = -0.44F - 0.025F * sn;
-               o[20] = -0.4F + (Math.abs(cs) - 0.5F) * 0.05F - cs * 0.085F;
-               o[21] = -0.6F - cs * 0.095F;
-               o[22] = -12.0F - 8.0F * cs;
+            if (!in.busyArms && 0.9F * wr >= o[PlayerAnim.GH_W]) {
+               o[PlayerAnim.GH_W] = 0.9F * wr;
+               o[PlayerAnim.GH_X] = -0.44F - 0.025F * sn;
+               o[PlayerAnim.GH_Y] = -0.4F + (Math.abs(cs) - 0.5F) * 0.05F - cs * 0.085F;
+               o[PlayerAnim.GH_Z] = -0.6F - cs * 0.095F;
+               o[PlayerAnim.GH_T] = -12.0F - 8.0F * cs;
             }
          } else {
             o[0] += (0.035F + 0.035F * sn) * wr;
@@ -314,12 +314,12 @@ final class ParkourAnim {
             o[5] += (-8.0F + sn * 6.0F) * wr;
             // The free-hand case claims with 0.96 instead of 0.9, so at equal wallRun it takes
             // precedence over a 0.9 claim.
-            if (!in.busyArms && 0.96F * wr >= o[18]) {
-               o[18] = 0.96F * wr;
-               o[19] = -0.46F - 0.045F * tap;
-               o[20] = -0.24F + 0.055F * tap;
-               o[21] = -0.62F - 0.055F * tap;
-               o[22] = -24.0F - 9.0F * tap;
+            if (!in.busyArms && 0.96F * wr >= o[PlayerAnim.GH_W]) {
+               o[PlayerAnim.GH_W] = 0.96F * wr;
+               o[PlayerAnim.GH_X] = -0.46F - 0.045F * tap;
+               o[PlayerAnim.GH_Y] = -0.24F + 0.055F * tap;
+               o[PlayerAnim.GH_Z] = -0.62F - 0.055F * tap;
+               o[PlayerAnim.GH_T] = -24.0F - 9.0F * tap;
             }
          }
       }

@@ -148,7 +148,7 @@ public class RecraftedElytraModel extends ElytraModel<AbstractClientPlayer> {
             float t = len > 0 ? Mth.m_14036_(in.moveT / len, 0f, 1f) : 0f;
             float arc = (float) Math.sin(t * Math.PI);
             // A positive o3[29] overrides the arc weight. Otherwise the arc weight is used.
-            float w = m.o3[29] > 0 ? m.o3[29] : arc;
+            float w = m.o3[PlayerAnim.MV_W] > 0 ? m.o3[PlayerAnim.MV_W] : arc;
             if (in.moveKind == 17) {
                 mL_placeholder:
                 {
@@ -229,9 +229,9 @@ public class RecraftedElytraModel extends ElytraModel<AbstractClientPlayer> {
         // The right Y range mirrors the left range, so each wing always stays on its own side.
         float flyYR    = PlayerAnim.clamp(-0.14f - 0.22f * Hpos + 0.06f * SW + den * 0.12f - ut * 0.04f, -0.52f, -0.05f);
 
-        final float sL = PlayerAnim.mix(gdL, flyXL, G);
+        final float lX = PlayerAnim.mix(gdL, flyXL, G);
         final float lY = PlayerAnim.mix(gdLY, flyYL, G);
-        final float Ll  = PlayerAnim.mix(gdLZ, flyL, G);
+        final float lZ  = PlayerAnim.mix(gdLZ, flyL, G);
         final float xR = PlayerAnim.mix(gdR, flyXR, G);
         final float rY = PlayerAnim.mix(gdRY, flyYR, G);
         final float rZ = PlayerAnim.mix(gdRZ, flyR, G);
@@ -245,9 +245,9 @@ public class RecraftedElytraModel extends ElytraModel<AbstractClientPlayer> {
         // compound the blend; later calls in the same frame only reapply the minimum X.
         if (m.elytraFrame != gf) {
             m.elytraFrame = gf;
-            m.elytraLX = Math.max(PlayerAnim.mix(m.elytraLX, sL, bl), flightMinClearX);
+            m.elytraLX = Math.max(PlayerAnim.mix(m.elytraLX, lX, bl), flightMinClearX);
             m.elytraLY = PlayerAnim.mix(m.elytraLY, lY, bl);
-            m.elytraLZ = PlayerAnim.mix(m.elytraLZ, Ll,  bl);
+            m.elytraLZ = PlayerAnim.mix(m.elytraLZ, lZ,  bl);
             m.elytraRX = Math.max(PlayerAnim.mix(m.elytraRX, xR, bl), flightMinClearX);
             m.elytraRY = PlayerAnim.mix(m.elytraRY, rY, bl);
             m.elytraRZ = PlayerAnim.mix(m.elytraRZ, rZ,  bl);

@@ -19,7 +19,7 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
      * Six floats per limb part (rotation x, y, z, then position x, y, z) for head, body, right
      * arm, left arm, right leg, left leg, in that order; offsets 0, 6, 12, 18, 24, 30.
      */
-    private final float[] parts = new float[36];
+    private final float[] parts = new float[PlayerAnim.NP];
     private boolean active;
     /**
      * Knee and elbow bends in radians (right leg, left leg, right arm, left arm), shared with the
@@ -116,19 +116,19 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
     }
 
     private void read() {
-        this.put(this.f_102808_, 0, true);
-        this.put(this.f_102810_, 6, true);
-        this.put(this.f_102811_, 12, true);
-        this.put(this.f_102812_, 18, true);
-        this.put(this.f_102813_, 24, true);
-        this.put(this.f_102814_, 30, true);
+        this.put(this.f_102808_, PlayerAnim.P_HEAD, true);
+        this.put(this.f_102810_, PlayerAnim.P_BODY, true);
+        this.put(this.f_102811_, PlayerAnim.P_RARM, true);
+        this.put(this.f_102812_, PlayerAnim.P_LARM, true);
+        this.put(this.f_102813_, PlayerAnim.P_RLEG, true);
+        this.put(this.f_102814_, PlayerAnim.P_LLEG, true);
     }
 
     private void write() {
-        this.put(this.f_102808_, 0, false);
-        this.put(this.f_102810_, 6, false);
-        this.put(this.f_102811_, 12, false);
-        this.put(this.f_102812_, 18, false);
+        this.put(this.f_102808_, PlayerAnim.P_HEAD, false);
+        this.put(this.f_102810_, PlayerAnim.P_BODY, false);
+        this.put(this.f_102811_, PlayerAnim.P_RARM, false);
+        this.put(this.f_102812_, PlayerAnim.P_LARM, false);
         // Legs take rotation only; their written position values are dropped.
         this.f_102813_.f_104203_ = parts[24];
         this.f_102813_.f_104204_ = parts[25];
@@ -146,7 +146,7 @@ public class RecraftedPlayerModel extends PlayerModel<AbstractClientPlayer> {
             part.f_104203_ = parts[o]; part.f_104204_ = parts[o + 1]; part.f_104205_ = parts[o + 2];
             // Only the arms (offsets 12 and 18) take position back, and only x and z; the y
             // position and all body and head positions keep their vanilla values.
-            if (o == 12 || o == 18) {
+            if (o == PlayerAnim.P_RARM || o == PlayerAnim.P_LARM) {
                 part.f_104200_ = parts[o + 3];
                 part.f_104202_ = parts[o + 5];
             }
