@@ -283,7 +283,7 @@ public final class CombatPose3 {
         // Same rest blend as swing, except the stance moves the rest point and rest blade further,
         // towards x −6.5 and blade x −0.29.
         float st = Math.max(in.bladeStance, in.weaponGuard);
-        float restP = PlayerAnim.mix(-4f, -6.5f, st), restY = PlayerAnim.mix(7f, 8f, st), restR = PlayerAnim.mix(-4f, -3.6f, st);
+        float restX = PlayerAnim.mix(-4f, -6.5f, st), restY = PlayerAnim.mix(7f, 8f, st), restZ = PlayerAnim.mix(-4f, -3.6f, st);
         float blx = PlayerAnim.mix(0.15f, -0.29f, st), bly = PlayerAnim.mix(-0.62f, -0.45f, st), blz = PlayerAnim.mix(-0.75f, -0.85f, st);
         float olx = PlayerAnim.mix(5.5f, 4.5f, st), oly = PlayerAnim.mix(7f, 4.5f, st), olz = PlayerAnim.mix(-3.5f, -6.8f, st);
         // len is used as the final key time of every curve below, so the return to rest finishes
@@ -296,9 +296,9 @@ public final class CombatPose3 {
             case 0 -> {
                 // These keys are spaced more tightly than the standard set's: the cut runs from
                 // 0.09 to 0.21 and is then held until 0.3 before the return.
-                x = PlayerAnim.k(p, 0f, restP, 0.05f, -7.8f, 0.09f, -9.5f, 0.115f, -8.5f, 0.135f, -2.5f, 0.165f, 2f, 0.21f, 5.5f, 0.3f, 5f, len, restP);
+                x = PlayerAnim.k(p, 0f, restX, 0.05f, -7.8f, 0.09f, -9.5f, 0.115f, -8.5f, 0.135f, -2.5f, 0.165f, 2f, 0.21f, 5.5f, 0.3f, 5f, len, restX);
                 y = PlayerAnim.k(p, 0f, restY, 0.05f, 2f, 0.09f, -0.5f, 0.115f, 1.5f, 0.135f, 2.8f, 0.165f, 4f, 0.21f, 5f, 0.3f, 5.5f, len, restY);
-                z = PlayerAnim.k(p, 0f, restR, 0.05f, -2.5f, 0.09f, 2.5f, 0.115f, -5.5f, 0.135f, -10.2f, 0.165f, -9f, 0.21f, -6.5f, 0.3f, -6f, len, restR);
+                z = PlayerAnim.k(p, 0f, restZ, 0.05f, -2.5f, 0.09f, 2.5f, 0.115f, -5.5f, 0.135f, -10.2f, 0.165f, -9f, 0.21f, -6.5f, 0.3f, -6f, len, restZ);
                 bx = PlayerAnim.k(p, 0f, blx, 0.05f, 0.1f, 0.09f, 0.35f, 0.115f, 0.3f, 0.135f, 0.97f, 0.165f, 0.75f, 0.21f, 0.3f, 0.3f, 0.25f, len, blx);
                 by = PlayerAnim.k(p, 0f, bly, 0.05f, -0.8f, 0.09f, -0.4f, 0.115f, -0.9f, 0.135f, 0.05f, 0.165f, 0.12f, 0.21f, 0.25f, 0.3f, 0.3f, len, bly);
                 bz = PlayerAnim.k(p, 0f, blz, 0.05f, 0.1f, 0.09f, 0.85f, 0.115f, 0.3f, 0.135f, 0.22f, 0.165f, 0.62f, 0.21f, 0.92f, 0.3f, 0.92f, len, blz);
@@ -306,9 +306,9 @@ public final class CombatPose3 {
                 oy = PlayerAnim.k(p, 0f, oly, 0.09f, 1f, 0.135f, 4f, 0.21f, 6f, 0.3f, 6.5f, len, oly);
                 oz = PlayerAnim.k(p, 0f, olz, 0.09f, -9.5f, 0.135f, -3f, 0.21f, 3f, 0.3f, 2f, len, olz); }
             case 1 -> {
-                x = PlayerAnim.k(p, 0f, restP, 0.05f, 2f, 0.09f, 5f, 0.115f, 1.5f, 0.135f, -2f, 0.165f, -6.5f, 0.21f, -11f, 0.3f, -10f, len, restP);
+                x = PlayerAnim.k(p, 0f, restX, 0.05f, 2f, 0.09f, 5f, 0.115f, 1.5f, 0.135f, -2f, 0.165f, -6.5f, 0.21f, -11f, 0.3f, -10f, len, restX);
                 y = PlayerAnim.k(p, 0f, restY, 0.05f, 6f, 0.09f, 6f, 0.115f, 4f, 0.135f, 1.5f, 0.165f, -0.5f, 0.21f, -2f, 0.3f, -1.5f, len, restY);
-                z = PlayerAnim.k(p, 0f, restR, 0.05f, -6f, 0.09f, -3.5f, 0.115f, -9f, 0.135f, -9.8f, 0.165f, -7.5f, 0.21f, -2.5f, 0.3f, -3f, len, restR);
+                z = PlayerAnim.k(p, 0f, restZ, 0.05f, -6f, 0.09f, -3.5f, 0.115f, -9f, 0.135f, -9.8f, 0.165f, -7.5f, 0.21f, -2.5f, 0.3f, -3f, len, restZ);
                 bx = PlayerAnim.k(p, 0f, blx, 0.05f, 0.4f, 0.09f, 0.2f, 0.115f, 0.1f, 0.135f, -0.96f, 0.165f, -0.85f, 0.21f, -0.6f, 0.3f, -0.55f, len, blx);
                 by = PlayerAnim.k(p, 0f, bly, 0.05f, 0.2f, 0.09f, 0.35f, 0.115f, 0.95f, 0.135f, -0.2f, 0.165f, -0.35f, 0.21f, -0.5f, 0.3f, -0.5f, len, bly);
                 bz = PlayerAnim.k(p, 0f, blz, 0.05f, 0.5f, 0.09f, 0.92f, 0.115f, 0.2f, 0.135f, -0.15f, 0.165f, 0.3f, 0.21f, 0.62f, 0.3f, 0.65f, len, blz);
@@ -319,9 +319,9 @@ public final class CombatPose3 {
                 // Unlike the standard bash, any free off hand makes this bash two-handed; the item
                 // and grip are not checked.
                 two = in.offHeld == 0;                // free off hand → two-handed
-                x = PlayerAnim.k(p, 0f, restP, 0.08f, -3f, 0.15f, -2.5f, 0.18f, -2.2f, 0.20f, -2f, 0.215f, -2f, 0.26f, -2f, 0.36f, -2.5f, len, restP);
+                x = PlayerAnim.k(p, 0f, restX, 0.08f, -3f, 0.15f, -2.5f, 0.18f, -2.2f, 0.20f, -2f, 0.215f, -2f, 0.26f, -2f, 0.36f, -2.5f, len, restX);
                 y = PlayerAnim.k(p, 0f, restY, 0.08f, -4f, 0.15f, -8.5f, 0.18f, -8f, 0.20f, -7f, 0.215f, -6f, 0.26f, 7.5f, 0.36f, 8f, len, restY);
-                z = PlayerAnim.k(p, 0f, restR, 0.08f, -1f, 0.15f, 1f, 0.18f, -4.5f, 0.20f, -7f, 0.215f, -8.5f, 0.26f, -8f, 0.36f, -7.5f, len, restR);
+                z = PlayerAnim.k(p, 0f, restZ, 0.08f, -1f, 0.15f, 1f, 0.18f, -4.5f, 0.20f, -7f, 0.215f, -8.5f, 0.26f, -8f, 0.36f, -7.5f, len, restZ);
                 bx = PlayerAnim.k(p, 0f, blx, 0.08f, 0.05f, 0.15f, 0.05f, 0.18f, -0.55f, 0.20f, -0.97f, 0.215f, -0.15f, 0.26f, 0.05f, 0.36f, 0.05f, len, blx);
                 by = PlayerAnim.k(p, 0f, bly, 0.08f, -0.35f, 0.15f, 0.35f, 0.18f, -0.35f, 0.20f, -0.2f, 0.215f, 0.6f, 0.26f, 0.75f, 0.36f, 0.78f, len, bly);
                 bz = PlayerAnim.k(p, 0f, blz, 0.08f, 0.93f, 0.15f, 0.94f, 0.18f, 0.75f, 0.20f, 0.1f, 0.215f, -0.78f, 0.26f, 0.66f, 0.36f, 0.62f, len, blz);
@@ -333,9 +333,9 @@ public final class CombatPose3 {
                 // Only a half-sword stance 1 thrust, on the main hand with an empty off hand, is
                 // two-handed.
                 two = in.halfSword > 0.01f && in.stance == 1 && in.offHeld == 0 && in.left == in.mainLeft;
-                x = PlayerAnim.k(p, 0f, restP, 0.04f, -6.5f, 0.07f, -7.5f, 0.09f, -5f, 0.11f, -2f, 0.16f, -2f, 0.24f, -2.2f, len, restP);
+                x = PlayerAnim.k(p, 0f, restX, 0.04f, -6.5f, 0.07f, -7.5f, 0.09f, -5f, 0.11f, -2f, 0.16f, -2f, 0.24f, -2.2f, len, restX);
                 y = PlayerAnim.k(p, 0f, restY, 0.04f, -0.5f, 0.07f, -3f, 0.09f, -5f, 0.11f, -7f, 0.16f, -6.8f, 0.24f, -6.4f, len, restY);
-                z = PlayerAnim.k(p, 0f, restR, 0.04f, -1f, 0.07f, 2f, 0.09f, -3.5f, 0.11f, -7.5f, 0.16f, -8f, 0.24f, -7.6f, len, restR);
+                z = PlayerAnim.k(p, 0f, restZ, 0.04f, -1f, 0.07f, 2f, 0.09f, -3.5f, 0.11f, -7.5f, 0.16f, -8f, 0.24f, -7.6f, len, restZ);
                 bx = PlayerAnim.k(p, 0f, blx, 0.04f, 0.15f, 0.07f, 0.25f, 0.09f, 0.1f, 0.11f, 0f, 0.24f, 0f, len, blx);
                 by = PlayerAnim.k(p, 0f, bly, 0.04f, 0.2f, 0.07f, 0.35f, 0.09f, 0.35f, 0.11f, 0.25f, 0.16f, 0.26f, 0.24f, 0.28f, len, bly);
                 bz = PlayerAnim.k(p, 0f, blz, 0.04f, -0.97f, 0.07f, -0.9f, 0.09f, -0.93f, 0.11f, -0.97f, 0.16f, -0.96f, 0.24f, -0.96f, len, blz);

@@ -198,13 +198,13 @@ public final class FinisherAnim {
 
         // Targets are written at offsets 0, 3, 6 and 9 of in.ik every frame, and offset 9 is
         // always zeroed here.
-        CombatPose3.set(in.ik, 0, ax * mirror, ay, az);
-        CombatPose3.blade(in.ik, 3, bx * mirror, by, bz);
+        CombatPose3.set(in.ik, CombatPose3.M_P, ax * mirror, ay, az);
+        CombatPose3.blade(in.ik, CombatPose3.M_B, bx * mirror, by, bz);
         if (two) {
-            CombatPose3.set(in.ik, 6, 0f, 0f, 0f);
+            CombatPose3.set(in.ik, CombatPose3.O_P, 0f, 0f, 0f);
             ow = 0.98f;
-        } else CombatPose3.set(in.ik, 6, ox * mirror, oy, oz);
-        CombatPose3.set(in.ik, 9, 0f, 0f, 0f);
+        } else CombatPose3.set(in.ik, CombatPose3.O_P, ox * mirror, oy, oz);
+        CombatPose3.set(in.ik, CombatPose3.O_B, 0f, 0f, 0f);
         // The swing and grip flags follow in.ikEnabled, with grip forced off for style 5.
         in.ikSwing = in.ikEnabled;
         in.ikTwoHand = two;
@@ -213,8 +213,8 @@ public final class FinisherAnim {
         o[17] = w;
         o[21] = ow * w;
         // Arm angle follows how low the main-hand target sits.
-        final float readyRoute = clamp((ay + 6f) / 20f, 0f, 1f);
-        final float plant = mix(-2.6f, -0.9f, readyRoute);
+        final float handLow = clamp((ay + 6f) / 20f, 0f, 1f);
+        final float plant = mix(-2.6f, -0.9f, handLow);
         o[18] = plant;
         o[19] = 0f; o[20] = 0f;
         o[22] = plant;

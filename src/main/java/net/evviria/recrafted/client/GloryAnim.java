@@ -435,8 +435,8 @@ public final class GloryAnim {
             } else {
                 ox = -4.2f; oy = 7.0f; oz = 2.0f; by = -0.25f; bz = -1.0f;
             }
-            CombatPose3.set(k, 0, ox * sg, oy, oz);
-            CombatPose3.blade(k, 3, bx * sg, by, bz);
+            CombatPose3.set(k, CombatPose3.M_P, ox * sg, oy, oz);
+            CombatPose3.blade(k, CombatPose3.M_B, bx * sg, by, bz);
             // Setting ikSwing here is what lets the grab block below run on the same frame, since
             // that block requires an active swing.
             in.ikSwing = true; in.ikTwoHand = false; in.ikGrip = in.item != 0;
@@ -463,8 +463,8 @@ public final class GloryAnim {
             // The current off-hand target is read before it is overwritten, so gw blends from
             // whatever earlier code set toward the apex.
             float cx = k[6], cy = k[7], cz = k[8]; // current off-hand target
-            CombatPose3.set(k, 6, PlayerAnim.mix(cx, ox * sg, gw), PlayerAnim.mix(cy, oy, gw), PlayerAnim.mix(cz, oz, gw));
-            CombatPose3.set(k, 9, 0, 0, 0);
+            CombatPose3.set(k, CombatPose3.O_P, PlayerAnim.mix(cx, ox * sg, gw), PlayerAnim.mix(cy, oy, gw), PlayerAnim.mix(cz, oz, gw));
+            CombatPose3.set(k, CombatPose3.O_B, 0, 0, 0);
             o[21] = Math.max(o[21], 0.97f * gw * w);
             // Above 0.2 the off hand belongs to the grab, so two-handed IK is switched off.
             if (gw > 0.2f) in.ikTwoHand = false;
@@ -485,8 +485,8 @@ public final class GloryAnim {
             x = PlayerAnim.k(d, 0,-2.5f, .15f,-1.2f, 1,-1.2f);
             y = PlayerAnim.k(d, 0, 3.0f, .15f, 3.5f, 1, 3.5f);
             z = PlayerAnim.k(d, 0,-6.0f, .15f,-6.5f, 1,-6.5f);
-            CombatPose3.set(k, 6, 1.0f * sg, 3.5f, -6.2f);
-            CombatPose3.set(k, 9, 0, 0, 0);
+            CombatPose3.set(k, CombatPose3.O_P, 1.0f * sg, 3.5f, -6.2f);
+            CombatPose3.set(k, CombatPose3.O_B, 0, 0, 0);
             o[21] = Math.max(o[21], 0.9f * fl * w);
         } else if (in.item == 2) {
             x = PlayerAnim.k(d, 0,-4.0f, .20f,-3.5f, 1,-3.5f);
@@ -509,8 +509,8 @@ public final class GloryAnim {
         float cx = k[0], cy = k[1], cz = k[2];
         // Without an active swing, the blend starts from a fixed settle pose instead of k[0..2].
         if (!in.ikSwing) { cx = -3.5f * sg; cy = 6.0f; cz = -5.0f; } // settle pose
-        CombatPose3.set(k, 0, PlayerAnim.mix(cx, x * sg, fl), PlayerAnim.mix(cy, y, fl), PlayerAnim.mix(cz, z, fl));
-        CombatPose3.blade(k, 3, bx * sg, by, bz);
+        CombatPose3.set(k, CombatPose3.M_P, PlayerAnim.mix(cx, x * sg, fl), PlayerAnim.mix(cy, y, fl), PlayerAnim.mix(cz, z, fl));
+        CombatPose3.blade(k, CombatPose3.M_B, bx * sg, by, bz);
         in.ikSwing = true; in.ikTwoHand = false; in.ikGrip = in.item != 0;
         o[17] = Math.max(o[17], fl * w);
         maxFlourish = Math.max(maxFlourish, fl * w);
@@ -549,10 +549,10 @@ public final class GloryAnim {
         float fx = 0.5f, fy = PlayerAnim.mix(-3.0f, -3.8f, haul) + 2.5f * twist - shake;
         float fz = PlayerAnim.mix(-10.0f, -8.8f, haul) + 1.0f * squeeze;
 
-        CombatPose3.set(k, 0, mx * sg, my, mz);
-        CombatPose3.set(k, 3, 0, 0, 0);
-        CombatPose3.set(k, 6, fx * sg, fy, fz);
-        CombatPose3.set(k, 9, 0, 0, 0);
+        CombatPose3.set(k, CombatPose3.M_P, mx * sg, my, mz);
+        CombatPose3.set(k, CombatPose3.M_B, 0, 0, 0);
+        CombatPose3.set(k, CombatPose3.O_P, fx * sg, fy, fz);
+        CombatPose3.set(k, CombatPose3.O_B, 0, 0, 0);
         in.ikSwing = true; in.ikTwoHand = false; in.ikGrip = false;
         o[17] = Math.max(o[17], 0.97f * cw * w);
         o[21] = Math.max(o[21], 0.97f * cw * w);
@@ -573,8 +573,8 @@ public final class GloryAnim {
         // Uses the same start-from-current-or-settle blend as the item flourish in hands.
         float cx = k[0], cy = k[1], cz = k[2];
         if (!in.ikSwing) { cx = -3.5f * sg; cy = 6.0f; cz = -5.0f; }
-        CombatPose3.set(k, 0, PlayerAnim.mix(cx, x * sg, fl), PlayerAnim.mix(cy, y, fl), PlayerAnim.mix(cz, z, fl));
-        CombatPose3.blade(k, 3, 0, by, bz);
+        CombatPose3.set(k, CombatPose3.M_P, PlayerAnim.mix(cx, x * sg, fl), PlayerAnim.mix(cy, y, fl), PlayerAnim.mix(cz, z, fl));
+        CombatPose3.blade(k, CombatPose3.M_B, 0, by, bz);
         in.ikSwing = true; in.ikTwoHand = false; in.ikGrip = true;
         o[17] = Math.max(o[17], fl * w);
         maxFlourish = Math.max(maxFlourish, fl * w);
