@@ -135,7 +135,7 @@ public final class EmoteClient {
 		tickSitKey(mc, p, m, now);
 
 		// Right after sitting down: nudge the player toward the seat target.
-		if (m.emote == 9 && m.emoteEndTick < 0 && now - m.emoteTick <= 7 && !Double.isNaN(m.sitTargetX)) {
+		if (m.emote == EmoteAnim.SIT && m.emoteEndTick < 0 && now - m.emoteTick <= 7 && !Double.isNaN(m.sitTargetX)) {
 			double dx = m.sitTargetX - p.m_20185_(), dz = m.sitTargetZ - p.m_20189_();
 			// 0.0025 is 0.05 squared, so within 0.05 blocks horizontally the player is close
 			// enough. Each tick covers 45% of the remaining gap: a 0.4 gap moves 0.18 and leaves
@@ -150,7 +150,7 @@ public final class EmoteClient {
 		}
 
 		// The sit pose no longer fits the held item: switch to the first pose allowed for the context.
-		if (m.emote == 9 && m.emoteEndTick < 0 && !SitAnim.poseMatchesHeldItem(m.sitPose, p)) {
+		if (m.emote == EmoteAnim.SIT && m.emoteEndTick < 0 && !SitAnim.poseMatchesHeldItem(m.sitPose, p)) {
 			// Pose 4 is the fallback whenever the context list is empty, the same rule as in
 			// startSit, cycleSitPose and syncRemote.
 			int[] poses = SitAnim.posesForContext(p, m.sitBlock);
@@ -181,9 +181,9 @@ public final class EmoteClient {
 		// Stop the running emote when the player moves or the state no longer allows it.
 		if (m.emote >= 0 && m.emoteEndTick < 0) {
 			// Still stepping onto the seat: airborne and distance checks are relaxed.
-			boolean steppingOntoSeat = m.emote == 9 && now - m.emoteTick <= 7 && !Double.isNaN(m.sitTargetX);
+			boolean steppingOntoSeat = m.emote == EmoteAnim.SIT && now - m.emoteTick <= 7 && !Double.isNaN(m.sitTargetX);
 			// A sit on a block ends when the block stops being a seat or the player walks away from it.
-			boolean seatBroken = m.emote == 9 && m.sitBlock != null
+			boolean seatBroken = m.emote == EmoteAnim.SIT && m.sitBlock != null
 				&& (!SitAnim.isValidSeatedBlock(p.m_9236_().m_8055_(m.sitBlock))
 					|| (!steppingOntoSeat
 						&& (p.m_20185_() - (m.sitBlock.m_123341_() + 0.5)) * (p.m_20185_() - (m.sitBlock.m_123341_() + 0.5))
@@ -198,13 +198,13 @@ public final class EmoteClient {
 			// cancelled at once.
 			boolean busy = seatBroken || p.m_6117_()
 				// A swing right after sitting down does not end the sit.
-				|| (p.f_20911_ && (m.emote != 9 || now - m.emoteTick > 2))
+				|| (p.f_20911_ && (m.emote != EmoteAnim.SIT || now - m.emoteTick > 2))
 				|| m.moveKind != -1 || m.rm.isOpen() || m.remoteProne
 				// Crouching only ends a sit once it has settled.
-				|| (m.emote == 9 && p.m_6144_() && now - m.emoteTick > 4)
+				|| (m.emote == EmoteAnim.SIT && p.m_6144_() && now - m.emoteTick > 4)
 				|| p.m_21255_() || p.m_20159_() || p.m_20069_() || p.m_5803_()
 				|| p.f_20916_ > 0 || MoveClient.stunned(p)
-				|| (m.emote == 9 && (p.m_6060_() || p.m_20077_()))
+				|| (m.emote == EmoteAnim.SIT && (p.m_6060_() || p.m_20077_()))
 				|| ParkourClient.busy(now);
 			// Moving stops only full-body emotes, and only after 2 ticks: an emote started at tick
 			// 100 survives movement at tick 102 but stops at 103.
@@ -223,7 +223,7 @@ public final class EmoteClient {
 		// Sitting-plus is still polled with the screen flag either way.
 		boolean down = mc.f_91080_ == null && AnimCompat.recraftedOwnsSitting() && (SIT.m_90857_() || spDown);
 		while (SIT.m_90859_()) {} // drain the queue; the held state drives the hold/tap split
-		boolean sitting = m.emote == 9 && m.emoteEndTick < 0;
+		boolean sitting = m.emote == EmoteAnim.SIT && m.emoteEndTick < 0;
 		// Not seated: the first down tick sits and marks the hold consumed, so keeping the key
 		// held after sitting cannot reach the stand-up count.
 		if (!sitting) {
@@ -275,7 +275,7 @@ public final class EmoteClient {
 		int now = PlayerClient.ticks();
 		// Clicking the seat already occupied cycles the pose; any other seat starts a new sit,
 		// even when the player is seated elsewhere.
-		if (m.emote == 9 && m.emoteEndTick < 0 && pos.equals(m.sitBlock)) cycleSitPose(p, m, now);
+		if (m.emote == EmoteAnim.SIT && m.emoteEndTick < 0 && pos.equals(m.sitBlock)) cycleSitPose(p, m, now);
 		else startSit(p, m, pos.m_7949_(), now);
 		// Cancelling with SUCCESS stops the normal block interaction from also running for this
 		// click.
@@ -290,7 +290,7 @@ public final class EmoteClient {
 		PlayerMotion m = PlayerMotion.of(mc.f_91074_);
 		// Runs only while the interpolated state shows the sit emote with a weight above 0.001, so
 		// a faded-out sit leaves the camera alone.
-		if (m.in.emote != 9 || m.in.emoteW <= 0.001f) return;
+		if (m.in.emote != EmoteAnim.SIT || m.in.emoteW <= 0.001f) return;
 		Camera cam = e.getCamera();
 		Vec3 pos = cam.m_90583_();
 		// Body yaw is interpolated between its previous and current values by the partial tick;
@@ -339,8 +339,8 @@ public final class EmoteClient {
 		if (m.remoteProne) MoveClient.setLocalProne(p, m, false); // proners can sit up too
 		int[] poses = SitAnim.posesForContext(p, clickedSeat);
 		int pose = poses.length > 0 ? poses[0] : 4;
-		last = 9;
-		m.emote = 9;
+		last = EmoteAnim.SIT;
+		m.emote = EmoteAnim.SIT;
 		m.emoteTick = now;
 		m.emoteEndTick = -1;
 		m.inspectScene = -1;
@@ -399,7 +399,7 @@ public final class EmoteClient {
 		if (!EmoteAnim.valid(id) || !PlayerAnimConfig.enabled()) return;
 		// Choosing the emote that is already running toggles it off.
 		if (m.emote == id && m.emoteEndTick < 0) { stop(p, m, now); return; }
-		if (id == 9) { startSit(p, m, null, now); return; } // sit takes its own path
+		if (id == EmoteAnim.SIT) { startSit(p, m, null, now); return; } // sit takes its own path
 		if (ParkourClient.busy(now) || m.moveKind != -1 || m.rm.isOpen()
 			|| MoveClient.stunned(p) || p.m_20159_() || p.m_21255_() || p.m_5803_()) return;
 		last = id;
@@ -420,7 +420,7 @@ public final class EmoteClient {
 		// Returns early when no emote runs or one is already fading, so repeated calls send one
 		// stop packet.
 		if (m.emote < 0 || m.emoteEndTick >= 0) return;
-		boolean wasSitting = m.emote == 9;
+		boolean wasSitting = m.emote == EmoteAnim.SIT;
 		m.emoteEndTick = now; // the pose fades out from here
 		// NaN targets end the seat nudge in tick.
 		m.sitTargetX = Double.NaN;
@@ -452,12 +452,12 @@ public final class EmoteClient {
 		if (emote >= 16 && emote < 35 && PlayerAnimConfig.emotes()) {
 			int pose = emote - 16;
 			// An already-seated player blends from the old pose, since sitSwitchTick is now.
-			if (m.emote == 9 && m.emoteEndTick < 0) { // already seated: switch pose only
+			if (m.emote == EmoteAnim.SIT && m.emoteEndTick < 0) { // already seated: switch pose only
 				m.sitPosePrev = m.sitPose;
 				m.sitPose = pose;
 				m.sitSwitchTick = now;
 			} else {
-				m.emote = 9;
+				m.emote = EmoteAnim.SIT;
 				m.emoteTick = now;
 				m.emoteEndTick = -1;
 				m.sitPose = m.sitPosePrev = pose;
@@ -471,7 +471,7 @@ public final class EmoteClient {
 			m.emoteTick = now;
 			m.emoteEndTick = -1;
 			// Plain sit without a pose: default to the first pose for the context.
-			if (emote == 9) {
+			if (emote == EmoteAnim.SIT) {
 				int[] poses = SitAnim.posesForContext(p, null);
 				m.sitPose = m.sitPosePrev = poses.length > 0 ? poses[0] : 4;
 				m.sitSwitchTick = -1000;

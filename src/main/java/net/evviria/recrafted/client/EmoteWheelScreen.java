@@ -73,7 +73,7 @@ public class EmoteWheelScreen extends Screen {
 		float radius = Math.min(f_96543_, f_96544_) * 0.36f * PlayerAnim.smooth(open);
 		float inner = radius * 0.32f;
 		double dx = mx - cx, dy = my - cy, dist = Math.sqrt(dx * dx + dy * dy);
-		int count = 12;
+		int count = EmoteAnim.COUNT;
 		hovered = -1;
 		// The dead zone is 90% of the inner radius.
 		if (dist > inner * 0.9) {

@@ -93,7 +93,7 @@ public final class MoveHints {
         }
         byte want = (Byte) TIPS[step][1];
         // Move 8 counts as the dodge tip too, so either dodge variant completes it.
-        if (move == want || (move == 8 && want == 7)) {
+        if (move == want || (move == Moves.ROLL && want == Moves.DODGE)) {
             usedSinceTip = true;
         }
     }
@@ -205,8 +205,8 @@ public final class MoveHints {
 
         PlayerMotion motion = PlayerMotion.of(player);
         // chain window: a kick past its impact point, or a kick that ended at most 14 ticks ago
-        boolean chain = on && (motion.moveKind == 0 && motion.moveSeconds(0.0F, now) >= Moves.IMPACT[0]
-                || motion.lastMove == 0 && now - motion.lastMoveEnd <= 14 && motion.moveKind == -1);
+        boolean chain = on && (motion.moveKind == Moves.KICK && motion.moveSeconds(0.0F, now) >= Moves.IMPACT[Moves.KICK]
+                || motion.lastMove == Moves.KICK && now - motion.lastMoveEnd <= 14 && motion.moveKind == -1);
         // Rising edge only, so the count and the cue fire once per window.
         if (chain && !chainWas) {
             chainShown++;

@@ -120,25 +120,25 @@ public final class SitAnim {
 
         /* sittingplus path -> pose index */
         return switch (p) {
-            case "chairsitting" -> 0;
-            case "chairsitting2" -> 1;
-            case "chairsitting3" -> 2;
-            case "chairsitting4" -> 3;
-            case "buttsit" -> 4;
-            case "buttsit2" -> 5;
-            case "kneeleaning" -> 6;
-            case "kneesitting" -> 7;
-            case "campfiresit" -> 8;
-            case "fencesitting" -> 9;
-            case "fencesitting2" -> 10;
-            case "bedlyingdown" -> 11;
-            case "bedlyingdown2" -> 12;
-            case "bedlyingdown3" -> 13;
-            case "swordsit" -> 14;
-            case "swordsit2" -> 15;
-            case "sittingaxe" -> 16;
-            case "sittingshovel" -> 17;
-            case "fishing" -> 18;
+            case "chairsitting" -> P_CHAIR_RELAXED;
+            case "chairsitting2" -> P_CHAIR_CROSSED;
+            case "chairsitting3" -> P_CHAIR_LOUNGE;
+            case "chairsitting4" -> P_CHAIR_ELBOWS;
+            case "buttsit" -> P_GROUND_CROSS;
+            case "buttsit2" -> P_GROUND_LEAN_BACK;
+            case "kneeleaning" -> P_GROUND_HUG_KNEES;
+            case "kneesitting" -> P_GROUND_KNEEL;
+            case "campfiresit" -> P_WARM;
+            case "fencesitting" -> P_PERCH_BALANCE;
+            case "fencesitting2" -> P_PERCH_CROUCH;
+            case "bedlyingdown" -> P_BED_BACK;
+            case "bedlyingdown2" -> P_BED_STARGAZE;
+            case "bedlyingdown3" -> P_BED_SIDE;
+            case "swordsit" -> P_SWORD_PLANT;
+            case "swordsit2" -> P_SWORD_REST;
+            case "sittingaxe" -> P_AXE_REST;
+            case "sittingshovel" -> P_TOOL_LEAN;
+            case "fishing" -> P_FISHING;
             default -> -1;
         };
     }
