@@ -30,7 +30,6 @@ import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.monster.Shulker;
 import net.minecraft.world.entity.vehicle.ContainerEntity;
@@ -130,7 +129,7 @@ public final class RummageClient {
         }
         // Backpacks use their own open timer and a 1.05 threshold instead of LEAD_IN_SEC.
         if (st.pack()) {
-            return st.packOpenT(0f) < 1.05f;
+            return st.packOpenT(0f) < RummageState.PACK_GUI;
         }
         // A negative rummageT means the timer has not started, so the GUI is hidden only within
         // [0, 1.15) seconds.
@@ -233,7 +232,7 @@ public final class RummageClient {
         if (bs.m_60734_() instanceof ShulkerBoxBlock
                 && bs.m_61138_(ShulkerBoxBlock.f_56183_)
                 && !mc.f_91073_.m_45772_(Shulker.m_149793_(
-                        (Direction) bs.m_61143_(ShulkerBoxBlock.f_56183_), 0f, 0.5f)
+                        bs.m_61143_(ShulkerBoxBlock.f_56183_), 0f, 0.5f)
                         .m_82338_(pos).m_82406_(1e-6))) {
             return;
         }
@@ -283,7 +282,7 @@ public final class RummageClient {
                 // Action 0 with size 0 is an ordinary box open; remote treats size -1 as a
                 // backpack.
                 MovesNetwork.toServer(new MovePackets.Rummage(
-                        p.m_19879_(), (byte) 0, pos, 0, 0, ItemStack.f_41583_));
+                        p.m_19879_(), Rummage.A_OPEN, pos, 0, 0, ItemStack.f_41583_));
             }
         } else if (screen && pending == null && !st.isOpen()
                 && p.f_36096_.f_38840_ != packMenu
@@ -298,7 +297,7 @@ public final class RummageClient {
                 menuId = p.f_36096_.f_38840_;
                 focusSent = -1;
                 // size -1 marks a backpack open; a single copy of the pack rides along
-                MovesNetwork.toServer(new MovePackets.Rummage(p.m_19879_(), (byte) 0,
+                MovesNetwork.toServer(new MovePackets.Rummage(p.m_19879_(), Rummage.A_OPEN,
                         st.pos(), 0, -1, pack.m_255036_(1)));
             }
         } else if (!st.isOpen()) {
@@ -317,7 +316,7 @@ public final class RummageClient {
                     // report the slot the opened station just worked on, if any
                     int w = st.opening() == null ? -1 : Rummage.work(st.opening().kind(), snap, look);
                     if (w >= 0) {
-                        st.grab(p, (byte) 11, w, look.size(), look.stack(w));
+                        st.grab(p, Rummage.A_WORK, w, look.size(), look.stack(w));
                     }
                 }
                 // The carried stack is pushed every tick, whether or not anything moved.
@@ -333,7 +332,7 @@ public final class RummageClient {
                 if (focus != focusSent && now - focusTick >= 3) {
                     focusSent = focus;
                     focusTick = now;
-                    MovesNetwork.toServer(new MovePackets.Rummage(p.m_19879_(), (byte) 9, st.pos(), focus,
+                    MovesNetwork.toServer(new MovePackets.Rummage(p.m_19879_(), Rummage.A_FOCUS, st.pos(), focus,
                             look.size(), ItemStack.f_41583_));
                 }
             }
@@ -389,7 +388,7 @@ public final class RummageClient {
         RummageState st = PlayerMotion.of(p).rm;
         int now = PlayerClient.ticks();
         switch (action) {
-            case 0:
+            case Rummage.A_OPEN:
                 // Size -1 marks a backpack, and slot fills the argument that local opens pass as
                 // 0.
                 if (size == -1) {
@@ -401,13 +400,13 @@ public final class RummageClient {
                     st.open(p, pos, now, slot, true);
                 }
                 break;
-            case 1:
+            case Rummage.A_CLOSE:
                 st.close(now);
                 break;
-            case 8:
+            case Rummage.A_HOLD:
                 st.held(p, item);
                 break;
-            case 9:
+            case Rummage.A_FOCUS:
                 st.focus(slot, size);
                 break;
             // Every other action, including diff kinds and the station work action 11, becomes a

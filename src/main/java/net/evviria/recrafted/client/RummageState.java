@@ -184,7 +184,7 @@ final class RummageState {
         AABB box = new AABB(cx - 0.22, y, cz - 0.2, cx + 0.22, y + 0.42, cz + 0.2);
         // Kind 2 with face UP, so the pack is treated like a box reached from above, with no
         // hinge.
-        Rummage.Opening op = new Rummage.Opening((byte)2, box, Direction.UP, null, null);
+        Rummage.Opening op = new Rummage.Opening(Rummage.K_TOP, box, Direction.UP, null, null);
         pack = true;
         packStack = stack.m_41777_();
         packYaw = p.f_20883_;
@@ -361,7 +361,7 @@ final class RummageState {
      * set true.
      */
     private boolean lit(AbstractClientPlayer p) {
-        if (opening == null || opening.kind() != 4 || p.m_9236_() == null) {
+        if (opening == null || opening.kind() != Rummage.K_FURNACE || p.m_9236_() == null) {
             return false;
         }
         BlockState s = p.m_9236_().m_8055_(pos);
@@ -689,7 +689,7 @@ final class RummageState {
         // t0 is one tick (0.05 s) earlier, so each crossing is detected exactly once between
         // ticks.
         float t0 = t1 - 0.05f;
-        boolean furnace = opening.kind() == 4;
+        boolean furnace = opening.kind() == Rummage.K_FURNACE;
         boolean station = opening.kind() >= 4;
         // Rustles start 0.9 s after opening and are suppressed while RummageAnim.pause is 0.3 or
         // more, keyed by the player's UUID hash.

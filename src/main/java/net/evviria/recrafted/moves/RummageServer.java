@@ -103,7 +103,7 @@ public final class RummageServer {
                     sp.tickCount, op.kind(), Rummage.Snapshot.of(sp.containerMenu,
                     sp.getInventory())));
             MovesNetwork.toTracking(sp, new MovePackets.Rummage(
-                    sp.getId(), (byte) 0, pos, 0, 0, ItemStack.EMPTY));
+                    sp.getId(), Rummage.A_OPEN, pos, 0, 0, ItemStack.EMPTY));
         }
     }
 
@@ -132,7 +132,7 @@ public final class RummageServer {
         OPEN.put(sp.getUUID(), o);
         // The fifth field -1 marks the start as a backpack rummage; open sends 0 there.
         MovesNetwork.toTracking(sp, new MovePackets.Rummage(
-                sp.getId(), (byte) 0, pos, 0, -1, shown));
+                sp.getId(), Rummage.A_OPEN, pos, 0, Rummage.PACK, shown));
     }
 
     /**
@@ -154,7 +154,7 @@ public final class RummageServer {
         if (o == null || slot < -1 || slot >= o.snap.size() || slot == o.focus) return;
         o.focus = slot;
         MovesNetwork.toTracking(sp, new MovePackets.Rummage(
-                sp.getId(), (byte) 9, o.pos, slot, o.snap.size(), ItemStack.EMPTY));
+                sp.getId(), Rummage.A_FOCUS, o.pos, slot, o.snap.size(), ItemStack.EMPTY));
     }
 
     private static void close(ServerPlayer sp) {
@@ -163,7 +163,7 @@ public final class RummageServer {
         Open o = OPEN.remove(sp.getUUID());
         if (o != null) {
             MovesNetwork.toTracking(sp, new MovePackets.Rummage(
-                    sp.getId(), (byte) 1, o.pos, 0, 0, ItemStack.EMPTY));
+                    sp.getId(), Rummage.A_CLOSE, o.pos, 0, 0, ItemStack.EMPTY));
         }
     }
 
@@ -208,7 +208,7 @@ public final class RummageServer {
         if (!now.sameCarried(o.snap)) {
             // kind 8 carries the new carried stack; EMPTY = nothing carried.
             MovesNetwork.toTracking(sp, new MovePackets.Rummage(
-                    sp.getId(), (byte) 8, o.pos, 0, 0, now.carried()));
+                    sp.getId(), Rummage.A_HOLD, o.pos, 0, 0, now.carried()));
         }
         // A negative result from Rummage.work means no worked slot this tick; otherwise w indexes
         // now.
@@ -216,7 +216,7 @@ public final class RummageServer {
         if (w >= 0) {
             // kind 11 — the worked slot, with its new stack.
             MovesNetwork.toTracking(sp, new MovePackets.Rummage(
-                    sp.getId(), (byte) 11, o.pos, w, now.size(), now.stack(w)));
+                    sp.getId(), Rummage.A_WORK, o.pos, w, now.size(), now.stack(w)));
         }
         o.snap = now;
     }
@@ -241,16 +241,16 @@ public final class RummageServer {
         // pack is non-null only for backpack rummages, even when it holds EMPTY, so -1 marks a
         // backpack just as in openPack.
         MovesNetwork.toPlayer(watcher, new MovePackets.Rummage(target.getId(),
-                (byte) 0, o.pos, ago, o.pack != null ? -1 : 0,
+                Rummage.A_OPEN, o.pos, ago, o.pack != null ? Rummage.PACK : 0,
                 o.pack != null ? o.pack : ItemStack.EMPTY));
         // replay the carried stack, if any
         if (!o.snap.carried().isEmpty()) {
             MovesNetwork.toPlayer(watcher, new MovePackets.Rummage(
-                    target.getId(), (byte) 8, o.pos, 0, 0, o.snap.carried()));
+                    target.getId(), Rummage.A_HOLD, o.pos, 0, 0, o.snap.carried()));
         }
         if (o.focus >= 0) {
             MovesNetwork.toPlayer(watcher, new MovePackets.Rummage(
-                    target.getId(), (byte) 9, o.pos, o.focus, o.snap.size(), ItemStack.EMPTY));
+                    target.getId(), Rummage.A_FOCUS, o.pos, o.focus, o.snap.size(), ItemStack.EMPTY));
         }
     }
 
