@@ -78,7 +78,7 @@ public final class FinisherClient {
         // player-state checks, a stunned player, or tech 11 not unlocked.
         if (mc.f_91073_ == null || !MovesNetwork.serverHasMod() || p.m_5833_()
                 || p.m_20159_() || MoveClient.stunned(p) || p.m_6117_()
-                || !MoveProgression.isTechUnlocked(p, 11)) return null;
+                || !MoveProgression.isTechUnlocked(p, MoveProgression.TECH_FINISHER)) return null;
         // A style of 0 means no finisher, the same value execStyle uses elsewhere in this class to
         // mean no execution in progress.
         if (style(p) == 0) return null;

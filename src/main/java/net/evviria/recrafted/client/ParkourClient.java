@@ -564,7 +564,7 @@ public final class ParkourClient {
                 // A locked climb gives a notice and abandons this tick's start entirely, so a wall
                 // run is not tried either.
                 if (!MoveProgression.isParkourUnlocked(p, (byte) 5)) {
-                    MoveClient.notifyLockedTech(p, 9, now);
+                    MoveClient.notifyLockedTech(p, MoveProgression.TECH_WALL_PARKOUR, now);
                     return;
                 }
                 startClimb(p, n);
@@ -600,7 +600,7 @@ public final class ParkourClient {
                         || (wallRunCap > 3 && wallRunChain > 0))
                 || !(air > 0.6)) return;
         if (!MoveProgression.isParkourUnlocked(p, (byte) 1)) {
-            MoveClient.notifyLockedTech(p, 9, now);
+            MoveClient.notifyLockedTech(p, MoveProgression.TECH_WALL_PARKOUR, now);
             return;
         }
 

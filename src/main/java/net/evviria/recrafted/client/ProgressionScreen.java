@@ -360,7 +360,7 @@ public class ProgressionScreen extends Screen {
             int prevTier = -1;
             // This walk must stay in step with render: 15 pixels per tier change, then each card's
             // height plus 2. It stops at the lowest-indexed highlighted technique.
-            for (int t = 0; t < 12; t++) {
+            for (int t = 0; t < MoveProgression.TECH_COUNT; t++) {
                 int tier = MoveProgression.techTier(t);
                 if (tier != prevTier) { targetY += 15; prevTier = tier; }
                 int ch = cardHeight(t, (unlockedMask & (1 << t)) != 0);
@@ -461,7 +461,7 @@ public class ProgressionScreen extends Screen {
         // separador de 15 px; cada card suma h+2).
         int contentH = 0;
         int prevMeasTier = -1;
-        for (int t = 0; t < 12; t++) {
+        for (int t = 0; t < MoveProgression.TECH_COUNT; t++) {
             if (!matchesFilterTab(t, this.filterTab)) continue;
             int tier = MoveProgression.techTier(t);
             if (tier != prevMeasTier) { contentH += 15; prevMeasTier = tier; }
@@ -486,7 +486,7 @@ public class ProgressionScreen extends Screen {
             // cannot be hovered.
             int scanY = listInnerTop + 1 - (int) Math.round(this.scroll);
             int prevScanTier = -1;
-            for (int t = 0; t < 12; t++) {
+            for (int t = 0; t < MoveProgression.TECH_COUNT; t++) {
                 if (!matchesFilterTab(t, this.filterTab)) continue;
                 int tier = MoveProgression.techTier(t);
                 if (tier != prevScanTier) { scanY += 15; prevScanTier = tier; }
@@ -505,7 +505,7 @@ public class ProgressionScreen extends Screen {
         // With nothing hovered, the highest-index highlighted technique is previewed, because the
         // loop runs downward from 11.
         if (previewTech < 0 && this.highlightedMask != 0) {
-            for (int t = 11; t >= 0; t--) {
+            for (int t = MoveProgression.TECH_COUNT - 1; t >= 0; t--) {
                 if ((this.highlightedMask & (1 << t)) != 0) { previewTech = t; break; }
             }
         }
@@ -576,10 +576,10 @@ public class ProgressionScreen extends Screen {
         // Contador de techs desbloqueadas.
         int unlockedCount = 0;
         // Counts set bits 0..11 of the unlocked mask; any bits above 11 are not counted.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < MoveProgression.TECH_COUNT; i++) {
             if ((unlockedMask & (1 << i)) != 0) unlockedCount++;
         }
-        String unlStr = Component.m_237110_("screen.recrafted_moves.prog.unlocked_count", unlockedCount, 12).getString();
+        String unlStr = Component.m_237110_("screen.recrafted_moves.prog.unlocked_count", unlockedCount, MoveProgression.TECH_COUNT).getString();
         g.m_280488_(this.f_96547_, trimToWidth(this.f_96547_, unlStr, infoW), infoX, this.listTop + 17, 0xFFCBD5E1);
         int oBarY = this.listTop + 29;
         // The overall bar uses the animated percent and glowEdge true, so a partly filled bar
@@ -610,7 +610,7 @@ public class ProgressionScreen extends Screen {
         int availAttrH = Math.max(105, this.listBottom - attrTop + 1);
         int attrStep = availAttrH / 5;
         int attrH = Math.max(20, attrStep - 2);
-        for (int a = 0; a < 5; a++) {
+        for (int a = 0; a < MoveProgression.ATTR_COUNT; a++) {
             int ay = attrTop + a * attrStep;
             // Hover needs the session-moved flag and a pointer inside the card's own height; the
             // 2-pixel gaps between cards do not count.
@@ -626,14 +626,14 @@ public class ProgressionScreen extends Screen {
             int aXp = xp[a];
             // Full mode shows every attribute at level 10 and 100 percent, and its bonus text is
             // computed at maxXp instead of the player's XP.
-            int lv = progMode ? MoveProgression.levelFromXp(aXp) : 10;
+            int lv = progMode ? MoveProgression.levelFromXp(aXp) : MoveProgression.MAX_LEVEL;
             int targetLvPct = progMode ? MoveProgression.levelProgressPct(aXp) : 100;
             int lvPct = Math.round(targetLvPct * attrEase);
             String aKey = MoveProgression.ATTR_KEYS[a];
             drawAttrIcon(g, a, leftX + 6, ay + 3, accent);
             // Badge LV X/10 alineado a la derecha.
             String lvBadge = Component.m_237110_("screen.recrafted_moves.prog.lv_short",
-                    lv, 10).getString();
+                    lv, MoveProgression.MAX_LEVEL).getString();
             int lvBadgeW = this.f_96547_.m_92895_(lvBadge);
             g.m_280488_(this.f_96547_, lvBadge, leftX + leftW - 5 - lvBadgeW, ay + 2, 0xFFF8FAFC);
             String aTitle = Component.m_237115_("prog.recrafted_moves.attr." + aKey).getString();
@@ -697,14 +697,14 @@ public class ProgressionScreen extends Screen {
         int y = listInnerTop + 1 - (int) Math.round(this.scroll);
         int visibleIdx = 0;
         int prevRenderTier = -1;
-        for (int t = 0; t < 12; t++) {
+        for (int t = 0; t < MoveProgression.TECH_COUNT; t++) {
             if (!matchesFilterTab(t, this.filterTab)) continue;
             int tier = MoveProgression.techTier(t);
             // Per-tier totals are recounted under the current filter, so a header's
             // "unlocked/total" shows only the cards visible in that tab.
             if (tier != prevRenderTier) {
                 int tierTotal = 0, tierUnl = 0;
-                for (int ti = 0; ti < 12; ti++) {
+                for (int ti = 0; ti < MoveProgression.TECH_COUNT; ti++) {
                     if (MoveProgression.techTier(ti) == tier && matchesFilterTab(ti, this.filterTab)) {
                         tierTotal++;
                         if ((unlockedMask & (1 << ti)) != 0) tierUnl++;
@@ -901,7 +901,7 @@ public class ProgressionScreen extends Screen {
             int lv = MoveProgression.levelFromXp(aXp);
             // Below level 10, the next target is read from XP_THRESHOLDS at the current level; at
             // level 10 or above it is maxXp.
-            int nextXp = lv >= 10 ? MoveProgression.maxXp() : MoveProgression.XP_THRESHOLDS[lv];
+            int nextXp = lv >= MoveProgression.MAX_LEVEL ? MoveProgression.maxXp() : MoveProgression.XP_THRESHOLDS[lv];
             Component tip = Component.m_237110_("prog.recrafted_moves.attr." + aKey + ".tip",
                     aXp, nextXp, formatAttrBonus(this.hoveredAttr, aXp));
             g.m_280245_(this.f_96547_, this.f_96547_.m_92923_(tip, 220), mx, my);

@@ -303,7 +303,7 @@ public final class Finishers {
             lastRefusal = "busy";
             return;
         }
-        if (!MoveProgression.isTechUnlocked(sp, 11)) {
+        if (!MoveProgression.isTechUnlocked(sp, MoveProgression.TECH_FINISHER)) {
             lastRefusal = "locked";
             return;
         }

@@ -86,12 +86,12 @@ public final class FistComboServer {
         // A swing below MIN_CHARGE sets the beat to 0, so the next swing restarts at 1.
         s.beat = FistCombo.next(s.beat, s.last, now, charge);
         // Without the unlock the finisher beat starts the chain over.
-        if (FistCombo.finisher(s.beat) && !MoveProgression.isTechUnlocked(sp, 4)) {
+        if (FistCombo.finisher(s.beat) && !MoveProgression.isTechUnlocked(sp, MoveProgression.TECH_BOXING_COMBO)) {
             s.beat = 1;
         }
         // Charged punches on an armor stand count as training.
         if (e.getTarget() instanceof ArmorStand stand && !stand.m_31677_() && charge > 0.7f) {
-            MoveProgression.award(sp, 1, 3, 3, 1);
+            MoveProgression.award(sp, MoveProgression.ATTR_BOXING, 3, MoveProgression.Q_PUNCHES, 1);
         }
 
         s.last = now;
@@ -109,7 +109,7 @@ public final class FistComboServer {
         // Every bare-hand hit is scaled by unarmed progression and trains it.
         if (sp.m_21205_().m_41619_()) {
             e.setAmount(e.getAmount() * MoveProgression.unarmedAttackScale(sp));
-            MoveProgression.award(sp, 1, 5, 3, 1);
+            MoveProgression.award(sp, MoveProgression.ATTR_BOXING, 5, MoveProgression.Q_PUNCHES, 1);
         }
         State s = STATE.get(sp.m_20148_());
         LivingEntity target = e.getEntity();

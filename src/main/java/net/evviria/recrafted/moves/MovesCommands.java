@@ -100,7 +100,7 @@ public final class MovesCommands {
         if ("all".equalsIgnoreCase(name)) return 4095;
         // Technique index tech maps to bit 1 << tech, e.g. index 3 gives mask 8; the loop reads
         // the first 12 entries of TECH_KEYS.
-        for (int tech = 0; tech < 12; tech++)
+        for (int tech = 0; tech < MoveProgression.TECH_COUNT; tech++)
             if (MoveProgression.TECH_KEYS[tech].equalsIgnoreCase(name)) return 1 << tech;
         // Reached only when no name matched; the syntax exception aborts the command before any
         // player is changed.
@@ -167,7 +167,7 @@ public final class MovesCommands {
 
         java.util.List<String> open = new java.util.ArrayList<>();
         java.util.List<String> shut = new java.util.ArrayList<>();
-        for (int tech = 0; tech < 12; tech++)
+        for (int tech = 0; tech < MoveProgression.TECH_COUNT; tech++)
             (MoveProgression.isTechUnlocked(sp, tech) ? open : shut).add(MoveProgression.TECH_KEYS[tech]);
 
         // Mode label priority: the global unlockByCommands setting wins, then the player's own
