@@ -7,6 +7,7 @@
 package net.evviria.recrafted.client;
 
 import net.evviria.recrafted.moves.ComboGraph;
+import net.evviria.recrafted.moves.WeaponProfile;
 import net.evviria.recrafted.moves.WeaponProfiles;
 import net.evviria.recrafted.network.MovePackets;
 import net.evviria.recrafted.network.MovesNetwork;
@@ -60,7 +61,7 @@ public final class StanceClient {
 
     private static boolean lunge(Minecraft mc, LocalPlayer me, PlayerMotion m, WeaponProfiles.Resolved r, HitResult hr,
             int now) {
-        float reach = r.tune(1);
+        float reach = r.tune(WeaponProfile.T_LUNGE_REACH);
         // Every gate must pass: positive reach, a lunge node in the graph, sprinting, on the
         // ground, not riding, m_36403_(0.5F) of at least 0.9, 30 ticks since the last lunge, a
         // modded server and not stunned.
@@ -86,13 +87,13 @@ public final class StanceClient {
         MovesNetwork.toServer(new MovePackets.Lunge(t.m_19879_()));
         lastLunge = now;
         m.lungeTick = now;
-        m.pendingInput = 1;
+        m.pendingInput = ComboGraph.IN_SPRINT;
         m.pendingTick = now;
         // Only the horizontal look is used, renormalised, so pitch doesn't weaken the push.
         // Looking almost straight up or down skips the push.
         Vec3 flat = new Vec3(look.f_82479_, 0, look.f_82481_);
         if (flat.m_82556_() > 1e-4) {
-            flat = flat.m_82541_().m_82490_(r.tune(2)); // horizontal push along the gaze
+            flat = flat.m_82541_().m_82490_(r.tune(WeaponProfile.T_LUNGE_PUSH)); // horizontal push along the gaze
             Vec3 vel = me.m_20184_();
             me.m_20334_(vel.f_82479_ + flat.f_82479_, vel.f_82480_, vel.f_82481_ + flat.f_82481_);
         }

@@ -400,7 +400,7 @@ public final class Glory {
     public static int[] beats(byte move) {
         // A low move has a single beat, timed by the Finishers windup at slot (move minus 10),
         // that is 1 to 5.
-        if (low(move)) return new int[]{Finishers.WINDUP[move - 10]};
+        if (low(move)) return new int[]{Finishers.WINDUP[move - M_LOW]};
         return move > 0 && move < AT.length ? AT[move] : new int[0];
     }
 
@@ -417,7 +417,7 @@ public final class Glory {
 
     public static int length(byte move) {
         // Low lengths come from Finishers; unknown ids give 0.
-        if (low(move)) return Finishers.LENGTH[move - 10];
+        if (low(move)) return Finishers.LENGTH[move - M_LOW];
         return move > 0 && move < LEN.length ? LEN[move] : 0;
     }
 
@@ -707,7 +707,7 @@ public final class Glory {
         if (!sp.m_6084_() || sp.m_5833_() || MoveServer.stunned(sp) || sp.m_20159_() || RUNS.containsKey(sp.m_20148_()) || Finishers.pending(sp)) { lastRefusal = "busy"; return false; }
         if (sp.m_7307_(t) || t instanceof Player) { lastRefusal = "ally"; return false; }
         // Tech 11 gates both finishers and takedowns.
-        if (!MoveProgression.isTechUnlocked(sp, 11)) { lastRefusal = "locked"; return false; }
+        if (!MoveProgression.isTechUnlocked(sp, MoveProgression.TECH_FINISHER)) { lastRefusal = "locked"; return false; }
         double gap = Finishers.horizontalGap(sp, t);
         // The horizontal gap may exceed entity reach by DASH plus half a block, so reach 3 allows
         // 6. Line of sight is required too.
@@ -800,7 +800,7 @@ public final class Glory {
         // Small means at most 1.35 wide and 2.65 tall, and not a boss.
         boolean small = t.m_20205_() <= 1.35f && t.m_20206_() <= 2.65f && !RecraftedMovesApi.isBoss(t);
         boolean ok = StealthServer.active(sp) && t instanceof Mob
-            && !sp.m_7307_(t) && small && MoveProgression.isTechUnlocked(sp, 11);
+            && !sp.m_7307_(t) && small && MoveProgression.isTechUnlocked(sp, MoveProgression.TECH_FINISHER);
         if (!ok) { lastRefusal = "not a silent kill"; return refuse(sp, targetId, t); }
 
         // A drop needs an unaware mark below. A ground takedown needs the hunter crouching or
@@ -1336,7 +1336,7 @@ public final class Glory {
             ParagliderCompat.giveStamina(sp, STAMINA_BACK);
             s.stamina = ParagliderCompat.toRecraftedPercent(sp);
         } else {
-            s.stamina = Math.min(100, s.stamina + STAMINA_BACK);
+            s.stamina = Math.min(Moves.STAMINA_MAX, s.stamina + STAMINA_BACK);
         }
         // The new stamina is sent to the hunter either way.
         MovesNetwork.toPlayer(sp, new MovePackets.Stamina(s.stamina));

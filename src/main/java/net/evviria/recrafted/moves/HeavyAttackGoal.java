@@ -194,8 +194,8 @@ public final class HeavyAttackGoal extends Goal {
         // The mob stands still for the whole move.
         mob.m_21573_().m_26573_();
         if (recovering) {
-            // The literal 30 gives a 30-tick stand after a miss or a stopped blow.
-            if (++t >= 30) t = -1; // short exposure beat, then the normal brain resumes
+            // RECOVER (30) gives a 30-tick stand after a miss or a stopped blow.
+            if (++t >= RECOVER) t = -1; // short exposure beat, then the normal brain resumes
             return;
         }
         // Track the target until the last 6 ticks of the wind-up, then hold the line so a late dodge works.
@@ -217,7 +217,7 @@ public final class HeavyAttackGoal extends Goal {
         mob.m_6674_(InteractionHand.MAIN_HAND); // the swing the wind-up promised
         ServerLevel sl = (ServerLevel) mob.m_9236_();
         // Damage is 1.5 times the mob's attack damage attribute.
-        float dmg = (float) mob.m_21133_(Attributes.f_22281_) * 1.5F;
+        float dmg = (float) mob.m_21133_(Attributes.f_22281_) * DAMAGE;
         Vec3 o = mob.m_20182_();
         // aim turned 90 degrees in the horizontal plane; its dot product gives the sideways offset
         // from the attack line.
@@ -248,10 +248,10 @@ public final class HeavyAttackGoal extends Goal {
                         : along / Math.max(1.0e-4, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_));
                 // A cos floor of 0.26 is a half-angle near 75 degrees; within 0.3 of the surface
                 // the angle test is skipped.
-                boolean tall = e.m_20191_().f_82292_ - mob.m_20186_() > 1.55;
-                in = h <= REACH && cos >= 0.26 && tall;
+                boolean tall = e.m_20191_().f_82292_ - mob.m_20186_() > SWEEP_FLOOR;
+                in = h <= REACH && cos >= SWEEP_COS && tall;
             } else {
-                in = along > 0 && along - e.m_20205_() * 0.5 <= REACH && across <= 0.45 + e.m_20205_() * 0.5;
+                in = along > 0 && along - e.m_20205_() * 0.5 <= REACH && across <= CRUSH_HALF + e.m_20205_() * 0.5;
             }
             if (!in) continue;
             // The damage call's result picks the outcome: true counts a hit, false counts as

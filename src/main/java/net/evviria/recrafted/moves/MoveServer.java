@@ -252,7 +252,7 @@ public final class MoveServer {
         // A chain counts if the current move 0 has passed its impact time, or if move 0 ended no
         // more than 14 ticks ago.
         boolean chain = (s.move == 0 && s.t(now) >= Moves.IMPACT[0])
-                || (s.lastMove == 0 && now - s.lastEnd <= 14);
+                || (s.lastMove == 0 && now - s.lastEnd <= Moves.CHAIN_WINDOW);
         boolean ledge = false, wall = false;
         if (intent == 4) {
             ledge = !Double.isNaN(MoveWorld.ledgeTop(sp.m_9236_(), sp));
@@ -301,7 +301,7 @@ public final class MoveServer {
         s.parkour = state;
         if (cost > 0) {
             if (stamina()) take(sp, s, cost);
-            s.regenAt = sp.m_9236_().m_46467_() + 14;
+            s.regenAt = sp.m_9236_().m_46467_() + Moves.STAMINA_DELAY;
         }
         MovesNetwork.toTracking(sp, new MovePackets.ParkourState(sp.m_19879_(), state, shimmy, (byte) 0));
     }
@@ -316,7 +316,7 @@ public final class MoveServer {
     static void refund(ServerPlayer sp, S s, float amount) {
         if (ParagliderCompat.usesParagliderStamina(sp)) ParagliderCompat.giveStamina(sp, amount);
         else {
-            s.stamina = Math.min(100, s.stamina + amount);
+            s.stamina = Math.min(Moves.STAMINA_MAX, s.stamina + amount);
             MovesNetwork.toPlayer(sp, new MovePackets.Stamina(s.stamina));
         }
     }
@@ -373,7 +373,7 @@ public final class MoveServer {
         s.hitDone = false;
         s.perfect = false;
         if (stamina()) take(sp, s, cost(sp, m));
-        s.regenAt = now + 14;
+        s.regenAt = now + Moves.STAMINA_DELAY;
         // Cooldown is the base cooldown plus half the move's length in ticks. Example: base 10 and
         // LEN 0.6 s gives 10 + 6 = 16 ticks.
         s.cd[m] = now + Moves.COOLDOWN[m] + (int) (Moves.LEN[m] * 20 * 0.5f);
@@ -474,14 +474,14 @@ public final class MoveServer {
         GliderServer.tick(sp, s, now);
 
         // Stamina regen, synced to the client in 5-point steps or when full
-        if (s.move == -1 && now >= s.regenAt && s.stamina < 100) {
+        if (s.move == -1 && now >= s.regenAt && s.stamina < Moves.STAMINA_MAX) {
             // Regen starts 14 ticks after the last move start, at 1.25 per tick, or 0.5625 while
             // sprinting, scaled by progression's endurance; from empty that takes 80 ticks standing
             // still at scale 1. Paraglider regenerates its own stamina: a pool its glide mirrored
             // only follows its percent back up.
             s.stamina = ParagliderCompat.usesParagliderStamina(sp) ? ParagliderCompat.toRecraftedPercent(sp)
-                : Math.min(100, s.stamina + 1.25f * (sp.m_20142_() ? 0.45f : 1f) * MoveProgression.staminaRegenScale(sp));
-            if (Math.abs(s.stamina - s.sentStamina) >= 5 || s.stamina >= 100) {
+                : Math.min(Moves.STAMINA_MAX, s.stamina + Moves.STAMINA_REGEN * (sp.m_20142_() ? 0.45f : 1f) * MoveProgression.staminaRegenScale(sp));
+            if (Math.abs(s.stamina - s.sentStamina) >= 5 || s.stamina >= Moves.STAMINA_MAX) {
                 s.sentStamina = s.stamina;
                 MovesNetwork.toPlayer(sp, new MovePackets.Stamina(s.stamina));
             }
@@ -823,7 +823,7 @@ public final class MoveServer {
                 || sp.m_21205_().m_41720_() instanceof AxeItem;
             // The parry window is 0.32 s with a sword or axe and about 0.21 s otherwise, counted
             // from the start of the parry, widened by progression's defense.
-            float window = 0.32f * (weapon ? 1f : 0.65f) * MoveProgression.parryWindowScale(sp);
+            float window = Moves.PARRY_WINDOW * (weapon ? 1f : 0.65f) * MoveProgression.parryWindowScale(sp);
             Vec3 to = src.m_7640_().m_20182_().m_82546_(sp.m_20182_());
             Vec3 look = MoveWorld.horizontalLook(sp);
             double hd = Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_);
@@ -945,7 +945,7 @@ public final class MoveServer {
         s.iframesUntil = 0;
         s.airKicks = 0;
         // Returning from the End keeps current stamina; other respawns refill it.
-        if (!e.isEndConquered()) s.stamina = 100;
+        if (!e.isEndConquered()) s.stamina = Moves.STAMINA_MAX;
         sp.getPersistentData().m_128473_(STUN);
         MovesNetwork.toPlayer(sp, new MovePackets.Stamina(s.stamina));
     }

@@ -134,7 +134,7 @@ public final class Posture {
             // PostureBreakEvent is cancellable: a cancelled break holds posture just below max.
             if (MinecraftForge.EVENT_BUS.post(new PostureBreakEvent(t, by))) {
                 // A cancelled break also skips lastShare and the cue.
-                store(d, max * 0.99f, now); return false;
+                store(d, max * PostureMath.IMMUNE_CAP, now); return false;
             }
             // The meter is set to 0 before breakPosture runs, so after a break the mob starts from
             // an empty meter.
@@ -190,7 +190,7 @@ public final class Posture {
             // A band's cue lasts 40 ticks (the value of REGEN_DELAY) plus the ticks decay needs to
             // bring the share down to that band's floor, e.g. after 0.5 in band 1 with floor 0.5
             // gives exactly 40; band 0 sends a duration of 0.
-            int dur = band == 0 ? 0 : 40 + (int) Math.ceil((after - floor) / PostureMath.REGEN_PER_TICK);  // decay time down to the band's floor, capped at 600
+            int dur = band == 0 ? 0 : PostureMath.REGEN_DELAY + (int) Math.ceil((after - floor) / PostureMath.REGEN_PER_TICK);  // decay time down to the band's floor, capped at 600
             MovesNetwork.toTracking(t, new MovePackets.PostureCue(t.m_19879_(), (byte) band, Math.min(dur, 600)));
         }
     }
@@ -275,7 +275,7 @@ public final class Posture {
         d.m_128356_(DAZE_CD, now + 100);
         lastDaze = m.m_19879_();
         lastDazeAt = now;
-        if ((Object) m instanceof Witch w && w.m_34161_()) {
+        if (m instanceof Witch w && w.m_34161_()) {
             w.m_34163_(false); w.m_8061_(EquipmentSlot.MAINHAND, ItemStack.f_41583_);
         }
         m.m_5810_();

@@ -245,19 +245,19 @@ public final class StanceServer {
 
     WeaponProfiles.Resolved r = s.res;
     ComboGraph.Node n = s.node;
-    boolean full = s.hitCharge >= 0.9F;
+    boolean full = s.hitCharge >= StanceMath.FULL;
     float pierce = 0.0F;
     // piercing needs an empty offhand
     if (n.has(1) && sp.m_21206_().m_41619_()) {
-      pierce = StanceMath.pierce(t.m_21230_(), r.tune(3), r.tune(4));
+      pierce = StanceMath.pierce(t.m_21230_(), r.tune(WeaponProfile.T_PIERCE_PER_ARMOR), r.tune(WeaponProfile.T_PIERCE_MAX));
       if (pierce > 0) lastPierceTarget = t.m_19879_();
     }
     float back = 0.0F;
     // A backstab needs a positive tune(5) and StanceMath.behind to judge the player behind the
     // target, using the target's f_20883_.
-    if (r.tune(5) > 0
+    if (r.tune(WeaponProfile.T_BACKSTAB) > 0
         && StanceMath.behind(sp.m_20185_(), sp.m_20189_(), t.m_20185_(), t.m_20189_(), t.f_20883_)) {
-      back = r.tune(5);
+      back = r.tune(WeaponProfile.T_BACKSTAB);
       lastBackstabTarget = t.m_19879_();
       if (t.m_9236_() instanceof ServerLevel sl) {
         sl.m_8767_(ParticleTypes.f_123797_, t.m_20185_(), t.m_20186_() + t.m_20206_() * 0.65,
@@ -266,17 +266,17 @@ public final class StanceServer {
     }
     // Combines node damage scaled by tune(0) with pierce, backstab, downed state, the config
     // factor and whether the target is a player. The event amount is multiplied, not replaced.
-    float mul = StanceMath.multiplier(n.damage * r.tune(0), pierce, back,
+    float mul = StanceMath.multiplier(n.damage * r.tune(WeaponProfile.T_DAMAGE), pierce, back,
         MoveServer.isDown(t), MovesConfig.stanceDamage(), t instanceof Player);
     e.setAmount(e.getAmount() * mul);
     lastMultiplier = mul;
 
     // Body zone: sweep nodes always strike the legs; otherwise the aim ray
     // against the target's bounding box picks the zone.
-    byte zone = 0;
+    byte zone = StanceMath.ZONE_BODY;
     if (Posture.zoned(t)) {
       if (n.has(8)) {
-        zone = 1;
+        zone = StanceMath.ZONE_LEGS;
       } else {
         Vec3 eye = sp.m_146892_();
         Vec3 look = sp.m_20154_();
@@ -306,11 +306,11 @@ public final class StanceServer {
     boolean broke = posture && Posture.hit(t, base, s.hitCharge, zoneMul, back > 0.0F, sp);
     if (full && n.has(2) && !broke) {
       // a full breaking blow knocks down when posture is untracked or low
-      int ticks = Math.round(r.tune(8));
+      int ticks = Math.round(r.tune(WeaponProfile.T_KNOCKDOWN_TICKS));
       // tune(8), rounded, is the knockdown length. A zero or negative value disables it.
-      boolean downs = !posture || Posture.share(t) >= 0.5F;
+      boolean downs = !posture || Posture.share(t) >= PostureMath.KNOCKDOWN_AT;
       if (ticks > 0 && downs
-          && MoveServer.knockdown(t, ticks, sp, 100) > 0) lastKnockdownTarget = t.m_19879_();
+          && MoveServer.knockdown(t, ticks, sp, StanceMath.KNOCKDOWN_IMMUNITY) > 0) lastKnockdownTarget = t.m_19879_();
     } else if (broke) {
       // a posture break counts as a knockdown
       lastKnockdownTarget = t.m_19879_();
@@ -335,8 +335,8 @@ public final class StanceServer {
         || s.hitTarget != v.m_19879_() || s.hitTick != now(sp)) return;
     // tune(7), rounded, is the break length. Flag 4, full charge and a positive length are all
     // required. hitTarget is left set, so hurt can still match this blow.
-    int ticks = Math.round(s.res.tune(7));
-    if (!s.node.has(4) || s.hitCharge < 0.9F || ticks <= 0) return;
+    int ticks = Math.round(s.res.tune(WeaponProfile.T_SHIELD_BREAK_TICKS));
+    if (!s.node.has(4) || s.hitCharge < StanceMath.FULL || ticks <= 0) return;
     if (breakShield(v, ticks)) {
       lastShieldBreakTarget = v.m_19879_();
       shieldBrokeTick = now(sp);
@@ -392,12 +392,12 @@ public final class StanceServer {
   static void sweep(ServerPlayer sp, State s, LivingEntity main, WeaponProfiles.Resolved r) {
     // tune(9) is the radius, tune(10) the cap and tune(8) the trip length shared with knockdowns.
     // A radius of 0 or less disables the sweep, including the main target's trip.
-    float radius = r.tune(9);
-    int most = Math.round(r.tune(10));
-    int trip = Math.round(r.tune(8));
+    float radius = r.tune(WeaponProfile.T_SWEEP_RADIUS);
+    int most = Math.round(r.tune(WeaponProfile.T_SWEEP_TARGETS));
+    int trip = Math.round(r.tune(WeaponProfile.T_KNOCKDOWN_TICKS));
     if (radius <= 0.0F) return;
     List<LivingEntity> near = new ArrayList<>();
-    for (LivingEntity o : MoveServer.targets(sp, radius, 0.26F)) {
+    for (LivingEntity o : MoveServer.targets(sp, radius, StanceMath.SWEEP_COS)) {
       if (o != main && sweepable(sp, o)) near.add(o);
     }
     // nearest first: the cap cuts off the far ones
@@ -415,7 +415,7 @@ public final class StanceServer {
         // be tried.
         if (o.m_6469_(sp.m_269291_().m_269075_(sp), dmg)) {
           n++;
-          Posture.hit(o, 3.0F, 1.0F, StanceMath.ZONE_POSTURE[1], false, sp);
+          Posture.hit(o, 3.0F, 1.0F, StanceMath.ZONE_POSTURE[StanceMath.ZONE_LEGS], false, sp);
           trip(o, trip, sp);
         }
       }
@@ -451,7 +451,7 @@ public final class StanceServer {
       // Players get a 10-tick effect at amplifier 1 instead of a knockdown. Other entities pass 80
       // to knockdown, where hurt passes 100.
       op.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 10, 1, false, false, true));
-    } else if (MoveServer.knockdown(o, ticks, by, 80) > 0) {
+    } else if (MoveServer.knockdown(o, ticks, by, StanceMath.TRIP_IMMUNITY) > 0) {
       lastKnockdownTarget = o.m_19879_();
     }
   }
@@ -463,12 +463,12 @@ public final class StanceServer {
     if (!MovesConfig.weaponStances() || !sp.m_6084_() || sp.m_5833_() || MoveServer.stunned(sp)
         || sp.m_20159_()) return;
     WeaponProfiles.Resolved r = WeaponProfiles.of(sp);
-    float reach = r.tune(1);
+    float reach = r.tune(WeaponProfile.T_LUNGE_REACH);
     State s = state(sp);
     int now = now(sp);
     // Lunges are at least 30 ticks apart, and a lungeNode below 0 means the graph has none.
-    if (r.graph == null || reach <= 0.0F || r.graph.lungeNode() < 0 || now - s.lastLunge < 30) return;
-    if (sp.m_36403_(0.5F) < 0.9F) return; // needs full charge
+    if (r.graph == null || reach <= 0.0F || r.graph.lungeNode() < 0 || now - s.lastLunge < StanceMath.LUNGE_COOLDOWN) return;
+    if (sp.m_36403_(0.5F) < StanceMath.FULL) return; // needs full charge
     // Sprinting now, or a sprint stamp within the last 6 ticks.
     if (!sp.m_20142_() && now - s.sprintTick > 6) return; // sprinting or just stopped
     // targetId is only a hint; the entity is looked up here and every condition is checked again.
@@ -536,7 +536,7 @@ public final class StanceServer {
   /** Whether this tick's stance blow on {@code t} struck the legs. */
   static boolean legsHit(Entity t) {
     // Zone 1 on the target's current server tick. It returns false when m_20194_ is null.
-    return lastZoneTarget == t.m_19879_() && lastZone == 1
+    return lastZoneTarget == t.m_19879_() && lastZone == StanceMath.ZONE_LEGS
         && t.m_20194_() != null && lastZoneTick == t.m_20194_().m_129921_();
   }
 
@@ -597,15 +597,15 @@ public final class StanceServer {
     // The profile is resolved only while a brace could start. tune(6) is the brace's damage cap,
     // and 0 or less means the weapon cannot brace.
     WeaponProfiles.Resolved r = still && !s.braceSpent ? WeaponProfiles.of(sp) : null;
-    float max = r == null ? 0.0F : r.tune(6);
+    float max = r == null ? 0.0F : r.tune(WeaponProfile.T_BRACE);
     // A still player whose charge is low keeps the count without adding to it; moving clears it.
-    if (max <= 0.0F || sp.m_36403_(0.5F) < 0.9F) {
+    if (max <= 0.0F || sp.m_36403_(0.5F) < StanceMath.FULL) {
       if (!still) s.braceTicks = 0;
       return;
     }
     s.braceTicks++;
     // Example: the 10th qualifying tick arms the brace and the 71st spends it.
-    if (s.braceTicks < 10) return;
+    if (s.braceTicks < StanceMath.BRACE_SET) return;
     if (s.braceTicks > 70) {
       // held too long: the brace lapses until the player stands up
       s.braceSpent = true;
@@ -641,7 +641,7 @@ public final class StanceServer {
       sp.m_36334_();
       // the brace wears the main-hand weapon
       sp.m_21205_().m_41622_(1, sp, x -> x.m_21190_(InteractionHand.MAIN_HAND));
-      if (closing >= 0.35F && o.m_20159_()) o.m_8127_();
+      if (closing >= StanceMath.BRACE_DISMOUNT && o.m_20159_()) o.m_8127_();
       // The push shrinks with the f_22278_ attribute: 0.4 gives res 0.6, so a horizontal push of
       // 0.33 and a lift of 0.108.
       double res = 1.0 - Math.min(1.0, o.m_21133_(Attributes.f_22278_));
@@ -660,7 +660,7 @@ public final class StanceServer {
   public static boolean braced(Player p) {
     State s = STATE.get(p.m_20148_());
     // Mirrors the window and spent flag used in tick.
-    return s != null && !s.braceSpent && s.braceTicks >= 10 && s.braceTicks <= 70;
+    return s != null && !s.braceSpent && s.braceTicks >= StanceMath.BRACE_SET && s.braceTicks <= 70;
   }
 
   // contextual reads
@@ -679,7 +679,7 @@ public final class StanceServer {
     State s = STATE.get(sp.m_20148_());
     // Same node, charge and tick test as shieldBlock, without its target match or tune(7) check.
     return s != null && s.node != null && s.node.has(4)
-        && s.hitCharge >= 0.9F && s.hitTick == now(sp);
+        && s.hitCharge >= StanceMath.FULL && s.hitTick == now(sp);
   }
 
   @SubscribeEvent
