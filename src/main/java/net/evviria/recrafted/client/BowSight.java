@@ -150,7 +150,7 @@ public final class BowSight {
             // ahead shifts the charge count forward by that many ticks. Launch speed is power
             // times 3, so a bow at power 0.5 launches at 1.5 blocks per tick.
             float pow = Ballistics.bowPower(p.m_21252_() + ahead);
-            return new Shot(BOW, pow * 3.0f, 0.05f, pow);
+            return new Shot(BOW, pow * Ballistics.BOW_SPEED, Ballistics.ARROW_GRAVITY, pow);
         }
         // The trident branch applies only when EnchantmentHelper.m_44932_ returns 0 or less. An
         // enchanted trident in use falls through, skips the crossbow check because an item is in
@@ -160,7 +160,7 @@ public final class BowSight {
             // Trident charge ramps linearly over 10 ticks, so 5 ticks gives 0.5. The speed stays
             // 2.5 whatever the charge.
             float pow = Mth.m_14036_((p.m_21252_() + ahead) / 10f, 0f, 1f);
-            return new Shot(TRIDENT, 2.5f, 0.05f, pow);
+            return new Shot(TRIDENT, Ballistics.TRIDENT_SPEED, 0.05f, pow);
         }
         // Crossbows are checked only while nothing is in use. Hands are tried in
         // InteractionHand.values() order, and the first crossbow passing m_40932_ wins.
@@ -174,7 +174,7 @@ public final class BowSight {
                     boolean rocket = CrossbowItem.m_40871_(s, Items.f_42688_);
                     return rocket
                             ? new Shot(ROCKET, 1.6f, 0f, 1f)
-                            : new Shot(CROSSBOW, 3.15f, 0.05f, 1f);
+                            : new Shot(CROSSBOW, Ballistics.CROSSBOW_SPEED, Ballistics.ARROW_GRAVITY, 1f);
                 }
             }
         }
@@ -197,7 +197,7 @@ public final class BowSight {
         // separately, along with a drag factor of 0.99.
         double dx = at.f_82479_ - l.f_82479_, dz = at.f_82481_ - l.f_82481_;
         double dist = Math.sqrt(dx * dx + dz * dz);
-        float pitch = Ballistics.solvePitch(s.speed, (float) s.gravity, 0.99f, dist, at.f_82480_ - l.f_82480_);
+        float pitch = Ballistics.solvePitch(s.speed, s.gravity, Ballistics.AIR_DRAG, dist, at.f_82480_ - l.f_82480_);
         if (Float.isNaN(pitch)) {
             // Beyond arc range: aim 35° above the straight line, at most 80° up.
             float straight = (float) -Math.toDegrees(Math.atan2(at.f_82480_ - l.f_82480_, dist));
@@ -273,7 +273,7 @@ public final class BowSight {
             boolean water = mc.f_91073_.m_6425_(net.minecraft.core.BlockPos.m_274446_(b))
                     .m_205070_(net.minecraft.tags.FluidTags.f_13131_);
             net.evviria.recrafted.client.Ballistics.step(pos, vel, s.gravity,
-                    water ? (s.kind == TRIDENT ? 0.99f : 0.6f) : 0.99f);
+                    water ? (s.kind == TRIDENT ? 0.99f : Ballistics.WATER_DRAG) : Ballistics.AIR_DRAG);
             PATH.add(b);
             if (pos[1] < mc.f_91073_.m_141937_() - 8) break;   // fell out of the world
         }

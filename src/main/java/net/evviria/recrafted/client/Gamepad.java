@@ -149,8 +149,8 @@ public final class Gamepad {
         cursorX = -1; // next menu picks up the mouse pointer's position
         // Buttons A and B drive their mappings through hold, so each mapped key stays down for as
         // long as its button does.
-        hold(mc.f_91066_.f_92089_, 0);
-        hold(mc.f_91066_.f_92090_, 1);
+        hold(mc.f_91066_.f_92089_, A);
+        hold(mc.f_91066_.f_92090_, B);
         // L3 toggles sprint on its press edge only.
         if (pressed(L3)) sprinting = !sprinting;
         float[] ls = PadMath.stick(AX[0], AX[1]);
@@ -330,11 +330,11 @@ public final class Gamepad {
         float[] rs = PadMath.look(AX[2], AX[3]);
         if (rs[0] == 0 && rs[1] == 0) return;
         // The option value is read as a Double, offset by 0.5 so the lowest setting still turns.
-        float sens = 0.5f + ((Double) mc.f_91066_.m_231964_().m_231551_()).floatValue();
+        float sens = 0.5f + mc.f_91066_.m_231964_().m_231551_().floatValue();
         float dyaw = PadMath.turn(rs[0], sens, dt);
         // Pitch turns at three quarters of the yaw rate, and the boolean option flips its sign.
         float dpitch = PadMath.turn(rs[1], sens * 0.75f, dt)
-            * (((Boolean) mc.f_91066_.m_231820_().m_231551_()) ? -1 : 1);
+            * (mc.f_91066_.m_231820_().m_231551_() ? -1 : 1);
         // The entity turn scales its input by 0.15, so divide that back out.
         mc.f_91074_.m_19884_(dyaw / 0.15f, dpitch / 0.15f);
     }

@@ -65,7 +65,7 @@ final class MountClient {
             // The step is capped at 0.462 horizontally. For example, speed 0.6 gives a factor of
             // 0.77 and a length of 0.462, while speed 0.3 gives a factor of 1.54, which clamps to
             // 1 and leaves the step unchanged. The 1e-4 floor keeps the division finite.
-            Vec3 v = mountVel.m_82490_(Math.min(1.0, 0.462 / Math.max(1e-4, speed)));
+            Vec3 v = mountVel.m_82490_(Math.min(1.0, HOP * CAP / Math.max(1e-4, speed)));
             p.m_20334_(v.f_82479_, HOP, v.f_82481_);
             p.m_6858_(true);
             // The cooldown is counted in PlayerClient.ticks() units, so no second vault can fire

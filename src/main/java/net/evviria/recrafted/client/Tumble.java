@@ -382,7 +382,7 @@ final class Tumble implements MobReact.Limp {
    * Caps spin so the rim speed w·reach stays at or below 0.5; for reach 2 the cap is 0.25 radians
    * per tick.
    */
-  private void spinCap() { float wl = w.length(), cap = 0.5f / Math.max(0.25f, reach); if (wl > cap) w.mul(cap / wl); }
+  private void spinCap() { float wl = w.length(), cap = RIM_MAX / Math.max(0.25f, reach); if (wl > cap) w.mul(cap / wl); }
 
   /**
    * Applies a full impulse on unit mass at world offset r: v gets it directly and w gets I⁻¹ (r ×
@@ -411,7 +411,7 @@ final class Tumble implements MobReact.Limp {
     // Caches and points are rebuilt at the starting position; load, wallHit and the shove budget
     // start from zero each tick.
     Arrays.fill(load, 0); lv = level; shapes.clear(); wallHit = 0; shoved = 0; points(); columns(level); wet = wetness();
-    boolean was = grounded; landing = 0; float dt = 1 / 5f;
+    boolean was = grounded; landing = 0; float dt = 1f / SUB;
     boolean coreBefore = coreOn;
     double ax = 0, az = 0, ay = 0; float evx = 0, evy = 0, evz = 0;
     // The body counts as held while anchor is set and anchor.m_213877_() is false.
@@ -738,7 +738,7 @@ final class Tumble implements MobReact.Limp {
       double deep = top - wy;
       // Deeper than 0.7, the point is in a wall (NaN) if it is past BURIED, the top is over 0.75
       // above floorY, or any wall exit exists; otherwise it steps up onto the top.
-      if (deep > 0.7f) return (deep > BURIED || top > floorY + 0.75 || wallOut(wx, wy, wz) != null) ? Float.NaN : (float) top;
+      if (deep > WALL) return (deep > BURIED || top > floorY + 0.75 || wallOut(wx, wy, wz) != null) ? Float.NaN : (float) top;
       // For a middle depth, a sideways exit shorter than half the depth means wall: a point 0.6
       // under a block top with a 0.2 side exit gets NaN.
       if (deep > Math.max(0.15f, 0.06f * reach)) {

@@ -78,8 +78,8 @@ public final class VoiceClient {
     private static final Map<Player, V> VOICES = new WeakHashMap<>();
 
     /**
-     * SIGH is the exertion needed before a recovery breath is owed. PANT is not read anywhere in
-     * this class.
+     * SIGH is the exertion needed before a recovery breath is owed. PANT is the exertion at or
+     * above which the owed recovery breath is the hard one.
      */
     static final float PANT = 0.6F, SIGH = 0.35F;
     // lengths of the hard and light recovery breaths
@@ -335,7 +335,7 @@ public final class VoiceClient {
             v.airLow = air;
             // The first strain can come no sooner than 40 ticks after going under.
             v.strainAt = now + 40;
-            say(p, v, MovesSounds.V_HOLD, 2, 0.45F * hush, 0F, L_HOLD, now, "hold");
+            say(p, v, MovesSounds.V_HOLD, P_HOLD, 0.45F * hush, 0F, L_HOLD, now, "hold");
         } else if (!under && v.under) {
             int long_ = now - v.underSince;
             // A gasp needs more than 60 ticks under and air that fell below 80%. For example,
@@ -343,10 +343,10 @@ public final class VoiceClient {
             // giving 0.45. Shorter dives over 20 ticks get a plain release.
             if (long_ > 60 && v.airLow < 0.8F) {
                 // gasp for air; louder the lower the air got
-                say(p, v, MovesSounds.V_GASP, 2, (0.35F + 0.5F * (1F - v.airLow)) * (Math.max(hush, 0.6F)), 0F, L_GASP, now, "gasp");
+                say(p, v, MovesSounds.V_GASP, P_HOLD, (0.35F + 0.5F * (1F - v.airLow)) * (Math.max(hush, 0.6F)), 0F, L_GASP, now, "gasp");
                 v.ex = Math.max(v.ex, 0.55F);
             } else if (long_ > 20) {
-                say(p, v, MovesSounds.V_RELEASE, 2, 0.3F * hush, 0F, L_RELEASE, now, "release");
+                say(p, v, MovesSounds.V_RELEASE, P_HOLD, 0.3F * hush, 0F, L_RELEASE, now, "release");
             }
         }
         v.under = under;
@@ -355,7 +355,7 @@ public final class VoiceClient {
             if (air < 0.35F && now >= v.strainAt) {
                 // Louder as air falls below 35%: air 0.175 gives 0.25 + 0.35 × 0.5 = 0.425. This
                 // volume ignores hush.
-                say(p, v, MovesSounds.V_STRAIN, 2, 0.25F + 0.35F * (1F - air / 0.35F), 0F, L_STRAIN, now, "strain");
+                say(p, v, MovesSounds.V_STRAIN, P_HOLD, 0.25F + 0.35F * (1F - air / 0.35F), 0F, L_STRAIN, now, "strain");
                 // strain comes more often as the air runs out
                 v.strainAt = now + (air < 0.1F ? 36 : 50) + p.m_217043_().m_188503_(16);
             }
@@ -370,18 +370,18 @@ public final class VoiceClient {
             // count, and the ticks restart when aiming ends.
             if (v.aimTicks == 7 && !v.holding && !v.holdSpent) {
                 v.holding = true;
-                say(p, v, MovesSounds.V_HOLD, 2, 0.32F * hush, 0F, L_HOLD, now, "hold");
+                say(p, v, MovesSounds.V_HOLD, P_HOLD, 0.32F * hush, 0F, L_HOLD, now, "hold");
             } else if (v.holding && v.aimTicks > 140) {
                 // a hold this long ends in one long release
                 v.holding = false;
                 v.holdSpent = true;
-                say(p, v, MovesSounds.V_RELEASE, 2, 0.4F * hush, 0F, L_RELEASE, now, "release");
+                say(p, v, MovesSounds.V_RELEASE, P_HOLD, 0.4F * hush, 0F, L_RELEASE, now, "release");
                 v.ex = Math.max(v.ex, 0.35F);
             }
         } else {
             // Ending aim mid-hold releases the breath; a hold already released at 140 ticks has
             // holding false, so it is not released twice.
-            if (v.holding) say(p, v, MovesSounds.V_RELEASE, 2, 0.3F * hush, 0F, L_RELEASE, now, "release");
+            if (v.holding) say(p, v, MovesSounds.V_RELEASE, P_HOLD, 0.3F * hush, 0F, L_RELEASE, now, "release");
             v.holding = false;
             v.holdSpent = false;
             v.aimTicks = 0;
@@ -422,7 +422,7 @@ public final class VoiceClient {
         }
         // a scheduled effort plays once its tick has come
         if (v.effortAt >= 0 && now >= v.effortAt) {
-            say(p, v, v.effort, 3, v.effortVol * hush, v.ex > 0.6F ? -0.05F : 0F, v.effortLen, now, "effort");
+            say(p, v, v.effort, P_EFFORT, v.effortVol * hush, v.ex > 0.6F ? -0.05F : 0F, v.effortLen, now, "effort");
             v.effortAt = -1;
             v.lastEffort = now;
         }
@@ -439,11 +439,11 @@ public final class VoiceClient {
             // effort. Otherwise climbing strains come every 40 to 63 ticks, or 28 to 44 for the
             // tired local player.
             if (rise > 0.22 && now - v.lastEffort > 12) {
-                say(p, v, MovesSounds.V_CLIMB_PULL, 1, 0.4F * hush, 0F, L_PULL, now, "pull");
+                say(p, v, MovesSounds.V_CLIMB_PULL, P_CLIMB, 0.4F * hush, 0F, L_PULL, now, "pull");
                 v.lastEffort = now;
             } else if (moved > 0.02 && now >= v.climbAt) {
                 float tired = (self && MoveClient.stamina < 30F) ? 0.7F : 1F;
-                say(p, v, MovesSounds.V_CLIMB_STRAIN, 1, 0.3F * hush, 0F, L_CLIMB, now, "climb");
+                say(p, v, MovesSounds.V_CLIMB_STRAIN, P_CLIMB, 0.3F * hush, 0F, L_CLIMB, now, "climb");
                 v.climbAt = now + (int) ((40 + p.m_217043_().m_188503_(24)) * tired);
             }
         } else {
@@ -452,7 +452,7 @@ public final class VoiceClient {
         }
         // a pull when parkour state 4 starts
         if (m.parkour == 4 && v.lastParkour != 4) {
-            say(p, v, MovesSounds.V_CLIMB_PULL, 1, 0.45F * hush, -0.03F, L_PULL, now, "pull");
+            say(p, v, MovesSounds.V_CLIMB_PULL, P_CLIMB, 0.45F * hush, -0.03F, L_PULL, now, "pull");
             v.ex = Math.min(1F, v.ex + 0.05F);
         }
         v.lastParkour = m.parkour;
@@ -468,7 +468,7 @@ public final class VoiceClient {
     private static void breathe(AbstractClientPlayer p, V v, boolean sneak, float hush, int now) {
         // Only a priority 0 line that is still playing counts as breathing that movement should
         // fade.
-        boolean breathing = busy(v, now) && v.playingPrio == 0;
+        boolean breathing = busy(v, now) && v.playingPrio == P_BREATH;
         // breathing only starts after a few ticks of stillness
         if (v.stillTicks < 6) {
             if (breathing)
@@ -503,11 +503,11 @@ public final class VoiceClient {
             // falls under SIGH. Hard recovery at exertion 0.8 plays at 0.2 + 0.24 = 0.44 before
             // the sneak and hush factors.
             if (v.stillTicks < 60 && v.ex >= SIGH) {
-                boolean hard = v.ex >= 0.6F;
+                boolean hard = v.ex >= PANT;
                 say(p,
                         v,
                         hard ? MovesSounds.V_RECOVER_HARD : MovesSounds.V_RECOVER_LIGHT,
-                        0,
+                        P_BREATH,
                         (hard ? 0.2F + 0.3F * v.ex : 0.22F) * (sneak ? 0.6F : 1F) * hush,
                         0F,
                         hard ? L_RECOVER_HARD : L_RECOVER_LIGHT,
@@ -526,7 +526,7 @@ public final class VoiceClient {
                     p,
                     v,
                     v.inhaleNext ? MovesSounds.V_BREATH_IN_SOFT : MovesSounds.V_BREATH_OUT_SOFT,
-                    0,
+                    P_BREATH,
                     0.04F,
                     0F,
                     len,
@@ -615,7 +615,7 @@ public final class VoiceClient {
             len = L_PAIN;
             vol = 0.55F;
         }
-        say(p, v, s, 4, vol * (p.m_6047_() ? 0.8F : 1F), 0F, len, now, "pain");
+        say(p, v, s, P_PAIN, vol * (p.m_6047_() ? 0.8F : 1F), 0F, len, now, "pain");
         v.lastPain = now;
         // the pain cancels a pending effort
         v.effortAt = -1;

@@ -186,7 +186,7 @@ public final class Gliders {
         BlockPos.MutableBlockPos pos = btm.m_122032_();
         // The scan goes downward from btm over at most 23 positions (d from 0 to 22). 22 is the
         // largest range, the signal campfire's.
-        for (int d = 0; d <= 22; d++) {
+        for (int d = 0; d <= SIGNAL_CAMPFIRE_LIFT; d++) {
             BlockState st = level.m_8055_(pos);
             if (st.m_60734_() instanceof CampfireBlock) {
                 if (!CampfireBlock.m_51319_(st)) return 0f; // extinguished campfire gives no lift

@@ -423,15 +423,15 @@ public final class Burn {
         }
 
         // Uncovered metal, snow, gel and shell bodies never get a flame from the skin term.
-        boolean exposed=kd.mat<=4||kd.cover!=NONE;
+        boolean exposed=kd.mat<=CHITIN||kd.cover!=NONE;
         float chip=0f,gain=0f;
         for(int b=0;b<3;b++){
             // Cover counts as present only above 0.02, matching where burning cover snaps to zero.
-            boolean onFur=s.c[b]>0.02f;
+            boolean covered=s.c[b]>0.02f;
             // Threshold example: a furred flesh mob of size 1 with no armour and dry gives
             // min(0.55,1.0) = 0.55. Fully wet gives 0.55*4 = 2.2, so water quadruples the heat
             // needed.
-            float thr=(onFur?Math.min(CIG[kd.cover],MIG[kd.mat]):MIG[kd.mat])*kd.ig*s.size*s.arm[b]*(1f+3f*s.wet);
+            float thr=(covered?Math.min(CIG[kd.cover],MIG[kd.mat]):MIG[kd.mat])*kd.ig*s.size*s.arm[b]*(1f+3f*s.wet);
             float below=b>0?s.f[b-1]:0f;
             float above=b<2?s.f[b+1]:0f;
             // Flame below climbs into this belt at 0.9 weight and flame above leaks down at 0.25.
@@ -450,14 +450,14 @@ public final class Burn {
             if(s.wet>0.3f&&s.h[b]>0.85f){ s.wet=Math.max(kd.wetFloor,s.wet-(s.h[b]-0.85f)*0.3f); s.h[b]=0.85f; }
 
             // a snow golem's pumpkin only covers the head belt
-            if(kd.cover==PUMPKIN&&b<2) onFur=false;
+            if(kd.cover==PUMPKIN&&b<2) covered=false;
             // The flame ceiling is the cover's ceiling plus skin scaled by remaining skin to the
             // 1.5 power, capped at 1.
-            float ignite=Math.min(1f,(onFur?CFLAME[kd.cover]:0f)+SKIN[kd.mat]*(float)Math.pow(s.g[b],1.5));
+            float ignite=Math.min(1f,(covered?CFLAME[kd.cover]:0f)+SKIN[kd.mat]*(float)Math.pow(s.g[b],1.5));
             // Strong direct heat raises the ceiling to feed/2.5 on any belt that can burn at all.
-            if(feed[b]>0.5f&&(onFur||SKIN[kd.mat]>0f)) ignite=Math.max(ignite,Math.min(1f,feed[b]/2.5f));
+            if(feed[b]>0.5f&&(covered||SKIN[kd.mat]>0f)) ignite=Math.max(ignite,Math.min(1f,feed[b]/2.5f));
             // Non-exposed bodies burn only at a snow golem's covered head.
-            if(!exposed&&!(kd.cover==PUMPKIN&&b==2&&onFur)) ignite=0f;
+            if(!exposed&&!(kd.cover==PUMPKIN&&b==2&&covered)) ignite=0f;
             // Ignition needs heat of at least 1 and a usable ceiling; a new flame starts at 0.12,
             // not at its ceiling.
             if(s.f[b]<0.05f&&s.h[b]>=1f&&ignite>0.05f){
@@ -467,14 +467,14 @@ public final class Burn {
                 // Flame fades when the belt cools below 0.45, grows toward its ceiling, or slowly
                 // sags when above it.
                 if(s.h[b]<0.45f) s.f[b]-=0.8f*DT;
-                else if(s.f[b]<ignite) s.f[b]=Math.min(ignite,s.f[b]+(onFur?CGROW[kd.cover]:0.6f)*DT);
+                else if(s.f[b]<ignite) s.f[b]=Math.min(ignite,s.f[b]+(covered?CGROW[kd.cover]:0.6f)*DT);
                 else s.f[b]-=0.4f*DT;
                 // Weak flames snap to zero so a belt cannot flicker at tiny values forever.
                 if(s.f[b]<0.03f) s.f[b]=0f;
             }
             float fl=s.f[b];
             if(fl>0f){
-                if(onFur){
+                if(covered){
                     // Cover is used up by flame; at flame 1 on fur it takes about 0.25/0.45 ≈ 0.56
                     // units per 20 ticks.
                     s.c[b]-=fl*CBURN[kd.cover]*DT;
@@ -484,16 +484,16 @@ public final class Burn {
                         if(kd.cover==WOOL||kd.cover==FEATHER){ s.f[b]=Math.min(s.f[b],0.3f); s.h[b]*=0.6f; fl=s.f[b]; } }
                 }
                 // Flame wears away skin, and far more slowly while cover shields it.
-                s.g[b]=Math.max(0f,s.g[b]-fl*0.25f*(onFur?0.3f:1f)*DT);
+                s.g[b]=Math.max(0f,s.g[b]-fl*0.25f*(covered?0.3f:1f)*DT);
                 // Fire resistance cuts char gain to a tenth but does not stop flames.
-                if(CHAR[kd.mat]>0f) s.k[b]+=fl*CHAR[kd.mat]*(onFur?0.3f:1f)*DT*(resist?0.1f:1f);
+                if(CHAR[kd.mat]>0f) s.k[b]+=fl*CHAR[kd.mat]*(covered?0.3f:1f)*DT*(resist?0.1f:1f);
             }
             // Char also builds from unburning heat above 0.5 and from direct feed above 3.
             if(CHAR[kd.mat]>0f) s.k[b]+=((fl<=0f?Math.max(0f,s.h[b]-0.5f)*0.04f:0f)+(feed[b]>3f?feed[b]*0.03f:0f))*DT*(resist?0.1f:1f);
             s.k[b]=Math.min(1f,s.k[b]);
 
             // Flame on bare belts hurts 1.6 times as much as flame on cover.
-            gain+=W[b]*fl*(onFur?1f:1.6f)*DMG[kd.mat];
+            gain+=W[b]*fl*(covered?1f:1.6f)*DMG[kd.mat];
             // Metal, snow and gel take heat-only damage above their own heat levels, whether or
             // not they burn.
             if(kd.mat==METAL) chip+=W[b]*Math.max(0f,s.h[b]-2f)*0.5f;
@@ -765,19 +765,19 @@ public final class Burn {
         int tick=m.f_19797_;
         // skip the packet unless some value moved past its tolerance
         if(!force&&only==null&&s.ev==0&&(!burning||tick-s.sentTick<10)){
-            boolean nearby=false;
+            boolean moved=false;
             // Only the first 13 bytes are tolerance-checked; the kind bytes never change, and
             // events are handled above.
-            for(int i=0;i<13&&!nearby;i++){
+            for(int i=0;i<13&&!moved;i++){
                 int v=b[i]&0xFF,old=s.sent[i]&0xFF;
                 // Tolerances in byte steps: 12 for flame, 10 for heat, 8 for char, 12 for cover
                 // and 25 for wetness.
                 int tol=i<3?12:i<6?10:i<9?8:i<12?12:25;
                 // Any value crossing to or from zero always counts as a change.
-                nearby=Math.abs(v-old)>tol||(v==0)!=(old==0);
+                moved=Math.abs(v-old)>tol||(v==0)!=(old==0);
             }
             // The flag byte is compared exactly.
-            if(!nearby&&b[16]==s.sent[16]) return;
+            if(!moved&&b[16]==s.sent[16]) return;
         }
         MovePackets.Burn msg=new MovePackets.Burn(m.m_19879_(),b);
         // Single-player sends leave `sent` and `ev` untouched, so later broadcast diffs stay
@@ -806,7 +806,7 @@ public final class Burn {
             b[9+i]=(byte)Math.round(Mth.m_14036_(s.c[i]/cm,0f,1f)*255f);
         }
         b[12]=(byte)Math.round(Mth.m_14036_(s.wet,0f,1f)*255f);
-        b[13]=(byte)s.kind.mat; b[14]=(byte)s.kind.cover; b[15]=s.ev;
+        b[13]=s.kind.mat; b[14]=s.kind.cover; b[15]=s.ev;
         // The resist flag uses the same effect check as `step`.
         b[16]=(byte)((m.m_21023_(MobEffects.f_19607_)?F_RESIST:0)|(s.dead?F_DEAD:0));
         return b;
