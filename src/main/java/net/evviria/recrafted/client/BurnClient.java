@@ -648,7 +648,7 @@ public final class BurnClient {
         Matrix4f[] ms = LimbClient.POSES.get(le.m_19879_());
         int[] posed = LimbClient.POSED.get(le.m_19879_());
         Matrix3f[] ns = LimbClient.NORMALS.get(le.m_19879_());
-        Rig rig = Rig.of(((net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?>) e.getRenderer()).m_7200_());
+        Rig rig = Rig.of(e.getRenderer().m_7200_());
         // All three LimbClient arrays and a rig skeleton must exist, or nothing is drawn this
         // frame.
         if (ms == null || posed == null || ns == null || rig == null || rig.skel == null) return;

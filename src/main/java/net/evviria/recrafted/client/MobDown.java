@@ -1608,7 +1608,7 @@ public final class MobDown {
         if (d.id == lastId) {
             lastMaxTilt = d.maxTilt;
             lastUpright = t.upright();
-            lastStandH = (float) t.c0.y;
+            lastStandH = t.c0.y;
             lastReach = t.reach;
             // The lying readout is sampled exactly eight ticks after landing.
             if (d.landed >= 0 && now - d.landed == 8 && d.goal == LIE && !d.rising) {

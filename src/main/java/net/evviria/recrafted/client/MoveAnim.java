@@ -58,19 +58,13 @@ final class MoveAnim {
             case 0 -> {
                 // k() is given t and then (time, value) pairs; the times in every call must
                 // increase.
-                float ws = k(t, 0, 0, 0.05f, 0.28f, 0.12f, -0.95f, 0.21f, -1.62f, 0.29f, -1.52f, 0.40f, -0.7f, 0.50f, 0.22f, 0.62f, 0f);
-                float wf = k(t, 0, 0.03f, 0.19f, -0.06f, 0.62f, 0.03f);
-                rlx = ws;
-                rlz = wf;
+                rlx = k(t, 0, 0, 0.05f, 0.28f, 0.12f, -0.95f, 0.21f, -1.62f, 0.29f, -1.52f, 0.40f, -0.7f, 0.50f, 0.22f, 0.62f, 0f);
+                rlz = k(t, 0, 0.03f, 0.19f, -0.06f, 0.62f, 0.03f);
 
-                float pu = k(t, 0, 0, 0.07f, 4f, 0.21f, -16f, 0.30f, -13f, 0.50f, -3f, 0.62f, 0f);
-                float su = k(t, 0, 0f, 0.07f, 8f, 0.21f, -16f, 0.32f, -12f, 0.62f, 0f);
-                float uu = k(t, 0, 0, 0.05f, 0.02f, 0.14f, -0.03f, 0.22f, -0.06f, 0.34f, -0.04f, 0.50f, -0.03f, 0.62f, 0f);
-                float nu = k(t, 0, 0, 0.07f, -0.03f, 0.21f, 0.10f, 0.40f, 0.05f, 0.50f, -0.03f, 0.62f, 0f);
-                pitch = pu;
-                yaw = su;
-                ry = uu;
-                rz = nu;
+                pitch = k(t, 0, 0, 0.07f, 4f, 0.21f, -16f, 0.30f, -13f, 0.50f, -3f, 0.62f, 0f);
+                yaw = k(t, 0, 0f, 0.07f, 8f, 0.21f, -16f, 0.32f, -12f, 0.62f, 0f);
+                ry = k(t, 0, 0, 0.05f, 0.02f, 0.14f, -0.03f, 0.22f, -0.06f, 0.34f, -0.04f, 0.50f, -0.03f, 0.62f, 0f);
+                rz = k(t, 0, 0, 0.07f, -0.03f, 0.21f, 0.10f, 0.40f, 0.05f, 0.50f, -0.03f, 0.62f, 0f);
 
                 rax = k(t, 0, -0.6f, 0.07f, -0.85f, 0.21f, 0.55f, 0.32f, 0.4f, 0.62f, -0.30f);
                 ray = 0f;
@@ -106,24 +100,17 @@ final class MoveAnim {
             }
             case 2 -> {
                 piv = 0.20f;
-                float e = k(t, 0, 0, 0.08f, -0.36f, 0.55f, -0.38f, 0.72f, 0f);
-                ry = e;
+                ry = k(t, 0, 0, 0.08f, -0.36f, 0.55f, -0.38f, 0.72f, 0f);
                 // Ends at -360 degrees, one full turn; wrap() later turns this into 0 so the last
                 // pose matches the rest pose.
-                float sp = k(t, 0, 0, 0.10f, 30f, 0.45f, -300f, 0.55f, -340f, 0.66f, -360f, 0.72f, -360f);
-                yaw = sp;
+                yaw = k(t, 0, 0, 0.10f, 30f, 0.45f, -300f, 0.55f, -340f, 0.66f, -360f, 0.72f, -360f);
 
-                float rl = k(t, 0, 0, 0.10f, -0.30f, 0.20f, -0.25f, 0.55f, -0.30f, 0.72f, 0f);
-                float rk = k(t, 0, 0.03f, 0.10f, 0.40f, 0.20f, 1.45f, 0.50f, 1.40f, 0.66f, 0.03f);
-                rlx = rl;
-                rlz = rk;
-                float ll = k(t, 0, 0, 0.10f, -1.35f, 0.60f, -1.30f, 0.72f, 0f);
-                float lk = k(t, 0, -0.03f, 0.10f, -0.20f, 0.72f, -0.03f);
-                llx = ll;
-                llz = lk;
+                rlx = k(t, 0, 0, 0.10f, -0.30f, 0.20f, -0.25f, 0.55f, -0.30f, 0.72f, 0f);
+                rlz = k(t, 0, 0.03f, 0.10f, 0.40f, 0.20f, 1.45f, 0.50f, 1.40f, 0.66f, 0.03f);
+                llx = k(t, 0, 0, 0.10f, -1.35f, 0.60f, -1.30f, 0.72f, 0f);
+                llz = k(t, 0, -0.03f, 0.10f, -0.20f, 0.72f, -0.03f);
 
-                float pu = k(t, 0, 0, 0.10f, 14f, 0.55f, 12f, 0.72f, 0f);
-                pitch = pu;
+                pitch = k(t, 0, 0, 0.10f, 14f, 0.55f, 12f, 0.72f, 0f);
                 lax = k(t, 0, -0.3f, 0.10f, 0.15f, 0.55f, 0.10f, 0.72f, -0.3f);
                 laz = k(t, 0, -0.1f, 0.10f, -0.6f, 0.72f, -0.1f);
                 rax = k(t, 0, -0.3f, 0.10f, -0.5f, 0.72f, -0.3f);
@@ -171,8 +158,7 @@ final class MoveAnim {
                 hx = k(t, 0, 0.3f, 0.55f, 0f);
             }
             case 5 -> {
-                float pu = k(t, 0f, 0f, 0.12f, 6f, 0.44f, -22f, 0.50f, -24f, 0.58f, 12f, 0.72f, 8f, 1.05f, 0f);
-                pitch = pu;
+                pitch = k(t, 0f, 0f, 0.12f, 6f, 0.44f, -22f, 0.50f, -24f, 0.58f, 12f, 0.72f, 8f, 1.05f, 0f);
                 rlx = k(t, 0, 0, 0.12f, 0.35f, 0.42f, -2.45f, 0.50f, -2.58f, 0.58f, 0.05f, 0.70f, -0.1f, 1.05f, 0f);
                 ry = k(t, 0, 0f, 0.4f, 0.10f, 0.50f, 0.14f, 0.58f, -0.10f, 0.75f, -0.12f, 1.05f, 0f);
                 rax = k(t, 0, -0.6f, 0.44f, -0.20f, 0.58f, 0.45f, 0.80f, -0.20f, 1.05f, -0.3f);
@@ -436,10 +422,10 @@ final class MoveAnim {
         // also pull the body down.
         if (m != 3 && m != 11 && m != 12) {
             float grounded = 1f - clamp(in.air, 0f, 1f);
-            boolean further = m == 8 || m == 13 || m == 2 || m == 4;
+            boolean flips = m == 8 || m == 13 || m == 2 || m == 4;
             float low = lowest(pitch, roll, piv, hx, hy, hz, bx, by * sg, bz,
                     rax, ray, raz, lax, lay, laz, rlx, rly, rlz, llx, lly, llz);
-            float prop = further ? -low : Math.max(ry, -low);
+            float prop = flips ? -low : Math.max(ry, -low);
             // Ground correction scales from 0 at air ≥ 1 to full at air ≤ 0.
             ry = mix(ry, prop, grounded);
         }
@@ -448,12 +434,12 @@ final class MoveAnim {
         // Order here is head, body, right arm, left arm, right leg, left leg, three floats each,
         // and must match o[30..47]; the mirror swap relies on the right arm being at index 6 and
         // the left arm at index 9.
-        float[] tmpArm = {hx, hy, hz, bx, by * sg, bz,
+        float[] pose = {hx, hy, hz, bx, by * sg, bz,
                 rax, ray, raz, lax, lay, laz, rlx, rly, rlz, llx, lly, llz};
         if (sg < 0) {
-            swapPair(tmpArm, 6, 9);
+            swapPair(pose, 6, 9);
         }
-        System.arraycopy(tmpArm, 0, o, 30, 18);
+        System.arraycopy(pose, 0, o, 30, 18);
         o[14] = mix(o[14], pitch, w);
         o[15] = mix(o[15], roll, w);
         // Yaw, rx, rz and piv are scaled by w rather than mixed, so the base value in those slots
@@ -611,10 +597,8 @@ final class MoveAnim {
 
         switch (m) {
             case 0 -> {
-                float sw = k(t, 0, 0, 0.05f, 0.7f, 0.12f, 1.0f, 0.46f, 1.0f, 0.60f, 0f);
-                float ang = k(t, 0, 20f, 0.08f, 66f, 0.17f, 112f, 0.22f, 124f, 0.30f, 118f, 0.44f, 66f, 0.60f, 20f);
-                bodyRoll = sw;
-                bodyFront = ang;
+                bodyRoll = k(t, 0, 0, 0.05f, 0.7f, 0.12f, 1.0f, 0.46f, 1.0f, 0.60f, 0f);
+                bodyFront = k(t, 0, 20f, 0.08f, 66f, 0.17f, 112f, 0.22f, 124f, 0.30f, 118f, 0.44f, 66f, 0.60f, 20f);
                 bodySide = k(t, 0, 0.22f, 0.22f, 0.17f, 0.60f, 0.22f);
                 bodyYaw = k(t, 0, 12f, 0.22f, -4f, 0.60f, 6f);
                 bodyBob = k(t, 0, 0.1f, 0.10f, 0.06f, 0.22f, -0.04f, 0.32f, 0f, 0.60f, 0.2f);
@@ -630,10 +614,8 @@ final class MoveAnim {
                 fov = k(t, 0, 0f, 0.19f, -0.04f, 0.40f, 0f);
             }
             case 1 -> {
-                float w1 = k(t, 0, 0f, 0.14f, 1.0f, 0.50f, 1.0f, 0.64f, 0f);
-                float a1 = k(t, 0, 20f, 0.10f, 40f, 0.26f, 118f, 0.45f, 112f, 0.64f, 20f);
-                bodyRoll = w1;
-                bodyFront = a1;
+                bodyRoll = k(t, 0, 0f, 0.14f, 1.0f, 0.50f, 1.0f, 0.64f, 0f);
+                bodyFront = k(t, 0, 20f, 0.10f, 40f, 0.26f, 118f, 0.45f, 112f, 0.64f, 20f);
                 bodySide = 0.20f;
                 bodyBob = k(t, 0, 0f, 0.26f, -0.06f, 0.50f, 0f);
 
@@ -681,17 +663,11 @@ final class MoveAnim {
                 hy = k(t, 0, -0.16f, 0.55f, 0f);
             }
             case 5 -> {
-                float lr = k(t, 0, 0f, 0.18f, 1.0f, 0.72f, 1.0f, 0.88f, 0f);
-                float ll = k(t, 0, 0.26f, 0.40f, 0.40f, 0.52f, 0.34f, 0.58f, 0.14f, 0.80f, 0.20f);
-                float lpi = k(t, 0, 10f, 0.12f, 40f, 0.40f, 150f, 0.50f, 160f, 0.58f, 70f, 0.75f, 25f, 1.05f, 10f);
-                float lro = k(t, 0, 0f, 0.40f, -22f, 0.52f, -18f, 0.58f, 0f);
-                float lbo = k(t, 0, 0.1f, 0.44f, -0.08f, 0.58f, 0f, 0.75f, 0.1f);
-
-                bodyRoll = lr;
-                bodySide = ll;
-                bodyFront = lpi;
-                bodyLunge = lro;
-                bodyBob = lbo;
+                bodyRoll = k(t, 0, 0f, 0.18f, 1.0f, 0.72f, 1.0f, 0.88f, 0f);
+                bodySide = k(t, 0, 0.26f, 0.40f, 0.40f, 0.52f, 0.34f, 0.58f, 0.14f, 0.80f, 0.20f);
+                bodyFront = k(t, 0, 10f, 0.12f, 40f, 0.40f, 150f, 0.50f, 160f, 0.58f, 70f, 0.75f, 25f, 1.05f, 10f);
+                bodyLunge = k(t, 0, 0f, 0.40f, -22f, 0.52f, -18f, 0.58f, 0f);
+                bodyBob = k(t, 0, 0.1f, 0.44f, -0.08f, 0.58f, 0f, 0.75f, 0.1f);
                 gw = k(t, 0, 0f, 0.10f, 1.0f, 0.80f, 1.0f, 1.00f, 0f);
                 gx = k(t, 0, -0.4f, 0.44f, -0.50f, 0.60f, -0.30f);
                 gy = k(t, 0, -0.4f, 0.44f, -0.25f, 0.60f, -0.45f);

@@ -110,9 +110,8 @@ public final class PlayerAnim {
         // The remap keeps snapped time close to raw time until just before hold, jumps to just
         // past hold, and then reaches contact 5 ms early. This makes the wind-up linger and the
         // strike rush. The end key (len, len) maps the clip end to itself.
-        float raw = k(t, 0, 0, hold - q * 0.4f, hold - 0.003f, hold + q * 0.6f, hold + 0.004f,
+        return k(t, 0, 0, hold - q * 0.4f, hold - 0.003f, hold + q * 0.6f, hold + 0.004f,
                 contact - (contact - hold) * 0.25f, contact - 0.005f, len, len);
-        return raw;
     }
 
     /** Inverse of {@link #snap}: the clip-local time at which the snapped curve is {@code v}. */

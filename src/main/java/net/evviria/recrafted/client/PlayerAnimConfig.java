@@ -450,7 +450,7 @@ public final class PlayerAnimConfig {
 
     public static float voiceVolume() {
         try {
-            return ((Double) VOICE_VOLUME.get()).floatValue();
+            return VOICE_VOLUME.get().floatValue();
         } catch (Exception e) {
             return 1.0F;
         }
@@ -524,7 +524,7 @@ public final class PlayerAnimConfig {
     public static float intensity() {
         try {
             // Falls back to full strength (1.0) when unreadable.
-            return ((Double) INTENSITY.get()).floatValue();
+            return INTENSITY.get().floatValue();
         } catch (Exception e) {
             return 1.0F;
         }

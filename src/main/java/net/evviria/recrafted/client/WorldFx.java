@@ -98,8 +98,7 @@ public final class WorldFx {
         // Skips spectator-like and non-client players and anyone 48 or more blocks from the
         // camera, compared as squared distance (2304) to avoid a square root.
         if (!(pl instanceof AbstractClientPlayer ap) || ap.m_5833_() || ap.m_20238_(cam) >= 48 * 48.0) continue;
-        var m = PlayerMotion.of(ap);
-        tickPlayer(mc, ap, m, tick);
+        tickPlayer(mc, ap, PlayerMotion.of(ap), tick);
       }
       // Every 200 ticks, accumulators are dropped for ids the level no longer resolves, so WALK
       // does not grow with players who have left.

@@ -124,8 +124,7 @@ public final class GliderServer {
             if (ParagliderCompat.usesParagliderStamina(sp)) {
                 // Paraglider stamina is drained every other tick at twice the rate.
                 if (s.glideTicks % 2 == 0) ParagliderCompat.consumeStamina(sp, drainPerTick(rising) * 2f);
-                float staminaPct = ParagliderCompat.toRecraftedPercent(sp);
-                s.stamina = staminaPct; // mirrored for reference; regeneration stays with Paraglider
+                s.stamina = ParagliderCompat.toRecraftedPercent(sp); // mirrored for reference; regeneration stays with Paraglider
                 if (ParagliderCompat.isDepleted(sp)) {
                     stop(sp, true);
                     return;
@@ -145,11 +144,10 @@ public final class GliderServer {
             }
             // One point of durability per second aloft; the glide ends once the glider is no longer usable.
             if (s.glideTicks % 20 == 0) {
-                net.minecraft.world.InteractionHand breakHand = hand;
-                held.m_41622_(1, sp, p -> p.m_21190_(breakHand));
+                held.m_41622_(1, sp, p -> p.m_21190_(hand));
                 // The hand's break callback runs here too, and the glide ends as exhausted so the
                 // client is told.
-                if (!GliderItem.usable(held)) { sp.m_21190_(breakHand); stop(sp, true); return; }
+                if (!GliderItem.usable(held)) { sp.m_21190_(hand); stop(sp, true); return; }
             }
         }
         // The updraft training is granted once after 8 consecutive rising ticks.

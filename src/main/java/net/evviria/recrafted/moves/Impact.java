@@ -166,8 +166,7 @@ public final class Impact {
             if (point == null) { // gaze missed: nearest point to the gaze at the target's distance
                 // Probes along the gaze at the eye-to-centre distance (at least 0.5) and clamps
                 // that point into the box.
-                Vec3 c = closest(box, eye.m_82549_(look.m_82490_(Math.max(0.5, eye.m_82554_(center)))));
-                point = c;
+                point = closest(box, eye.m_82549_(look.m_82490_(Math.max(0.5, eye.m_82554_(center)))));
             }
             push = new Vec3(look.f_82479_, 0, look.f_82481_);
             Vec3 to = center.m_82546_(a.m_20182_());

@@ -226,8 +226,7 @@ public final class MobTactics {
             if (front(m, att)) {
                 // Flank and rear hits skip this block and land at full strength with no tell; from
                 // the front, 6 damage becomes 3.
-                float before = e.getAmount();
-                e.setAmount(before * GUARD_DAMAGE);
+                e.setAmount(e.getAmount() * GUARD_DAMAGE);
                 lastBlocked = m.m_19879_();
                 lastBlockedShare = GUARD_DAMAGE;
                 if (m.m_9236_() instanceof ServerLevel sl) {

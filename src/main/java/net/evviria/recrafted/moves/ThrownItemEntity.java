@@ -409,7 +409,7 @@ public class ThrownItemEntity extends Projectile {
         float maxBonus = maxPower ? 1.35F : 1.0F;
         float configMult = 1.0F;
         try {
-            configMult = ((Double) MovesConfig.DAMAGE.get()).floatValue();
+            configMult = MovesConfig.DAMAGE.get().floatValue();
         } catch (Exception ignored) {}
         return base * chargeScale * maxBonus * configMult;
     }
