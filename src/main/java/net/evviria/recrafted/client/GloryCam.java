@@ -263,9 +263,8 @@ final class GloryCam {
             // frozen base.
             Vec3 base = new Vec3(tp.x, anchorBase + 0.55, tp.z)
                     .add(fwd.scale(-2.5 * scale)).add(right.scale(side * 2.3 * scale));
-            Vec3 losite = pp.add(0, 1.2, 0);
-            Vec3 aim = heart.add(losite.subtract(heart).scale(0.45));
-            look = aim;
+            Vec3 chest = pp.add(0, 1.2, 0);
+            look = heart.add(chest.subtract(heart).scale(0.45));
             // Push in toward the aim point over the cut.
             pos = base.add(look.subtract(base).normalize().scale(0.45 * PlayerAnim.smooth(k)));
             roll = 4f * side;

@@ -381,7 +381,7 @@ final class IdleAnim {
             default: ax = -1.05f; ay = 0.42f; hx = .32f; hy = -.25f; break; // arm raised in front
         }
         // Arm channels: main arm at 4 (right-handed) or 7 (left-handed), the other arm at the other.
-        boolean primary = in.mainLeft; float sg = primary ? -1f : 1f; int o = primary ? 7 : 4, m = primary ? 4 : 7;
+        boolean left = in.mainLeft; float sg = left ? -1f : 1f; int o = left ? 7 : 4, m = left ? 4 : 7;
         // Forward raise is not mirrored; sideways and twist channels flip sign for left-handed
         // players.
         out[o] += ax * lift; out[o + 1] += ay * sg * lift; out[o + 2] += az * sg * lift;

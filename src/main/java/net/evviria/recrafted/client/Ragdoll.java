@@ -244,12 +244,12 @@ public final class Ragdoll {
 
     // seat a limb under a joint at the given angles (degrees), in the trunk's frame
     private void place(int pivot, int end, double length, double side,
-                       double angleDegFwd, double angleDegDown,
+                       double angleDegFwd, double angleDegOut,
                        double[] right, double[] up, double[] fwd) {
         // Builds the same direction as limb(): with f = 0 and s = 0 the limb hangs straight down,
         // f swings it toward fwd, and s tilts it outward by side. The end is placed at pivot + dir
         // * length.
-        double f = Math.toRadians(angleDegFwd), s = Math.toRadians(angleDegDown);
+        double f = Math.toRadians(angleDegFwd), s = Math.toRadians(angleDegOut);
         for (int k = 0; k < 3; k++) {
             double dir = right[k] * side * Math.sin(s)
                     + Math.cos(s) * (-up[k] * Math.cos(f) + fwd[k] * Math.sin(f));

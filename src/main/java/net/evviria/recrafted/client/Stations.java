@@ -635,15 +635,15 @@ final class Stations {
             }
             case 6 -> {
                 // When slot 0 is empty, the item falls back to slot 2.
-                ItemStack ir2 = st.surfaceItem(p, 0);
-                if (ir2.m_41619_()) ir2 = st.surfaceItem(p, 2);
-                if (!ir2.m_41619_()) {
+                ItemStack workpiece = st.surfaceItem(p, 0);
+                if (workpiece.m_41619_()) workpiece = st.surfaceItem(p, 2);
+                if (!workpiece.m_41619_()) {
                     // mk is the phase within each 0.5 blow. For example, wk = 0.85 gives 1.7 % 1 =
                     // 0.7, inside the 0.65 to 0.92 strike window.
                     float mk = wk >= 0f ? wk / 0.5f % 1f : 0f;
                     float strike = wk >= 0f ? IdleActs.bell(mk, 0.65f, 0.74f, 0.80f, 0.92f) : 0f;
                     // A strike sinks the item by 0.01 and turns it a further 8°.
-                    surfaceItem3D(ps, buf, light, p, ir2, cx - rx * 0.06, yMesh - 0.01 * strike,
+                    surfaceItem3D(ps, buf, light, p, workpiece, cx - rx * 0.06, yMesh - 0.01 * strike,
                             cz - rz * 0.06, 180f - bodyDeg - 15f + 8f * strike, 0.42f, seed);
                 }
                 ItemStack mat = st.surfaceItem(p, 1);
@@ -960,16 +960,14 @@ final class Stations {
                 // and no extra beat fires.
                 if (k < 0 && crossed(t % 4.2f, to % 4.2f, 1.15f)) { // idle tap
                     // Only the first hand's triple is used for the tap.
-                    double[] at = hands;
-                    sparks(lv, r, at[0], y + 0.04, at[2], 3, ParticleTypes.f_175830_);
+                    sparks(lv, r, hands[0], y + 0.04, hands[2], 3, ParticleTypes.f_175830_);
                     if (audible) lv.m_7785_(cx, y, cz, SoundEvents.f_11670_, SoundSource.BLOCKS, 0.25f * vol, 1.6f + r.m_188501_() * 0.2f, false);
                 }
                 for (int i = 0; i < 3; i++) { // one burst per blow
                     // The blow instants are 0.36, 0.86 and 1.36, one burst each, on the same 0.5
                     // spacing as the blows in work.
                     if (k < 0 || !crossed(k, ko, 0.36f + i * 0.5f)) continue;
-                    double[] at = hands;
-                    double hx = at[0], hz = at[2];
+                    double hx = hands[0], hz = hands[2];
                     sparks(lv, r, hx, y + 0.05, hz, 12, ParticleTypes.f_175830_);
                     sparks(lv, r, hx, y + 0.05, hz, 6, ParticleTypes.f_123797_);
                     sparks(lv, r, hx, y + 0.05, hz, 2, ParticleTypes.f_123756_);

@@ -209,7 +209,7 @@ public final class Limbs {
      * light mob can be severed by a strong chop (or, on bone, by blunt hits and chops). Hits with
      * bit 1 of {@code dmgBits} set don't touch the limbs.
      */
-    static void struck(Mob mob, DamageSource src, float amount, double height, double side, double lying, float flavor, byte kind, byte dmgBits) {
+    static void struck(Mob mob, DamageSource src, float amount, double height, double side, double depth, float power, byte kind, byte dmgBits) {
         // Bit 1 of dmgBits and the config switch both skip the whole model, so nothing is read,
         // written or synced.
         if ((dmgBits & 1) != 0 || !MovesConfig.woundedLimbs()) return;
@@ -220,7 +220,7 @@ public final class Limbs {
         // from clean limbs.
         byte cut = read(mob, l);
         // with both legs out the mob lies down, so hits are mapped by depth instead of height
-        int limb = out(l, cut, L_LEG) && out(l, cut, R_LEG) ? limbLying(lying, side) : limbAt(a, height, side);
+        int limb = out(l, cut, L_LEG) && out(l, cut, R_LEG) ? limbLying(depth, side) : limbAt(a, height, side);
         // Torso hits return before anything is written, so they don't stamp "at" and don't delay
         // healing.
         if (limb < 0) return;
@@ -250,10 +250,10 @@ public final class Limbs {
         k /= resilience;
         // slim mobs take limb damage more easily, wide ones less
         k *= Mth.m_14036_((float) Math.sqrt(0.6f / Math.max(0.2f, mob.m_20205_())), 0.4f, 1.2f);
-        // The hit counts as a share of m_21233_, floored at 1, and flavor 0 gives 0.7× while
-        // flavor 1 gives 1.3×: 6 damage with m_21233_ at 20, a chop on unarmored flesh and flavor
+        // The hit counts as a share of m_21233_, floored at 1, and power 0 gives 0.7× while
+        // power 1 gives 1.3×: 6 damage with m_21233_ at 20, a chop on unarmored flesh and power
         // 0.5 gives 0.3 × 1.8 × 1.3 × 1.0 = 0.702 before the width factor.
-        float added = (amount / Math.max(1f, mob.m_21233_())) * 1.8f * k * (0.7f + 0.6f * flavor);
+        float added = (amount / Math.max(1f, mob.m_21233_())) * 1.8f * k * (0.7f + 0.6f * power);
         lastLimb = limb;
         lastAdded = added;
         float before = l[limb];
@@ -265,7 +265,7 @@ public final class Limbs {
         // SEVERING — only arms of light, non-construct mobs, once the arm is full and was already badly
         // hurt before this hit: a strong chop, or a blunt hit or chop on bone
         boolean sever = !leg && !big && material != CONSTRUCT && l[limb] >= 1f && before >= 0.5f
-            && ((kind == CHOP && flavor >= 0.55f) || (material == BONE && (kind == BLUNT || kind == CHOP)));
+            && ((kind == CHOP && power >= 0.55f) || (material == BONE && (kind == BLUNT || kind == CHOP)));
         // An arm at 0.6 that a strong chop carries to 1 is severed; the same arm starting at 0.4
         // only fills up, and a leg is never severed.
         if (sever) {

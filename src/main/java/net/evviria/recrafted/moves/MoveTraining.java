@@ -25,7 +25,7 @@ public final class MoveTraining {
         for (String criterion : progress.getRemainingCriteria()) player.getAdvancements().award(advancement, criterion);
     }
 
-    static void hit(ServerPlayer player, byte move, boolean wall, boolean shieldBreak, boolean slam) {
+    static void hit(ServerPlayer player, byte move, boolean wall, boolean shieldBreak, boolean execute) {
         switch (move) {
             case Moves.KICK -> { grant(player, "kick"); }
             // Variants also grant their base move's advancement, so using a variant first still
@@ -36,7 +36,7 @@ public final class MoveTraining {
             case Moves.SWEEP -> { grant(player, "kick"); grant(player, "sweep"); }
             case Moves.SHOVE -> grant(player, "shove");
             case Moves.SHIELD_BASH -> { grant(player, "shove"); grant(player, "shield_bash"); }
-            case Moves.FINISHER -> { grant(player, "finisher"); if (slam) grant(player, "execute"); }
+            case Moves.FINISHER -> { grant(player, "finisher"); if (execute) grant(player, "execute"); }
             default -> {}
         }
         // Wall and shield-break flags are granted on top of any move, including moves the switch

@@ -26,7 +26,6 @@ import net.evviria.recrafted.network.MovesNetwork;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -341,7 +340,7 @@ public final class StealthServer {
         boolean shifted = player.m_6047_() || prone;
         double moving = player.m_20184_().m_165924_();
         float armor = armorNoise(player);
-        int lightDown = effectiveLight(player);
+        int light = effectiveLight(player);
         boolean foliage = inFoliageCover(player);
         double m = 1.0;
 
@@ -352,7 +351,7 @@ public final class StealthServer {
             m *= moving < 0.02 ? 0.36 : 0.46;
         } else if (shifted) {
             m *= moving < 0.02 ? 0.56 : 0.70;
-        } else if (moving < 0.015 && lightDown <= 6) {
+        } else if (moving < 0.015 && light <= 6) {
             m *= 0.82;
         }
 
@@ -360,11 +359,11 @@ public final class StealthServer {
             if (foliage) {
                 m *= prone ? 0.55 : 0.65;
             }
-            if (lightDown <= 7) {
+            if (light <= 7) {
                 // The factor scales linearly from 0.64 at light 0 to 0.94 at light 7; brighter
                 // light adds nothing.
-                double darknessRel = lightDown / 7.0;
-                m *= 0.64 + darknessRel * 0.30;
+                double lightRel = light / 7.0;
+                m *= 0.64 + lightRel * 0.30;
             }
             if (armor <= 0.05F) {
                 m *= 0.88;
@@ -678,18 +677,18 @@ public final class StealthServer {
         // Assigned directly rather than through silentKill, so this replaces any later end that
         // was already stored.
         state(attacker).silentKillUntil = stab + 20L;
-        int spared = 0;
+        int stunTicks = 0;
         if (behind) {
             // Only hits from behind stun; the value returned by MoveServer.stun is passed on in
             // the Hit packet.
-            spared = MoveServer.stun(target, 28);
+            stunTicks = MoveServer.stun(target, 28);
         }
         attacker.m_9236_().m_6263_(null, target.m_20185_(), target.m_20186_() + 1, target.m_20189_(),
-                (SoundEvent) MovesSounds.P_RIPOSTE.get(), SoundSource.PLAYERS, 0.65F, 0.78F);
+                MovesSounds.P_RIPOSTE.get(), SoundSource.PLAYERS, 0.65F, 0.78F);
         attacker.m_9236_().m_6263_(null, target.m_20185_(), target.m_20186_() + 1, target.m_20189_(),
                 SoundEvents.f_12313_, SoundSource.PLAYERS, 0.85F, 0.85F);
         MovesNetwork.toTracking(attacker, new MovePackets.Hit(attacker.m_19879_(), target.m_19879_(), (byte) 5,
-                target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.6, target.m_20189_(), (byte) 64, spared));
+                target.m_20185_(), target.m_20186_() + target.m_20206_() * 0.6, target.m_20189_(), (byte) 64, stunTicks));
         // Every qualifying stealth hit grants the finisher training entry.
         MoveTraining.grant(attacker, "finisher");
     }
