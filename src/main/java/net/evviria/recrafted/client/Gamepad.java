@@ -185,13 +185,7 @@ public final class Gamepad {
             p.m_150109_().f_35977_ = Math.floorMod(s, 9);
         }
 
-        // Each of these mappings fires once per button press through tap.
-        tap(MoveClient.DODGE, X);
-        tap(LockOn.KEY, Y);
-        tap(MoveClient.PARRY, UP);
-        tap(MoveClient.KICK, LEFT);
-        tap(MoveClient.SHOVE, RIGHT);
-        tap(EmoteClient.INSPECT, DOWN);
+        taps();
 
         // R3 toggles between first person and third person back.
         if (pressed(R3)) {
@@ -214,6 +208,16 @@ public final class Gamepad {
             k.m_7249_(BTN[b]);
             if (BTN[b]) KeyMapping.m_90835_(k.getKey());
         }
+    }
+
+    /** Each of these mappings fires once per button press through tap. */
+    private static void taps() {
+        tap(MoveClient.DODGE, X);
+        tap(LockOn.KEY, Y);
+        tap(MoveClient.PARRY, UP);
+        tap(MoveClient.KICK, LEFT);
+        tap(MoveClient.SHOVE, RIGHT);
+        tap(EmoteClient.INSPECT, DOWN);
     }
 
     /**
@@ -275,22 +279,16 @@ public final class Gamepad {
 
     private static void release(Minecraft mc) {
         // Only undo what the pad did: never release a key the user holds.
-        if (PREV[A] || PREV[B] || PREV[X] || PREV[Y] || PREV[UP] || PREV[LEFT] || PREV[RIGHT]
-                || PREV[DOWN] || attackHeld || useHeld || sprinting || sprintSet) {
+        if (PREV[A] || PREV[B] || attackHeld || useHeld || sprinting || sprintSet) {
             if (PREV[A]) mc.f_91066_.f_92089_.m_7249_(false);
             if (PREV[B]) mc.f_91066_.f_92090_.m_7249_(false);
-            if (PREV[X]) MoveClient.DODGE.m_7249_(false);
-            if (PREV[Y]) LockOn.KEY.m_7249_(false);
-            if (PREV[UP]) MoveClient.PARRY.m_7249_(false);
-            if (PREV[LEFT]) MoveClient.KICK.m_7249_(false);
-            if (PREV[RIGHT]) MoveClient.SHOVE.m_7249_(false);
-            if (PREV[DOWN]) EmoteClient.INSPECT.m_7249_(false);
             releaseKeys(mc);
         }
-        // Clearing both arrays means a button still down when the pad returns reads as a new
-        // press.
-        Arrays.fill(PREV, false);
+        // With every button up, tap lets up each tapped key whose button was down. Clearing both
+        // arrays means a button still down when the pad returns reads as a new press.
         Arrays.fill(BTN, false);
+        taps();
+        Arrays.fill(PREV, false);
     }
 
     /** Overrides movement input from the left stick while no screen is open. */
