@@ -267,7 +267,7 @@ public final class RummageClient {
             pending = null; // the box screen never arrived in time
         }
         boolean waitingForScreen = pending != null && now - pendingTick <= 10;
-        if (screen && pending != null && now - pendingTick <= 40) {
+        if (screen && pending != null) {
             BlockPos pos = pending;
             pending = null;
             // The lenient flag needs the modded option and a menu that RummageServer.boxMenu
