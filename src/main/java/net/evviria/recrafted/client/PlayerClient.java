@@ -424,8 +424,8 @@ public final class PlayerClient {
         float[] o = m.o3;
         float piv = o[PlayerAnim.PIVOT]; // shoulder pivot height
         org.joml.Matrix4f before = new org.joml.Matrix4f(ps.m_85850_().m_252922_());
-        // Turns into the body's yaw frame so the lean offsets act along the body's own axes, and
-        // the rotate back below turns back after.
+        // Turns into the body's yaw frame so the lean offsets act along the body's own axes; the
+        // rotate below turns back after.
         ps.m_252781_(Axis.f_252436_.m_252977_(180f - yaw));
         // Moves to the shoulder pivot, plus the body offsets, before rotating so the lean swings
         // the shoulders around that point.
