@@ -289,11 +289,16 @@ class RummageClientTest {
         }
     }
 
+    /** A mod's backpack item, registered once. */
+    private static Item testPack() {
+        ResourceLocation id = new ResourceLocation("recrafted_moves", "test_backpack");
+        return BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id)
+                : Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
+    }
+
     @Test
     void openingABackpackSetsItDownAndShowsItToOthers() {
-        ResourceLocation id = new ResourceLocation("recrafted_moves", "test_backpack");
-        Item pack = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id)
-                : Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
+        Item pack = testPack();
         ServerPlayer w = other("Hiker", 3.5, 0.5);
         ServerPlayer p = Game.player();
         Backpacks.testStack = new ItemStack(pack);
@@ -313,9 +318,7 @@ class RummageClientTest {
 
     @Test
     void aBoxWhoseScreenNeverCameLeavesALaterBackpackOpen() {
-        ResourceLocation id = new ResourceLocation("recrafted_moves", "test_backpack");
-        Item pack = BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id)
-                : Registry.register(BuiltInRegistries.ITEM, id, new Item(new Item.Properties()));
+        Item pack = testPack();
         ServerPlayer p = ahead(Blocks.f_50087_.m_49966_(), ItemStack.f_41583_);
         // A protection mod refuses the right click, so the box's screen never comes.
         boolean[] refuse = {true};
